@@ -1,0 +1,127 @@
+package com.example.ppmap.app;
+
+import a.x;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.baidu.lbsapi.BMapManager;
+import com.baidu.lbsapi.MKGeneralListener;
+import com.baidu.mapapi.SDKInitializer;
+import com.live.common.core.CommonConfig;
+import com.live.utils.LogUtil;
+import com.lanrezo.baselibrary.BaseApplication;
+
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public class MyApplication extends BaseApplication {
+    private static MyApplication instance2;
+    public BMapManager mapManager = null;
+    private String pendingCode="";
+
+    public static MyApplication getInstance2() {
+        return instance2;
+    }
+
+    public void initEngineManager(Context context) {
+        if (mapManager == null) {
+            mapManager = new BMapManager(context);
+        }
+
+        if (!mapManager.init(new MyApplication.MapPermissionListener())) {
+            Toast.makeText(getInstance2().getApplicationContext(),
+                    "", Toast.LENGTH_LONG).show();
+        }
+        LogUtil.log("", "initEngineManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        JPushInterface.setDebugMode(true);
+        JPushInterface.init(this);     		// 初始化 JPush
+
+        InputStream[] certificates = {
+        };
+        com.g.a.a.c.a_2.b_2 sslParams = com.g.a.a.c.a_2.a(certificates, null, null);
+        x okHttpClient = new x.a_2()
+                .a(new com.g.a.a.d.a_2("OK_TAG")) //全局使用OkHttpUtils
+                .a(10000L, TimeUnit.MILLISECONDS)
+                .b(10000L, TimeUnit.MILLISECONDS)
+                .a(new HostnameVerifier() {
+                           @Override
+                           public boolean verify(String hostname, SSLSession session) {
+                               return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                           }
+                       }
+                )
+                .a(sslParams.a, sslParams.b)
+                .a();
+        com.g.a.a.a_2.a(okHttpClient);
+
+        SDKInitializer.initialize(getApplicationContext());
+
+        //此处在application里初始化百度定位
+        instance2=this;
+       initEngineManager(this);
+
+
+
+        com.live.common.core.CommonManager.getInstance().init(new CommonConfig());
+        String App_code = "";
+        try {
+            ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            LogUtil.print("", appInfo.metaData.getString("App_code"));
+            App_code = appInfo.metaData.getString("App_code");
+        } catch (PackageManager.NameNotFoundException e) {
+
+            //此处Catch Exception
+            LogUtil.print("", e.getMessage());
+            e.printStackTrace();
+        }
+
+
+        SharedPreferences sharedPreferences = getSharedPreferences("App_code", MODE_PRIVATE);
+        String appCode="";
+        SharedPreferences.Editor editor=sharedPreferences.edit();
+        editor.putString("App_code", App_code);
+        editor.apply();
+
+        appCode=sharedPreferences.getString("App_code","aa");
+
+        LogUtil.print("",appCode);
+
+
+
+
+
+    }
+
+
+    public static class MapPermissionListener implements MKGeneralListener {
+
+        @Override
+        public void onGetPermissionState(int iError) {
+            //非零值表示key验证未通过
+            if (iError != 0) {
+                //授权Key错误：
+                System.out.println("\u8bf7\u5728AndoridManifest.xml\u4e2d\u8f93\u5165\u6b63\u786e\u7684\u6388\u6743Key,\u5e76\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\uff01error: " + iError);
+            } else {
+                System.out.println("");
+            }
+        }
+    }
+
+
+}

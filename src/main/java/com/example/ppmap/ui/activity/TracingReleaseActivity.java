@@ -1,0 +1,305 @@
+package com.example.ppmap.ui.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.example.ppmap.R;
+import com.example.ppmap.http.RequestHelper;
+import com.example.ppmap.http.SessionCallback;
+import com.example.ppmap.util.ClickFilter;
+import com.example.ppmap.util.ImageUtils;
+import com.example.ppmap.util.InputValidator;
+import com.example.ppmap.util.PermissionUtil;
+import com.example.ppmap.util.PrefsUtil;
+import com.live.common.act.BaseActivity;
+import com.live.utils.LogUtils;
+import com.lanrezo.baselibrary.utils.CropUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class TracingReleaseActivity extends BaseActivity {
+
+    private EditText nameInput;
+    private EditText descriptionInput;
+    private EditText rewardInput;
+    private EditText phoneInput;
+    private EditText remarkInput;
+    private ImageView imageView;
+    private Button choiceButton;
+    private Button publishButton;
+    private Button returnButton;
+
+    private File imageFile = new File(Environment.getExternalStorageDirectory(), "/image.jpg");
+    private File cropFile = new File(Environment.getExternalStorageDirectory(), "/crop.jpg");
+
+    private boolean hasImage = false;
+
+    public void showImageSourceDialog(Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("图片来源");
+        builder.setNegativeButton("取消", null);
+        builder.setItems(new String[]{"拍照", "相册"}, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case 0:
+                        dialogInterface.dismiss();
+                        if (PermissionUtil.hasPermission(TracingReleaseActivity.this, Manifest.permission.CAMERA)) {
+                            Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            intent1.putExtra("camerasensortype", 2);
+                            intent1.putExtra("autofocus", true);// 自动对焦
+                            intent1.putExtra("fullScreen", false);
+                            intent1.putExtra("showActionIcons", true);
+                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(TracingReleaseActivity.this, "com.example.ppmap.fileprovider", imageFile));
+                            startActivityForResult(intent1, 0);
+                        } else {
+                            showHintDialog("提示", "请开启相机权限", false);
+                        }
+                        break;
+                    case 1:
+                        dialogInterface.dismiss();
+                        Intent intent2 = new Intent(Intent.ACTION_PICK, null);
+                        intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                        startActivityForResult(intent2, 1);
+                        break;
+                }
+            }
+        });
+        builder.create().show();
+    }
+
+    @Override
+    protected void onActivityResult(int initCode, int resignCode, Intent data) {
+        if (resignCode == 0) return;
+        Uri imageUri = null;
+        switch (initCode) {
+            case 0:
+                imageUri = FileProvider.getUriForFile(TracingReleaseActivity.this, "com.example.ppmap.fileprovider", imageFile);
+                CropUtils.startCrop(TracingReleaseActivity.this, 2, imageUri, cropFile);
+                break;
+            case 1:
+                if (data != null) {
+                    imageUri = data.getData();
+                    CropUtils.startCrop(TracingReleaseActivity.this, 2, imageUri, cropFile);
+                }
+                break;
+            case 2:
+                //读取绘制到bitmap
+                imageUri = Uri.fromFile(cropFile);
+                Bitmap bitmap = null;
+                try {
+                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+                if (bitmap != null) {
+                    Bitmap nBitmap = ImageUtils.scaleBitmap(bitmap, 500, 500);
+                    if (nBitmap != bitmap) {
+                        bitmap.recycle();
+                    }
+                    if (ImageUtils.saveBitmap(nBitmap, cropFile)) {
+                        imageView.setImageBitmap(nBitmap);
+                        hasImage = true;
+                    } else {
+                        showHintDialog("提示", "保存图片失败！请检查存储权限是否开启。", false);
+                    }
+                    imageFile.delete();
+                }
+                break;
+        }
+        super.onActivityResult(initCode, resignCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        h().b();
+        setContentView(R.layout.activity_tracing_release);
+
+        //检查存储权限
+        PermissionUtil.checkAndRequestPermission(TracingReleaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+
+        //获取布局控件
+        nameInput = (EditText) findViewById(R.id.edit_name);
+        descriptionInput = (EditText) findViewById(R.id.edit_shuoMing);
+        rewardInput = (EditText) findViewById(R.id.edit_shangJin);
+        phoneInput = (EditText) findViewById(R.id.edit_phone);
+        remarkInput = (EditText) findViewById(R.id.edit_beiZhu);
+        imageView = (ImageView) findViewById(R.id.image_choice);
+        choiceButton = (Button) findViewById(R.id.but_choice);
+        publishButton = (Button) findViewById(R.id.but_fabu);
+        returnButton = (Button) findViewById(R.id.but_return);
+
+        //发布信息
+        publishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ClickFilter.isFastClick()) {
+                    return;
+                }
+                PrefsUtil.getStringOrDefault(getApplicationContext(), "phone", "");
+                String name = nameInput.getText().toString();
+                String description = descriptionInput.getText().toString();
+                String reward = rewardInput.getText().toString();
+                String phone = phoneInput.getText().toString();
+                String remark = remarkInput.getText().toString();
+                if (!hasImage) {
+                    Toast.makeText(getApplicationContext(), "请添加失踪人的照片！", Toast.LENGTH_LONG).show();
+                } else if (name.equals("")) {
+                    Toast.makeText(getApplicationContext(), "请输入失踪人的名字！", Toast.LENGTH_LONG).show();
+                } else if (name.length() > 30) {
+                    Toast.makeText(getApplicationContext(), "您填写的姓名超过30字，请重新填写！", Toast.LENGTH_LONG).show();
+                } else if (InputValidator.containsEmoji(name)) {
+                    Toast.makeText(getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG).show();
+                } else if (description.equals("")) {
+                    Toast.makeText(getApplicationContext(), "请输入失踪人的描述说明！", Toast.LENGTH_LONG).show();
+                } else if (description.length() > 200) {
+                    Toast.makeText(getApplicationContext(), "请输入200字以内的描述说明！", Toast.LENGTH_LONG).show();
+                } else if (InputValidator.containsEmoji(description)) {
+                    Toast.makeText(getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG).show();
+                } else if (reward.equals("")) {
+                    Toast.makeText(getApplicationContext(), "请输入赏金金额！不得小于500元！", Toast.LENGTH_LONG).show();
+                } else if (Integer.valueOf(reward).intValue() < 500) {
+                    Toast.makeText(getApplicationContext(), "赏金不得小于500元，请重新输入赏金金额！", Toast.LENGTH_LONG).show();
+                } else if (phone.equals("")) {
+                    Toast.makeText(getApplicationContext(), "请输入您的联系方式！", Toast.LENGTH_LONG).show();
+                } else if (!InputValidator.isValidPhone(phone)) {
+                    Toast.makeText(getApplicationContext(), "请输入正确手机号！", Toast.LENGTH_LONG).show();
+                } else if (remark.equals("")) {
+                    Toast.makeText(getApplicationContext(), "请输入备注信息！", Toast.LENGTH_LONG).show();
+                } else if (InputValidator.containsEmoji(remark)) {
+                    Toast.makeText(getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG).show();
+                } else {
+                    publishButton.setEnabled(false);
+                    publishButton.setText("上传中...");
+
+                    Map<String, String> mParams = new HashMap<String, String>();
+                    mParams.put("fe", name);
+                    mParams.put("fl", description);
+                    mParams.put("rd", reward);
+                    mParams.put("ct", phone);
+                    mParams.put("mo", remark);
+                    RequestHelper.postJson(true, "http://www.service.example:8080/lanpada/api/v1/search/push", "po", cropFile, mParams, new SessionCallback() {
+                        private AlertDialog dialog;
+                        @Override
+                        public void onFailure(a.e call, Exception e, int i) {
+                            LogUtils.log("寻人发布", "失败：" + e.getMessage());
+                            if (publishButton != null) {
+                                publishButton.setText("发布");
+                                publishButton.setEnabled(true);
+                            }
+                            Toast.makeText(getApplicationContext(), "上传失败，请重新上传", Toast.LENGTH_LONG).show();
+                        }
+
+                        @Override
+                        public void parseResponse(String s, int i) {
+                            LogUtils.log("寻人发布", "成功：" + s);
+                            try {
+                                JSONObject object = new JSONObject(s);
+                                if (object.getString("success").equals("true")) {
+                                    String hasTraceUp = PrefsUtil.getStringOrEmpty(getApplicationContext(), "hasTraceUp");
+                                    if (!TextUtils.isEmpty(hasTraceUp) && "1".equals(hasTraceUp)) {
+                                        final String data = object.getString("data");
+                                        dialog = new AlertDialog.Builder(TracingReleaseActivity.this).
+                                                setTitle("寻人").setMessage("上传成功！等待审核通过！请问是否将发布信息置顶！").setNegativeButton("是", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Intent intent = new Intent(TracingReleaseActivity.this, PayReleaseActivity.class);
+                                                intent.putExtra("msgId", data);
+                                                startActivity(intent);
+                                            }
+                                        }).setPositiveButton("否", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialogInterface, int which) {
+                                                Toast.makeText(getApplicationContext(), "上传成功，请等待审核！", Toast.LENGTH_LONG).show();
+                                                dialog.dismiss();
+                                            }
+                                        }).show();
+                                    }
+                                    Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), object.getString("message") + "  " + object.getString("code"), Toast.LENGTH_LONG).show();
+                                }
+                                publishButton.setText("发布");
+                                publishButton.setEnabled(true);
+                                imageView.setImageResource(R.mipmap.pictures_no);
+                                nameInput.setText("");
+                                descriptionInput.setText("");
+                                rewardInput.setText("");
+                                phoneInput.setText("");
+                                remarkInput.setText("");
+                                cropFile.delete();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+
+        //选择图片
+        choiceButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ClickFilter.isFastClick()) {
+                    return;
+                }
+                if (PermissionUtil.hasPermission(TracingReleaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    //如果有存储权限
+                    showImageSourceDialog(TracingReleaseActivity.this);
+                } else {
+                    showHintDialog("提示", "想要获取图片，请先开启存储权限", false);
+                }
+            }
+        });
+
+        //返回
+        returnButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imageFile.exists()) {
+            imageFile.delete();
+        }
+        if (cropFile.exists()) {
+            cropFile.delete();
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,101 @@
+package com.lanrezo.ppread.api;
+
+import com.lanrezo.baselibrary.utils.Logger;
+import com.lanrezo.ppread.net.HttpClient;
+import com.lanrezo.ppread.net.ResponseCallback;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Description :文章详细信息接口请求
+ */
+
+public class ArticleDetailApi {
+
+    private ArticleDetailCallback callback;
+
+    public interface ArticleDetailCallback {
+
+        void onLoaded(int id, List<String> imageEntity, String content);
+
+        void onFailure(int id, String msg);
+    }
+
+    public ArticleDetailApi(ArticleDetailCallback callback) {
+
+        setCallback(callback);
+    }
+
+    private void notifyLoaded(int id, List<String> imageEntity, String content) {
+
+        ArticleDetailCallback callback = getCallback();
+
+        if (null != callback) {
+
+            callback.onLoaded(id, imageEntity, content);
+        }
+    }
+
+    private void notifyFailure(int id, String msg) {
+
+        ArticleDetailCallback callback = getCallback();
+
+        if (null != callback) {
+
+            callback.onFailure(id, msg);
+        }
+    }
+
+    public ArticleDetailCallback getCallback() {
+        return callback;
+    }
+
+    public void setCallback(ArticleDetailCallback callback) {
+        this.callback = callback;
+    }
+
+    public void loadDetail(int articleId) {
+
+        Map<String, String> params = new HashMap<>();
+        HttpClient.request(true, "http://192.168.1.115:8309/article/api/article/findArticleById/" + articleId, null, new ResponseCallback() {
+            @Override
+            public void onError(a.e call, Exception e, int id) {
+                Logger.error("文章正文", e.getMessage());
+                notifyFailure(0, "网络开小差了");
+            }
+
+            @Override
+            public void onResponse(String response, int id) {
+                Logger.error("文章正文", response);
+
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if ("200".equals(json.getString("code"))) {
+                        JSONObject data = new JSONObject(json.getString("data"));
+                        JSONArray imageJson = data.getJSONArray("images");       //文章图片
+                        List<String> imageList = new LinkedList();
+                        if (null != imageJson && imageJson.length() > 0) {
+                            for (int i = 0; i < imageJson.length(); i++) {
+                                imageList.add(imageJson.getString(i));
+                            }
+                        }
+                        String content = data.getString("content");         //文章内容
+                        notifyLoaded(0, imageList, content);
+                    } else {
+                        String msg = json.getString("message");
+                        notifyFailure(0, msg);
+                    }
+                } catch (JSONException e) {
+                    notifyFailure(0, e.getMessage());
+                }
+            }
+        });
+    }
+}

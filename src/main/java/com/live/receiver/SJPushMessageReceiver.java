@@ -1,0 +1,85 @@
+package com.live.receiver;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.jpush.android.api.JPushMessage;
+import cn.jpush.android.service.JPushMessageReceiver;
+
+import com.example.ppmap.app.MyApplication;
+import com.example.ppmap.util.PrefsUtil;
+import com.live.utils.JPushAliasHelper;
+import com.live.utils.LogUtil;
+import com.live.utils.StringUtils;
+
+/**
+ * Handles JPush alias and tag results; a failed alias set is retried later through a delayed
+ * message on aliasHandler.
+ */
+public class SJPushMessageReceiver extends JPushMessageReceiver {
+    /**
+     * Incremented on each retry and never reset here, so retries are scheduled while it is 0 to 5,
+     * six in total.
+     */
+    private int retryCount = 0;
+    /**
+     * Created without a Looper, so it runs on the looper of the thread that constructs the
+     * receiver.
+     */
+    private final Handler aliasHandler = new Handler() {
+        @Override
+        public void handleMessage(Message paramMessage) {
+            super.handleMessage(paramMessage);
+            // Only 1001 triggers a retry; it must match the what used in onAliasOperatorResult.
+            if (paramMessage.what != 1001) {
+                LogUtil.logWarning("SJPushMessageReceiver", "Unhandled msg - " + paramMessage.what);
+                return;
+            }
+            LogUtil.logError("SJPushMessageReceiver", "Set alias in handler.");
+            // The alias is read again when the message fires, so the value stored at that moment
+            // is sent.
+            String json = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
+            JPushAliasHelper.setAlias(MyApplication.getInstance2(), json);
+        }
+    };
+
+    @Override
+    public void onAliasOperatorResult(Context context, JPushMessage paramJPushMessage) {
+        super.onAliasOperatorResult(context, paramJPushMessage);
+        LogUtil.logError("SJPushMessageReceiver", "onAliasOperatorResult" + paramJPushMessage.toString());
+        String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
+
+        // An empty stored alias clears JPushAlias and schedules no retry.
+        if (!StringUtils.isEmpty(alias)) {
+            // Error code 0 means success; the alias is then copied to JPushAlias.
+            if (paramJPushMessage.getErrorCode() == 0) {
+                PrefsUtil.saveString(MyApplication.getInstance2(), "JPushAlias", alias);
+                return;
+            }
+
+            // retry setting the alias after a delay
+            if (retryCount <= 5) {
+                Message localMessage = aliasHandler.obtainMessage(1001, null);
+                // Retries wait 5000 ms each.
+                aliasHandler.sendMessageDelayed(localMessage, 5000L);
+                retryCount = (1 + retryCount);
+            }
+        } else {
+            PrefsUtil.saveString(MyApplication.getInstance2(), "JPushAlias", "");
+        }
+    }
+
+    @Override
+    public void onCheckTagOperatorResult(Context context, JPushMessage paramJPushMessage) {
+        super.onCheckTagOperatorResult(context, paramJPushMessage);
+        LogUtil.logError("SJPushMessageReceiver", "onCheckTagOperatorResult" + paramJPushMessage.toString());
+    }
+
+
+    @Override
+    public void onTagOperatorResult(Context context, JPushMessage paramJPushMessage) {
+        super.onTagOperatorResult(context, paramJPushMessage);
+        LogUtil.logError("SJPushMessageReceiver", "onTagOperatorResult" + paramJPushMessage.toString());
+    }
+}
