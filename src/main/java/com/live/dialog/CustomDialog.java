@@ -200,7 +200,7 @@ public class CustomDialog extends Dialog {
 			return dialog;
 		}
 
-		public void show3() {
+		public void show() {
 			create().show();
 		}
 	}

@@ -11,7 +11,7 @@ import com.example.ppmap.app.MyApplication;
 import com.example.ppmap.util.PrefsUtil;
 import com.live.utils.JPushAliasHelper;
 import com.live.utils.LogUtil;
-import com.live.utils.StringUtils;
+import com.lanrezo.baselibrary.utils.StringUtils;
 
 /**
  * Handles JPush alias and tag results; a failed alias set is retried later through a delayed

@@ -1,9 +1,15 @@
 package com.live.utils;
 
-import com.d.a.l;
-import com.d.a.q;
-import com.d.a.w;
-import com.d.a.x;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import com.live.utils.ex.WebReqException;
 
 import java.io.IOException;
@@ -18,14 +24,14 @@ import org.json.JSONObject;
  * Parses responses carrying "success", "data", and on failure "code" plus "message" or "msg".
  */
 public class JsonHttpUtils {
-    private static com.d.a.f gson;
+    private static Gson gson;
 
     static {
         // Built once with StringTypeAdapterFactory passed in, so String fields go through
         // StringTypeAdapter.
         if (gson == null)
-            gson = new com.d.a.g()
-                    .a(new StringTypeAdapterFactory()).b();
+            gson = new GsonBuilder()
+                    .registerTypeAdapterFactory(new StringTypeAdapterFactory()).create();
     }
 
     /**
@@ -65,7 +71,7 @@ public class JsonHttpUtils {
     public static <T> T fromJson(String json, Class<T> classOfT) {
         T object = null;
         if (gson != null)
-            object = gson.a(json, classOfT);
+            object = gson.fromJson(json, classOfT);
 
         return object;
     }
@@ -77,10 +83,10 @@ public class JsonHttpUtils {
     public static <T> List<T> parseList(String json, Class<T> classOfT) {
         List<T> list = new ArrayList();
         if (gson != null) {
-            Iterator iter = new q().a(json).l().iterator();
+            Iterator iter = new JsonParser().parse(json).getAsJsonArray().iterator();
             while (iter.hasNext()) {
-                l element = (l) iter.next();
-                T object = gson.a(element, classOfT);
+                JsonElement element = (JsonElement) iter.next();
+                T object = gson.fromJson(element, classOfT);
                 list.add(object);
             }
         }
@@ -91,51 +97,51 @@ public class JsonHttpUtils {
     /**
      * Reads JSON null as an empty string
      */
-    public static class StringTypeAdapter extends w {
+    public static class StringTypeAdapter extends TypeAdapter {
         /**
          * A JSON null yields "" instead of null, and the reader is still advanced past the null
          * token.
          */
-        public String readString(com.d.a.d.a_2 paramJsonReader) {
+        public String readString(JsonReader paramJsonReader) throws IOException {
             String str = "";
-            if (paramJsonReader.f() == com.d.a.d.b_2.NULL) {
-                paramJsonReader.j();
+            if (paramJsonReader.peek() == JsonToken.NULL) {
+                paramJsonReader.nextNull();
 
             } else {
-                str = paramJsonReader.h();
+                str = paramJsonReader.nextString();
             }
             return str;
         }
 
         @Override
-        public void a(com.d.a.d.c paramJsonWriter, Object value) throws IOException {
+        public void write(JsonWriter paramJsonWriter, Object value) throws IOException {
             writeString(paramJsonWriter, (String) value);
         }
 
-        public void writeString(com.d.a.d.c paramJsonWriter, String paramString) throws IOException {
+        public void writeString(JsonWriter paramJsonWriter, String paramString) throws IOException {
             // Null is written differently from "", but reading either back gives "".
             if (paramString == null)
-                paramJsonWriter.f();
+                paramJsonWriter.nullValue();
             else
-                paramJsonWriter.b(paramString);
+                paramJsonWriter.value(paramString);
         }
 
         @Override
-        public Object b(com.d.a.d.a_2 paramJsonReader) {
+        public Object read(JsonReader paramJsonReader) throws IOException {
             return readString(paramJsonReader);
         }
     }
 
-    public static class StringTypeAdapterFactory<T> implements x {
+    public static class StringTypeAdapterFactory<T> implements TypeAdapterFactory {
         @Override
-        public <T> w<T> a(com.d.a.f paramGson, com.d.a.c.a_2<T> paramTypeToken) {
+        public <T> TypeAdapter<T> create(Gson paramGson, TypeToken<T> paramTypeToken) {
             // Applies only to exactly String.class; returning null lets other adapters handle
             // every other type.
-            if (paramTypeToken.a() != String.class) {
+            if (paramTypeToken.getRawType() != String.class) {
                 return null;
             } else {
                 JsonHttpUtils.StringTypeAdapter adapter = new JsonHttpUtils.StringTypeAdapter();
-                return (w<T>) adapter;
+                return (TypeAdapter<T>) adapter;
             }
         }
     }

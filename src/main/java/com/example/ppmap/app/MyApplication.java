@@ -1,6 +1,6 @@
 package com.example.ppmap.app;
 
-import a.x;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -42,7 +42,7 @@ public class MyApplication extends BaseApplication {
             Toast.makeText(getInstance2().getApplicationContext(),
                     "", Toast.LENGTH_LONG).show();
         }
-        LogUtil.log("", "initEngineManager");
+        LogUtil.logInfo("", "initEngineManager");
     }
 
     @Override
@@ -55,19 +55,19 @@ public class MyApplication extends BaseApplication {
         InputStream[] certificates = {
         };
         com.g.a.a.c.a_2.b_2 sslParams = com.g.a.a.c.a_2.a(certificates, null, null);
-        x okHttpClient = new x.a_2()
-                .a(new com.g.a.a.d.a_2("OK_TAG")) //全局使用OkHttpUtils
-                .a(10000L, TimeUnit.MILLISECONDS)
-                .b(10000L, TimeUnit.MILLISECONDS)
-                .a(new HostnameVerifier() {
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .addInterceptor(new com.g.a.a.d.a_2("OK_TAG")) //全局使用OkHttpUtils
+                .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                .readTimeout(10000L, TimeUnit.MILLISECONDS)
+                .hostnameVerifier(new HostnameVerifier() {
                            @Override
                            public boolean verify(String hostname, SSLSession session) {
                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                            }
                        }
                 )
-                .a(sslParams.a, sslParams.b)
-                .a();
+                .sslSocketFactory(sslParams.a, sslParams.b)
+                .build();
         com.g.a.a.a_2.a(okHttpClient);
 
         SDKInitializer.initialize(getApplicationContext());
@@ -82,12 +82,12 @@ public class MyApplication extends BaseApplication {
         String App_code = "";
         try {
             ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            LogUtil.print("", appInfo.metaData.getString("App_code"));
+            LogUtil.logInfo("", appInfo.metaData.getString("App_code"));
             App_code = appInfo.metaData.getString("App_code");
         } catch (PackageManager.NameNotFoundException e) {
 
             //此处Catch Exception
-            LogUtil.print("", e.getMessage());
+            LogUtil.logInfo("", e.getMessage());
             e.printStackTrace();
         }
 
@@ -100,7 +100,7 @@ public class MyApplication extends BaseApplication {
 
         appCode=sharedPreferences.getString("App_code","aa");
 
-        LogUtil.print("",appCode);
+        LogUtil.logInfo("",appCode);
 
 
 

@@ -1,22 +1,22 @@
 package com.example.ppmap.http;
 
-import a.aa;
-import a.ac;
-import a.e;
-import a.q;
-import a.x;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.d.a.f;
-import com.d.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.digest.util.DigestUtil;
 import com.example.ppmap.app.MyApplication;
 import com.example.ppmap.util.PrefsUtil;
 import com.live.utils.LogUtil;
-import com.live.utils.StringUtil;
+import com.lanrezo.baselibrary.utils.StringUtils;
 import com.monitor.config.AppConfig;
 
 import java.io.IOException;
@@ -30,9 +30,9 @@ public class ApiClient {
 
     private static ApiClient instance;
 
-    private x httpClient;
+    private OkHttpClient httpClient;
 
-    private f gson;
+    private Gson gson;
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -40,7 +40,7 @@ public class ApiClient {
 
     private ApiClient() {
         httpClient = com.g.a.a.a_2.a().c();
-        gson = new f();
+        gson = new Gson();
     }
 
     public static ApiClient getInstance() {
@@ -95,35 +95,35 @@ public class ApiClient {
         return params;
     }
 
-    private aa buildRequest(String url, Param[] params) {
+    private Request buildRequest(String url, Param[] params) {
 
         if (params == null) {
             params = new Param[0];
         }
 
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
 
         if (params.length > 0) {
             for (Param param : params) {
-                builder.a(param.name, param.value);
+                builder.add(param.name, param.value);
             }
         }
-        q formBody = builder.a();
+        FormBody formBody = builder.build();
 
-        aa.a_2 requestBuilder = new aa.a_2()
-                .a(url)
-                .a(formBody);
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(url)
+                .post(formBody);
         if(!TextUtils.isEmpty(PrefsUtil.getStringOrDefault(MyApplication.getAppContext(),"token",""))) {
-            requestBuilder.b("Authorization", createAuthToken());
+            requestBuilder.addHeader("Authorization", createAuthToken());
         }
         String sessionId = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(),"sessionId");
         if(!TextUtils.isEmpty(sessionId)) {
-            requestBuilder.b("Cookie","JSESSIONID=" + sessionId);
+            requestBuilder.addHeader("Cookie","JSESSIONID=" + sessionId);
         }
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
-    private aa buildGetRequest(boolean Auth, String url, Param[] params) {
+    private Request buildGetRequest(boolean Auth, String url, Param[] params) {
         String paramsUrl = "";
         if (params == null) {
             params = new Param[0];
@@ -132,45 +132,45 @@ public class ApiClient {
             paramsUrl += "&" + param.name + "=" + param.value;
         }
 
-        if(!StringUtil.isEmpty(paramsUrl)) {
+        if(!StringUtils.isEmpty(paramsUrl)) {
             url = url + "?" + paramsUrl.substring(1);
         }
 
-        LogUtil.print("", url);
+        LogUtil.logInfo("", url);
 
-        aa.a_2 requestBuilder = new aa.a_2()
-                .a(url)
-                .a();
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(url)
+                .get();
         if(Auth) {
-            requestBuilder.b("Authorization", createAuthToken());
+            requestBuilder.addHeader("Authorization", createAuthToken());
         }
 
         String sessionId = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(),"sessionId");
         if(!TextUtils.isEmpty(sessionId)) {
-            requestBuilder.b("Cookie","JSESSIONID=" + sessionId);
+            requestBuilder.addHeader("Cookie","JSESSIONID=" + sessionId);
         }
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
-    private void enqueue(final JsonCallback<?> callback, aa request) {
-        httpClient.a(request).a(new a.f() {
+    private void enqueue(final JsonCallback<?> callback, Request request) {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, ac response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String responseBody = response.h().d();
+                    String responseBody = response.body().string();
                     if ((callback.type) == String.class) {
                         notifySuccess(responseBody, callback);
                     } else {
-                        Object result = gson.a(responseBody, callback.type);
+                        Object result = gson.fromJson(responseBody, callback.type);
                         notifySuccess(result, callback);
                     }
-                } catch (IOException|p e) {
-                    notifyFailure(response.a(), e, callback);
+                } catch (IOException|JsonSyntaxException e) {
+                    notifyFailure(response.request(), e, callback);
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 notifyFailure(null, e, callback);
             }
         });
@@ -187,7 +187,7 @@ public class ApiClient {
         });
     }
 
-    private void notifyFailure(final aa request, final Exception e, final JsonCallback<?> callback) {
+    private void notifyFailure(final Request request, final Exception e, final JsonCallback<?> callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -215,12 +215,12 @@ public class ApiClient {
 
             ParameterizedType parameterized = (ParameterizedType) superClass;
             Type type = parameterized.getActualTypeArguments()[0];
-            return com.d.a.b.b_2.d(type);
+            return com.google.gson.internal.$Gson$Types.canonicalize(type);
         }
 
         public abstract void onSuccess(T result);
 
-        public abstract void onFailure(aa request, Exception e);
+        public abstract void onFailure(Request request, Exception e);
     }
 
     public static class Param {

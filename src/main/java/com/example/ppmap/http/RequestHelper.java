@@ -1,9 +1,14 @@
 package com.example.ppmap.http;
 
-import a.aa;
-import a.ab;
-import a.f;
-import a.v;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.digest.util.DigestUtil;
 import com.example.ppmap.app.MyApplication;
@@ -11,12 +16,13 @@ import com.example.ppmap.util.PrefsUtil;
 import com.monitor.config.AppConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 public class RequestHelper {
 
-    private static final v formUrlEncoded = v.a("application/x-www-form-urlencoded");
-    private static final v jsonType = v.a("application/json; charset=utf-8");
+    private static final MediaType formUrlEncoded = MediaType.parse("application/x-www-form-urlencoded");
+    private static final MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
 
     public static String getSessionCookie() {
         return "JSESSIONID=" + PrefsUtil.getStringOrEmpty(MyApplication.getAppContext(), "sessionId");
@@ -26,21 +32,21 @@ public class RequestHelper {
         com.g.a.a.a_2.d().a(url).a(params).a().b(callback);
     }
 
-    public static void postJson(boolean withAuth, String url, Object body, f callback) {
-        ab content = ab.a(jsonType, new com.d.a.f().a(body));
-        aa.a_2 builder = new aa.a_2()
-                .a(url)
-                .a(content);
+    public static void postJson(boolean withAuth, String url, Object body, Callback callback) {
+        RequestBody content = RequestBody.create(jsonType, new com.google.gson.Gson().toJson(body));
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .post(content);
 
         if (withAuth) {
-            builder.b("Cookie", getSessionCookie());
-            builder.b("Authorization",createAuthToken());
+            builder.addHeader("Cookie", getSessionCookie());
+            builder.addHeader("Authorization",createAuthToken());
         }
 
-        aa request = builder.b();
+        Request request = builder.build();
         com.g.a.a.a_2.a().c()
-                .a(request)
-                .a(callback);
+                .newCall(request)
+                .enqueue(callback);
     }
 
     public static void uploadFile(boolean withAuth, String url, String key, File file,
@@ -83,6 +89,47 @@ public class RequestHelper {
         builder.a(params)
                 .a()
                 .b(callback);
+    }
+
+    /** Sends a DELETE (the params, if any, as a JSON body); the callback parses and answers on the main thread. */
+    public static void deleteJson(boolean withAuth, String url, Map<String, String> params, final com.g.a.a.b.a_2 callback) {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (params == null) {
+            builder.delete();
+        } else {
+            builder.delete(RequestBody.create(jsonType, new com.google.gson.Gson().toJson(params)));
+        }
+        if (withAuth) {
+            builder.addHeader("Cookie", getSessionCookie());
+            builder.addHeader("Authorization", createAuthToken());
+        }
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        com.g.a.a.a_2.a().c().newCall(builder.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(final Call call, final IOException e) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onError(call, e, 0);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(final Call call, Response response) {
+                try {
+                    final Object result = callback.b(response, 0);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResponse(result, 0);
+                        }
+                    });
+                } catch (Exception e) {
+                    onFailure(call, new IOException(e));
+                }
+            }
+        });
     }
 
     public static String createAuthToken() {

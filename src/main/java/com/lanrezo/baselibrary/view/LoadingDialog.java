@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
 
-import com.lanrezo.baselibrary.AppResources;
+import com.lanrezo.baselibrary.R;
 
 /**
  * 带旋转和淡入淡出动画的加载对话框
@@ -38,9 +38,9 @@ public class LoadingDialog extends ProgressDialog implements DialogInterface.OnK
 
 
     private void initViews() {
-        setContentView(AppResources.layout.layout_progressbar);
-        loadingCircle = findViewById(AppResources.id.loading_circle);
-        loadingBg = (RelativeLayout) findViewById(AppResources.id.loading_bg);
+        setContentView(R.layout.layout_progressbar);
+        loadingCircle = findViewById(R.id.loading_circle);
+        loadingBg = (RelativeLayout) findViewById(R.id.loading_bg);
         // Passes the flag set before the first show. Later setCancelable calls change only the
         // field that onKey reads.
         super.setCancelable(cancelable);

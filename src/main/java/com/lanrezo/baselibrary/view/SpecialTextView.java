@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanrezo.baselibrary.AppResources;
+import com.lanrezo.baselibrary.R;
 
 /**
  * Draws its text twice. A separate TextView paints a stroked, shadowed outline first, then this
@@ -42,21 +42,21 @@ public class SpecialTextView extends TextView {
     public SpecialTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.SpecialTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SpecialTextView);
 
-        strokeColor = a.getColor(AppResources.styleable.SpecialTextView_strokeColor,
+        strokeColor = a.getColor(R.styleable.SpecialTextView_strokeColor,
                 DEFAULT_STROKE_COLOR);
-        strokeWidth = a.getDimension(AppResources.styleable.SpecialTextView_strokeWidth, 2);
+        strokeWidth = a.getDimension(R.styleable.SpecialTextView_strokeWidth, 2);
 
-        shadowColor = a.getColor(AppResources.styleable.SpecialTextView_shadowColor, 0xff000000);
-        shadowRadius = a.getDimension(AppResources.styleable.SpecialTextView_shadowRadius, 5);
-        shadowDx = a.getDimension(AppResources.styleable.SpecialTextView_shadowDx, 3);
-        shadowDy = a.getDimension(AppResources.styleable.SpecialTextView_shadowDy, 3);
+        shadowColor = a.getColor(R.styleable.SpecialTextView_shadowColor, 0xff000000);
+        shadowRadius = a.getDimension(R.styleable.SpecialTextView_shadowRadius, 5);
+        shadowDx = a.getDimension(R.styleable.SpecialTextView_shadowDx, 3);
+        shadowDy = a.getDimension(R.styleable.SpecialTextView_shadowDy, 3);
 
-        gradientModel = a.getInt(AppResources.styleable.SpecialTextView_gradientModel, 1);
-        gradientColor1 = a.getColor(AppResources.styleable.SpecialTextView_gradientColor1,
+        gradientModel = a.getInt(R.styleable.SpecialTextView_gradientModel, 1);
+        gradientColor1 = a.getColor(R.styleable.SpecialTextView_gradientColor1,
                 0xffffffff);
-        gradientColor2 = a.getColor(AppResources.styleable.SpecialTextView_gradientColor2,
+        gradientColor2 = a.getColor(R.styleable.SpecialTextView_gradientColor2,
                 0xff000000);
         a.recycle();
 

@@ -13,8 +13,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanrezo.baselibrary.AppResources;
-import com.lanrezo.baselibrary.utils.Logger;
+import com.lanrezo.baselibrary.R;
+import com.live.utils.LogUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,7 +35,7 @@ public class PullToRefreshLayout extends RelativeLayout {
     private static final int DONE = 5; // 操作完毕
 
     /**
-     * refreshFinish and loadFinish treat 0 as success and any other value as failure.
+     * refreshFinish and loadMoreFinish treat 0 as success and any other value as failure.
      */
     private static final int SUCCEED = 0; // 刷新或加载成功
 
@@ -119,7 +119,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                 requestLayout();
             }
 
-            Logger.debug("handle","handle");
+            LogUtil.logInfo("handle","handle");
             requestLayout();
 
             if (headerOffset + Math.abs(footerOffset) == 0) {
@@ -145,7 +145,7 @@ public class PullToRefreshLayout extends RelativeLayout {
     private boolean canPullDown = true;// 是否可下拉
     private boolean canPullUp = true;// 是否可上拉
     private boolean initialized = false;// 第一次加载
-    private RefreshListener refreshListener;// 刷新监听器
+    private OnRefreshListener refreshListener;// 刷新监听器
     private Context context;
     private int pointerState;
 
@@ -174,8 +174,8 @@ public class PullToRefreshLayout extends RelativeLayout {
     private void init(Context context) {
         this.context = context;
         timer = new MessageTimer(scrollHandler);
-        reverseAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context, AppResources.anim.reverse_anim);
-        rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context, AppResources.anim.rotating);
+        reverseAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.reverse_anim);
+        rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.rotating);
         LinearInterpolator lir = new LinearInterpolator();
         reverseAnimation.setInterpolator(lir);
         rotateAnimation.setInterpolator(lir);
@@ -188,14 +188,14 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     private void initViews() {
-        headerPullIcon = headerView.findViewById(AppResources.id.pull_icon);
-        headerStateText = (TextView) headerView.findViewById(AppResources.id.state_tv);
-        refreshingIcon = headerView.findViewById(AppResources.id.refreshing_icon);
-        headerStateIcon = headerView.findViewById(AppResources.id.state_iv);
-        footerArrow = footerView.findViewById(AppResources.id.pullup_icon);
-        footerStateText = (TextView) footerView.findViewById(AppResources.id.loadstate_tv);
-        footerLoadingIcon = footerView.findViewById(AppResources.id.loading_icon);
-        footerStateIcon = footerView.findViewById(AppResources.id.loadstate_iv);
+        headerPullIcon = headerView.findViewById(R.id.pull_icon);
+        headerStateText = (TextView) headerView.findViewById(R.id.state_tv);
+        refreshingIcon = headerView.findViewById(R.id.refreshing_icon);
+        headerStateIcon = headerView.findViewById(R.id.state_iv);
+        footerArrow = footerView.findViewById(R.id.pullup_icon);
+        footerStateText = (TextView) footerView.findViewById(R.id.loadstate_tv);
+        footerLoadingIcon = footerView.findViewById(R.id.loading_icon);
+        footerStateIcon = footerView.findViewById(R.id.loadstate_iv);
     }
 
     /**
@@ -208,16 +208,16 @@ public class PullToRefreshLayout extends RelativeLayout {
         switch (state) {
             case INIT:
                 headerStateIcon.setVisibility(View.GONE);
-                headerStateText.setText(AppResources.string.pull_to_refresh);
+                headerStateText.setText(R.string.pull_to_refresh);
                 headerPullIcon.clearAnimation();
                 headerPullIcon.setVisibility(View.VISIBLE);
                 footerStateIcon.setVisibility(View.GONE);
-                footerStateText.setText(AppResources.string.pullup_to_load);
+                footerStateText.setText(R.string.pullup_to_load);
                 footerArrow.clearAnimation();
                 footerArrow.setVisibility(View.VISIBLE);
                 break;
             case RELEASE_TO_REFRESH:
-                headerStateText.setText(AppResources.string.release_to_refresh);
+                headerStateText.setText(R.string.release_to_refresh);
                 headerPullIcon.startAnimation(reverseAnimation);
                 break;
             case REFRESHING:
@@ -225,10 +225,10 @@ public class PullToRefreshLayout extends RelativeLayout {
                 refreshingIcon.setVisibility(View.VISIBLE);
                 headerPullIcon.setVisibility(View.INVISIBLE);
                 refreshingIcon.startAnimation(rotateAnimation);
-                headerStateText.setText(AppResources.string.refreshing);
+                headerStateText.setText(R.string.refreshing);
                 break;
             case PULL_TO_LOAD:
-                footerStateText.setText(AppResources.string.release_to_load);
+                footerStateText.setText(R.string.release_to_load);
                 footerArrow.startAnimation(reverseAnimation);
                 break;
             case LOADING:
@@ -236,7 +236,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                 footerLoadingIcon.setVisibility(View.VISIBLE);
                 footerArrow.setVisibility(View.INVISIBLE);
                 footerLoadingIcon.startAnimation(rotateAnimation);
-                footerStateText.setText(AppResources.string.loading);
+                footerStateText.setText(R.string.loading);
                 break;
             default:
         }
@@ -253,14 +253,14 @@ public class PullToRefreshLayout extends RelativeLayout {
             case SUCCEED:
                 // 刷新成功
                 headerStateIcon.setVisibility(View.VISIBLE);
-                headerStateText.setText(AppResources.string.refresh_succeed);
-                resId = AppResources.drawable.refresh_succeed;
+                headerStateText.setText(R.string.refresh_succeed);
+                resId = R.drawable.refresh_succeed;
                 break;
             default:
                 // 刷新失败
                 headerStateIcon.setVisibility(View.VISIBLE);
-                headerStateText.setText(AppResources.string.refresh_fail);
-                resId = AppResources.drawable.refresh_failed;
+                headerStateText.setText(R.string.refresh_fail);
+                resId = R.drawable.refresh_failed;
                 break;
         }
         headerStateIcon.setBackgroundResource(resId);
@@ -283,7 +283,7 @@ public class PullToRefreshLayout extends RelativeLayout {
     /**
      * 加载完成，refreshResult为0表示成功，其他表示失败
      */
-    public void loadFinish(int refreshResult) {
+    public void loadMoreFinish(int refreshResult) {
         footerLoadingIcon.clearAnimation();
         footerLoadingIcon.setVisibility(View.GONE);
         int resId;
@@ -291,14 +291,14 @@ public class PullToRefreshLayout extends RelativeLayout {
             case SUCCEED:
                 // 加载成功
                 footerStateIcon.setVisibility(View.VISIBLE);
-                footerStateText.setText(AppResources.string.load_succeed);
-                resId = AppResources.drawable.load_succeed;
+                footerStateText.setText(R.string.load_succeed);
+                resId = R.drawable.load_succeed;
                 break;
             default:
                 // 加载失败
                 footerStateIcon.setVisibility(View.VISIBLE);
-                footerStateText.setText(AppResources.string.load_fail);
-                resId = AppResources.drawable.load_failed;
+                footerStateText.setText(R.string.load_fail);
+                resId = R.drawable.load_failed;
                 break;
         }
         footerStateIcon.setBackgroundResource(resId);
@@ -458,7 +458,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        Logger.debug("Test","Test");
+        LogUtil.logInfo("Test","Test");
         // On the first layout the three children are picked up and the trigger distances are read.
         // Header and footer must be ViewGroups with at least one child.
         if (!initialized) {
@@ -477,11 +477,11 @@ public class PullToRefreshLayout extends RelativeLayout {
 
     }
 
-    public void setOnRefreshListener(RefreshListener refreshListener) {
+    public void setOnRefreshListener(OnRefreshListener refreshListener) {
         this.refreshListener = refreshListener;
     }
 
-    public static interface RefreshListener {
+    public static interface OnRefreshListener {
         public void onRefresh(PullToRefreshLayout pullToRefreshLayout);
 
         public void onLoadMore(PullToRefreshLayout pullToRefreshLayout);

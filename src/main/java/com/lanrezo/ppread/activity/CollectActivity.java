@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lanrezo.baselibrary.dialog.CustomDialog;
-import com.lanrezo.baselibrary.utils.ToastUtils;
 import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 import com.lanrezo.baselibrary.view_pull.PullableListView;
 import com.lanrezo.ppread.R;
@@ -17,6 +15,8 @@ import com.lanrezo.ppread.adapter.CollectListAdapter;
 import com.lanrezo.ppread.api.ArticleApi;
 import com.lanrezo.ppread.commom.act.BaseActivity;
 import com.lanrezo.ppread.entity.NewsEntity;
+import com.live.dialog.CustomDialog;
+import com.live.utils.ToastUtil;
 
 import java.util.List;
 
@@ -189,7 +189,7 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
                     showError();
                 }
             case 5:
-                ToastUtils.showToast(this, message);
+                ToastUtil.show(this, message);
                 return;
             default:
                 return;
@@ -247,7 +247,7 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onSuccess(int requestCode) {
-        ToastUtils.showToast(this, "删除成功");
+        ToastUtil.show(this, "删除成功");
         // This marks that row positions have shifted, so the next load-more recomputes the page
         // from the adapter count.
         deleting = true;

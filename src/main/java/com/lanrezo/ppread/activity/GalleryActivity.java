@@ -11,10 +11,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bm.library.Info;
 import com.bm.library.PhotoView;
-import com.f.a.t;
-import com.lanrezo.baselibrary.dialog.CustomDialog;
-import com.lanrezo.baselibrary.utils.ToastUtils;
+import com.squareup.picasso.Picasso;
 import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 import com.lanrezo.baselibrary.view_pull.PullableGridView;
 import com.lanrezo.ppread.R;
@@ -22,6 +21,8 @@ import com.lanrezo.ppread.adapter.GalleryAdapter;
 import com.lanrezo.ppread.api.PickImageApi;
 import com.lanrezo.ppread.commom.act.BaseActivity;
 import com.lanrezo.ppread.entity.ImageEntity;
+import com.live.dialog.CustomDialog;
+import com.live.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
      * Stores the thumbnail's position info so the full-screen photo can animate in from it and
      * back to it on close.
      */
-    private com.bm.library.a_2 photoInfo;
+    private Info photoInfo;
 
     private void confirmDelete(final ArrayList<ImageEntity> images) {
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
@@ -167,7 +168,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
 
     @Override
     public void onDeleted(int requestCode) {
-        ToastUtils.showToast(this, "删除成功");
+        ToastUtil.show(this, "删除成功");
         // After a delete, paging restarts at page 1, because deleted rows shift every later page.
         loadMode = 0;
         pageIndex = 1;
@@ -187,11 +188,11 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
                 } else {
                     exitEditMode();
                     showError();
-                    ToastUtils.showToast(this, errorMessage);
+                    ToastUtil.show(this, errorMessage);
                 }
                 break;
             case 1:
-                ToastUtils.showToast(this, "删除失败");
+                ToastUtil.show(this, "删除失败");
                 break;
             default:
                 break;
@@ -232,15 +233,15 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         }
     }
 
-    public void showPhoto(String imageUrl, com.bm.library.a_2 info) {
+    public void showPhoto(String imageUrl, Info info) {
         // The full image loads into the overlay view, and the reveal animation starts from the
         // thumbnail's info.
-        t.a(this).a(imageUrl).b(R.color.whole_bg).a(R.color.whole_bg).a(photoView);
+        Picasso.with(this).load(imageUrl).error(R.color.whole_bg).placeholder(R.color.whole_bg).into(photoView);
         photoInfo = info;
         overlay.startAnimation(fadeIn);
         overlay.setVisibility(View.VISIBLE);
         parentView.setVisibility(View.VISIBLE);
-        photoView.a(photoInfo);
+        photoView.animaFrom(photoInfo);
     }
 
     public void butOnClick(View v) {
@@ -265,7 +266,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         } else if (v.getId() == R.id.bt_delete) {
             ArrayList<ImageEntity> selecteds = gridAdapter.getSelectedImages();
             if (selecteds == null || selecteds.size() == 0) {
-                ToastUtils.showToast(getApplicationContext(), "请选择要删除的内容");
+                ToastUtil.show(getApplicationContext(), "请选择要删除的内容");
             } else {
                 confirmDelete(selecteds);
             }
@@ -294,7 +295,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
             overlay.startAnimation(fadeOut);
             // parentView is hidden only after the zoom-out animation finishes, so it stays visible
             // while the animation plays.
-            photoView.a(photoInfo, new Runnable() {
+            photoView.animaTo(photoInfo, new Runnable() {
                 @Override
                 public void run() {
                     parentView.setVisibility(View.GONE);
@@ -354,12 +355,12 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
 
             }
         });
-        photoView.a();
+        photoView.enable();
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlay.startAnimation(fadeOut);
-                photoView.a(photoInfo, new Runnable() {
+                photoView.animaTo(photoInfo, new Runnable() {
                     @Override
                     public void run() {
                         parentView.setVisibility(View.GONE);

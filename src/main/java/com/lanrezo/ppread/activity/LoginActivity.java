@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity implements LoginApi.LoginCallbac
 
     @Override
     public void onFailure(final int stateCode, String msg) {
-        showMessage(msg);
+        showTip(msg, null);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements LoginApi.LoginCallbac
         String storedPhone = PrefsUtil.getString(getApplicationContext(), "phone", "");
 
         if (!TextUtils.isEmpty(storedPhone)) {
-            onAlreadyLoggedIn();
+            goToMain();
         } else {
             phone = getIntent().getStringExtra("ppreadPhone");
 

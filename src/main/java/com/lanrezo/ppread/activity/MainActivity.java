@@ -14,15 +14,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanrezo.baselibrary.dialog.CustomDialog;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.baselibrary.utils.PermissionUtils;
 import com.lanrezo.baselibrary.utils.TimeUtils;
-import com.lanrezo.baselibrary.utils.ToastUtils;
 import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 import com.lanrezo.baselibrary.view_pull.PullableListView;
-import com.lanrezo.ppread.Res.ResId;
-import com.lanrezo.ppread.Res.ResLayout;
+import com.lanrezo.ppread.R;
 import com.lanrezo.ppread.adapter.NewsListAdapter;
 import com.lanrezo.ppread.api.ArticleApi;
 import com.lanrezo.ppread.commom.act.BaseActivity;
@@ -31,6 +27,9 @@ import com.lanrezo.ppread.entity.NewsEntity;
 import com.lanrezo.ppread.entity.ReadNews;
 import com.lanrezo.ppread.util.FileUtils;
 import com.lanrezo.ppread.util.PrefsUtil;
+import com.live.dialog.CustomDialog;
+import com.live.utils.LogUtil;
+import com.live.utils.ToastUtil;
 
 import java.io.File;
 import java.util.Calendar;
@@ -87,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         builder.setCancelable(false);
 
-        builder.show2();
+        builder.show();
 
     }
 
@@ -113,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //删除这个日期之前的记录
         newsDatabase.deleteOlderThan(TimeUtils.formatDate(calendar.getTimeInMillis()));
 
-        Logger.error("MainActivity", "----------------------30天前日期是：" + TimeUtils.formatDate(calendar
+        LogUtil.logError("MainActivity", "----------------------30天前日期是：" + TimeUtils.formatDate(calendar
                 .getTimeInMillis()));
     }
 
@@ -178,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onSuccess(int action) {
         switch (action) {
             case 1:
-                ToastUtils.showToast(this, "删除成功");
+                ToastUtil.show(this, "删除成功");
                 needsReload = true;
                 //如果这个删除的新闻是已读的则删除已读的记录
                 String ids = newsDatabase.queryNewsIds("SELECT * FROM readNews", null);
@@ -194,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 newsPresenter.loadArticles(pageIndex, pageSize);
                 break;
             case 4:
-                ToastUtils.showToast(this, "收藏成功");
+                ToastUtil.show(this, "收藏成功");
                 break;
             default:
                 break;
@@ -211,18 +210,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     refreshLayout.loadMoreFinish(1);
                 } else {
                     showErrorView();
-                    ToastUtils.showToast(this, msg);
+                    ToastUtil.show(this, msg);
                 }
 
                 break;
             case 1:
-                ToastUtils.showToast(this, "删除失败");
+                ToastUtil.show(this, "删除失败");
                 break;
             case 2:
-                ToastUtils.showToast(this, "置顶失败");
+                ToastUtil.show(this, "置顶失败");
                 break;
             case 4:
-                ToastUtils.showToast(this, msg);
+                ToastUtil.show(this, msg);
                 break;
             default:
                 break;
@@ -368,15 +367,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResId.im_main_back) {
+        if (v.getId() == R.id.im_main_back) {
             finish();
-        } else if (v.getId() == ResId.tx_main_collect) {
+        } else if (v.getId() == R.id.tx_main_collect) {
             openCollect();
-        } else if (v.getId() == ResId.bt_add_news) {
+        } else if (v.getId() == R.id.bt_add_news) {
             openUpdate();
-        } else if (v.getId() == ResId.bt_to_gallery) {
+        } else if (v.getId() == R.id.bt_to_gallery) {
             openGallery();
-        } else if (v.getId() == ResId.bt_try_again) {
+        } else if (v.getId() == R.id.bt_try_again) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             startActivityForResult(intent, 100);
         }
@@ -386,7 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResLayout.read_activity_main);
+        setContentView(R.layout.read_activity_main);
 
         newsPresenter = new ArticleApi(this);
         PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -394,19 +393,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         newsDatabase = new ReadNewsDao(this);
 
-        titleBar = (RelativeLayout) findViewById(ResId.main_titlebar);
-        backView = (ImageView) findViewById(ResId.im_main_back);
-        collectView = (TextView) findViewById(ResId.tx_main_collect);
-        addNewsButton = (Button) findViewById(ResId.bt_add_news);
+        titleBar = (RelativeLayout) findViewById(R.id.main_titlebar);
+        backView = (ImageView) findViewById(R.id.im_main_back);
+        collectView = (TextView) findViewById(R.id.tx_main_collect);
+        addNewsButton = (Button) findViewById(R.id.bt_add_news);
 
-        refreshLayout = (PullToRefreshLayout) findViewById(ResId.news_list_refresh_view);
-        newsListView = (PullableListView) findViewById(ResId.lv_news_name);
-        galleryButton = (Button) findViewById(ResId.bt_to_gallery);
+        refreshLayout = (PullToRefreshLayout) findViewById(R.id.news_list_refresh_view);
+        newsListView = (PullableListView) findViewById(R.id.lv_news_name);
+        galleryButton = (Button) findViewById(R.id.bt_to_gallery);
 
-        noDataView = findViewById(ResId.main_nodata_view);
-        errorView = findViewById(ResId.main_error_view);
-        retryButton = (Button) findViewById(ResId.bt_try_again);
-        noDataTipView = (TextView) findViewById(ResId.tx_no_data_tip);
+        noDataView = findViewById(R.id.main_nodata_view);
+        errorView = findViewById(R.id.main_error_view);
+        retryButton = (Button) findViewById(R.id.bt_try_again);
+        noDataTipView = (TextView) findViewById(R.id.tx_no_data_tip);
 
         backView.setOnClickListener(this);
         collectView.setOnClickListener(this);
@@ -420,7 +419,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         setupList();
 
-        if ("1".equals(PrefsUtil.getValue(this, "userType"))) {
+        if ("1".equals(PrefsUtil.getStringOrEmpty(this, "userType"))) {
             addNewsButton.setVisibility(View.VISIBLE);
         }
 

@@ -20,11 +20,9 @@ import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.bm.library.Info;
 import com.bm.library.PhotoView;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.lanrezo.baselibrary.utils.DensityHelper;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.baselibrary.utils.PermissionUtils;
-import com.lanrezo.baselibrary.utils.ToastUtils;
 import com.lanrezo.ppread.R;
 import com.lanrezo.ppread.adapter.NewsDetailAdapter;
 import com.lanrezo.ppread.api.ArticleDetailApi;
@@ -34,6 +32,8 @@ import com.lanrezo.ppread.util.SpeechConfig;
 import com.lanrezo.ppread.util.TextPaginator;
 import com.lanrezo.ppread.util.similiar.SimiliarCompare;
 import com.lanrezo.ppread.view.PageView;
+import com.live.utils.LogUtil;
+import com.live.utils.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
@@ -106,9 +106,8 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
     private boolean listening = false;
 
     private void startAsr() {
-        // decoderEnabled is the inverse of SpeechConfig.isDecoderEnabled(), so "decoder" 2 is sent
-        // only when that flag is false.
-        decoderEnabled = !SpeechConfig.isDecoderEnabled();
+        // "decoder" 2 (Baidu's offline recognition) is sent only when no network is available.
+        decoderEnabled = !SpeechConfig.isNetworkAvailable();
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         if (decoderEnabled) {
             params.put("decoder", 2);
@@ -164,7 +163,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
             pageView.startTurnPage(false);
             movePrevPage();
         } else {
-            ToastUtils.showToast(this, "当前内容只有一页，无法翻页");
+            ToastUtil.show(this, "当前内容只有一页，无法翻页");
         }
     }
 
@@ -177,7 +176,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
             pageView.startTurnPage(true);
             moveNextPage();
         } else {
-            ToastUtils.showToast(this, "当前内容只有一页，无法翻页");
+            ToastUtil.show(this, "当前内容只有一页，无法翻页");
         }
     }
 
@@ -227,7 +226,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
             }
 
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 showPrevPage();
             }
 
@@ -284,7 +283,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
 
         // Line and letter spacing change how much text fits per page, so they are set before any
         // pagination happens.
-        contentView.setLineSpacing(DensityHelper.toPixels(this, 14), 1.0f);
+        contentView.setLineSpacing(DensityHelper.spToPx(this, 14), 1.0f);
         if (Build.VERSION.SDK_INT >= 21) {
             contentView.setLetterSpacing(0.2f);
         }
@@ -427,7 +426,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
 
     @Override
     public void onEvent(String name, String params, byte[] data, int offset, int length) {
-        Logger.error("ReadActivity", "name=" + name + "  params=" + params);
+        LogUtil.logError("ReadActivity", "name=" + name + "  params=" + params);
         String logTxt = "";
         if (name.equals("asr.ready")) {
             logTxt = "引擎就绪，可以说话";
@@ -447,7 +446,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
                         int en = SimiliarCompare.compare(text, "嗯");
                         //与字符“退”的相似度
                         int tui = SimiliarCompare.compare(text, "退");
-                        Logger.error("ReadActivity", "与“过”的相似度：" + gua + "\n与“退”的相似度：" + tui + "\n与“走”的相似度：" + zou
+                        LogUtil.logError("ReadActivity", "与“过”的相似度：" + gua + "\n与“退”的相似度：" + tui + "\n与“走”的相似度：" + zou
                                 + "\n与“嗯”的相似度：" + en);
 
                         // A final result counts as "next page" when it is within edit distance 0
@@ -480,7 +479,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         } else if (name.equals("asr.finish")) {
             logTxt = "识别结束";
         } else if (name.equals("asr.exit")) {
-            Logger.error("ReadActivity", "引擎停止识别");
+            LogUtil.logError("ReadActivity", "引擎停止识别");
             // Restart only while voice control is on; onPause clears listening before cancelling,
             // so a cancel during pause does not loop back into startAsr.
             if (listening) {
@@ -492,13 +491,13 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
             return;
         }
 
-        Logger.error("ReadActivity", logTxt);
+        LogUtil.logError("ReadActivity", logTxt);
     }
 
     @Override
     public void onFailure(int rspCode, String reason) {
         hideLoading();
-        showDialog(reason, new DialogInterface.OnClickListener() {
+        showTip(reason, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -519,8 +518,8 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         if (uri == null) {
             photoView.setImageResource(R.mipmap.ic_launcher);
         } else {
-            t.a(this)
-                    .a(uri).a(R.drawable.whole_bg).b(R.drawable.whole_bg).a(photoView);
+            Picasso.with(this)
+                    .load(uri).placeholder(R.drawable.whole_bg).error(R.drawable.whole_bg).into(photoView);
         }
 
         // The thumbnail's bounds are kept so closing can animate the photo back to where it came

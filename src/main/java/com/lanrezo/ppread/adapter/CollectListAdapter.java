@@ -72,7 +72,7 @@ public class CollectListAdapter extends BaseAdapter {
         items.addAll(newItems);
 
         // 按id去重，保留先出现的项
-        Set<String> set = new HashSet<>();
+        Set<Integer> set = new HashSet<>();
         List<NewsEntity> newsList = new LinkedList<>();
         for (NewsEntity item : items) {
             // Set.add returns false for an id already seen, so later duplicates are dropped; for

@@ -9,10 +9,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.bm.library.PhotoView;
-import com.f.a.t;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.ppread.R;
 import com.lanrezo.ppread.entity.ImageEntity;
+import com.live.utils.LogUtil;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,7 +191,7 @@ public class GalleryAdapter extends BaseAdapter {
                         checkedStates.put(i, false);
                     }
 
-                    Logger.error("checkChange", "选中位置：" + i + " 选中状态：" + checked);
+                    LogUtil.logError("checkChange", "选中位置：" + i + " 选中状态：" + checked);
                 }
             });
         } else {
@@ -201,11 +201,11 @@ public class GalleryAdapter extends BaseAdapter {
             holder.checkBox.setOnCheckedChangeListener(null);
         }
 
-        t.a(context)
-                .a(image.getSrc())
-                .b(R.color.whole_bg)
-                .a(R.color.whole_bg)
-                .a(holder.photoView);
+        Picasso.with(context)
+                .load(image.getSrc())
+                .error(R.color.whole_bg)
+                .placeholder(R.color.whole_bg)
+                .into(holder.photoView);
 
         return view;
     }

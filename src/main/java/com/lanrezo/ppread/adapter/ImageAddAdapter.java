@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.f.a.t;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lanrezo.ppread.R;
 import com.lanrezo.ppread.view.draggridview.DragGridCallback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -148,19 +148,19 @@ public class ImageAddAdapter extends BaseAdapter implements DragGridCallback {
             clickListener.setPosition(i);
             clickListener.setItem(item);
 
-            t.a(context)
-                    .a(new File(item.path))
-                    .a(R.color.background_color)
-                    .b(R.color.background_color)
-                    .a(imageView);
+            Picasso.with(context)
+                    .load(new File(item.path))
+                    .placeholder(R.color.background_color)
+                    .error(R.color.background_color)
+                    .into(imageView);
         } else {
             // Position -1 marks the add cell for onItemClick.
             clickListener.setPosition(-1);
-            t.a(context)
-                    .a(R.drawable.sl_add_image)
-                    .a(R.drawable.sl_add_image)
-                    .b(R.drawable.sl_add_image)
-                    .a(imageView);
+            Picasso.with(context)
+                    .load(R.drawable.sl_add_image)
+                    .placeholder(R.drawable.sl_add_image)
+                    .error(R.drawable.sl_add_image)
+                    .into(imageView);
         }
 
         // The dragged cell's slot stays in the layout but is not drawn.

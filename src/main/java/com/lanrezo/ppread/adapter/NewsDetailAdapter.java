@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
 import com.lanrezo.baselibrary.utils.DensityHelper;
 import com.lanrezo.ppread.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -158,7 +158,7 @@ public class NewsDetailAdapter extends BaseAdapter {
                 if (imageIndex + 1 > (imageUrls == null ? 0 : imageUrls.size())) {
                     img.setImageResource(R.mipmap.ic_launcher);
                 } else {
-                    t.a(context).a(imageUrls.get(imageIndex)).a(R.color.whole_bg).b(R.color.whole_bg).a(img);
+                    Picasso.with(context).load(imageUrls.get(imageIndex)).placeholder(R.color.whole_bg).error(R.color.whole_bg).into(img);
                 }
                 img.setAdjustViewBounds(true);
                 img.setMaxWidth(DensityHelper.dpToPx(context, 500.0f));

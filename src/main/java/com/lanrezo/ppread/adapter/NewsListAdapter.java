@@ -77,7 +77,7 @@ public class NewsListAdapter extends BaseAdapter {
         items.addAll(newItems);
 
         // 按id去重，保留先出现的项
-        Set<String> set = new HashSet<>();
+        Set<Integer> set = new HashSet<>();
         List<NewsEntity> newsList = new LinkedList<>();
         for (NewsEntity item : items) {
             // Only the first entity with each id is kept; for example a, b, a becomes a, b.

@@ -1,12 +1,14 @@
 package com.lanrezo.ppread.api;
 
-import com.lanrezo.baselibrary.utils.GsonUtils;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.ppread.entity.NewsEntity;
 import com.lanrezo.ppread.net.BodyCallback;
 import com.lanrezo.ppread.net.HttpClient;
 import com.lanrezo.ppread.net.ResponseCallback;
 import com.lanrezo.ppread.util.SignUtil;
+import com.live.utils.JsonHttpUtils;
+import com.live.utils.LogUtil;
+
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -80,23 +82,23 @@ public class ArticleApi {
         Map<String, String> params = new HashMap<>();
         params.put("page", page + "");
         params.put("limit", limit + "");
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/article/selectArticles", params, new ResponseCallback() {
+        HttpClient.get(true, "http://192.168.1.115:8309/article/api/article/selectArticles", params, new ResponseCallback() {
 
             @Override
-            public void onError(a.e call, Exception e, int id) {
-                Logger.error("文章列表", e.getMessage());
+            public void onError(Call call, Exception e, int id) {
+                LogUtil.logError("文章列表", e.getMessage());
                 notifyFailure(0, "网络开小差了");
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Logger.error("文章列表", response);
+                LogUtil.logError("文章列表", response);
 
                 try {
                     JSONObject json = new JSONObject(response);
                     if ("200".equals(json.getString("code"))) {
                         JSONObject data = new JSONObject(json.getString("data"));
-                        List<NewsEntity> list = GsonUtils.fromJsonList(data.getString("data"), NewsEntity.class);
+                        List<NewsEntity> list = JsonHttpUtils.parseList(data.getString("data"), NewsEntity.class);
                         int count = data.getInt("count");
                         notifyListLoaded(0, list, count);
                     } else {
@@ -116,17 +118,17 @@ public class ArticleApi {
         params.put("id", id + "");
         HttpClient.delete(true, "http://192.168.1.115:8309/article/api/article/deleteArticleById", params, new ResponseCallback() {
             @Override
-            public void onError(a.e call, Exception e, int id) {
-                Logger.error("删除文章", e.getMessage());
+            public void onError(Call call, Exception e, int id) {
+                LogUtil.logError("删除文章", e.getMessage());
                 notifyFailure(1, "网络开小差了");
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Logger.error("删除文章", response);
+                LogUtil.logError("删除文章", response);
 
                 try {
-                    GsonUtils.checkResponse(response);
+                    JsonHttpUtils.checkSuccess(response);
                     notifySuccess(1);
                 } catch (Exception e) {
                     notifyFailure(1, e.getMessage());
@@ -137,8 +139,8 @@ public class ArticleApi {
 
     public void addCollect(int id) {
 
-        String tx = SignUtil.getTx();
-        String separator = "" + SignUtil.random(100000);
+        String tx = SignUtil.currentTimeSeconds();
+        String separator = "" + SignUtil.randomInt(100000);
         String sign = SignUtil.sign(tx, separator);
 
         Map<String, String> params = new HashMap<>();
@@ -146,19 +148,19 @@ public class ArticleApi {
         params.put("ext", separator);
         params.put("id", id + "");
         params.put("sign", sign);
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/collect/addCollect", params, new BodyCallback() {
+        HttpClient.postJson(true, "http://192.168.1.115:8309/article/api/collect/addCollect", params, new BodyCallback() {
             @Override
-            public void onFailure(IOException e) {
-                Logger.error("收藏文章", e.getMessage());
+            public void onError(IOException e) {
+                LogUtil.logError("收藏文章", e.getMessage());
                 notifyFailure(4, "网络开小差了");
             }
 
             @Override
-            public void onResponse(String s) {
-                Logger.error("收藏文章", s);
+            public void onSuccess(String s) {
+                LogUtil.logError("收藏文章", s);
 
                 try {
-                    GsonUtils.checkResponse(s);
+                    JsonHttpUtils.checkSuccess(s);
                     notifySuccess(4);
                 } catch (Exception e) {
                     notifyFailure(4, e.getMessage());
@@ -170,8 +172,8 @@ public class ArticleApi {
 
     public void removeCollects(int[] ids) {
 
-        String tx = SignUtil.getTx();
-        String separator = "" + SignUtil.random(100000);
+        String tx = SignUtil.currentTimeSeconds();
+        String separator = "" + SignUtil.randomInt(100000);
         String sign = SignUtil.sign(tx, separator);
 
         Map<String, Object> params = new HashMap<>();
@@ -179,19 +181,19 @@ public class ArticleApi {
         params.put("ext", separator);
         params.put("ids", ids);
         params.put("sign", sign);
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/collect/remove", params, new BodyCallback() {
+        HttpClient.postJson(true, "http://192.168.1.115:8309/article/api/collect/remove", params, new BodyCallback() {
             @Override
-            public void onFailure(IOException e) {
-                Logger.error("删除收藏", e.getMessage());
+            public void onError(IOException e) {
+                LogUtil.logError("删除收藏", e.getMessage());
                 notifyFailure(5, "网络开小差了");
             }
 
             @Override
-            public void onResponse(String s) {
-                Logger.error("删除收藏", s);
+            public void onSuccess(String s) {
+                LogUtil.logError("删除收藏", s);
 
                 try {
-                    GsonUtils.checkResponse(s);
+                    JsonHttpUtils.checkSuccess(s);
                     notifySuccess(5);
                 } catch (Exception e) {
                     notifyFailure(5, e.getMessage());
@@ -205,22 +207,22 @@ public class ArticleApi {
         Map<String, String> params = new HashMap<>();
         params.put("page", page + "");
         params.put("limit", limit + "");
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/collect/getList", params, new ResponseCallback() {
+        HttpClient.get(true, "http://192.168.1.115:8309/article/api/collect/getList", params, new ResponseCallback() {
             @Override
-            public void onError(a.e call, Exception e, int id) {
-                Logger.error("收藏列表", e.getMessage());
+            public void onError(Call call, Exception e, int id) {
+                LogUtil.logError("收藏列表", e.getMessage());
                 notifyFailure(3, "网络开小差了");
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Logger.error("收藏列表", response);
+                LogUtil.logError("收藏列表", response);
 
                 try {
                     JSONObject json = new JSONObject(response);
                     if ("200".equals(json.getString("code"))) {
                         JSONObject data = new JSONObject(json.getString("data"));
-                        List<NewsEntity> list = GsonUtils.fromJsonList(data.getString("data"), NewsEntity.class);
+                        List<NewsEntity> list = JsonHttpUtils.parseList(data.getString("data"), NewsEntity.class);
                         int count = data.getInt("count");
                         notifyListLoaded(3, list, count);
                     } else {

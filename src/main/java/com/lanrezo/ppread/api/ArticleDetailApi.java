@@ -1,8 +1,10 @@
 package com.lanrezo.ppread.api;
 
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.ppread.net.HttpClient;
 import com.lanrezo.ppread.net.ResponseCallback;
+import com.live.utils.LogUtil;
+
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -64,16 +66,16 @@ public class ArticleDetailApi {
     public void loadDetail(int articleId) {
 
         Map<String, String> params = new HashMap<>();
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/article/findArticleById/" + articleId, null, new ResponseCallback() {
+        HttpClient.get(true, "http://192.168.1.115:8309/article/api/article/findArticleById/" + articleId, null, new ResponseCallback() {
             @Override
-            public void onError(a.e call, Exception e, int id) {
-                Logger.error("文章正文", e.getMessage());
+            public void onError(Call call, Exception e, int id) {
+                LogUtil.logError("文章正文", e.getMessage());
                 notifyFailure(0, "网络开小差了");
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Logger.error("文章正文", response);
+                LogUtil.logError("文章正文", response);
 
                 try {
                     JSONObject json = new JSONObject(response);

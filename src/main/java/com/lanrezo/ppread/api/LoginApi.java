@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.lanrezo.baselibrary.BaseApplication;
-import com.lanrezo.baselibrary.utils.Logger;
-import com.lanrezo.baselibrary.utils.ToastUtils;
 import com.lanrezo.ppread.commom.AppConstants;
 import com.lanrezo.ppread.net.HttpClient;
 import com.lanrezo.ppread.net.TextCallback;
 import com.lanrezo.ppread.util.PrefsUtil;
 import com.lanrezo.ppread.util.SignUtil;
+import com.live.utils.LogUtil;
+import com.live.utils.ToastUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -69,16 +69,16 @@ public class LoginApi {
 
     public void login(final String userphone) {
 
-        final String appAlias = SignUtil.createAlias(BaseApplication.getAppContext(), userphone);
+        final String appAlias = SignUtil.buildAlias(BaseApplication.getAppContext(), userphone);
         if (TextUtils.isEmpty(appAlias)) {
-            ToastUtils.showToast(BaseApplication.getAppContext(), "登陆失败，请开启电话权限");
+            ToastUtil.show(BaseApplication.getAppContext(), "登陆失败，请开启电话权限");
             return;
         }
         SharedPreferences preferences = BaseApplication.getAppContext().getSharedPreferences("App_code", Context.MODE_PRIVATE);
-        String code = preferences.getString("App_code", AppConstants.DEFAULT_PLATFORM);
-        String tx = SignUtil.getTx();
-        String separator = "" + SignUtil.random(100000);
-        String sign = SignUtil.sign(tx, appAlias, separator, userphone, code, AppConstants.SYSTEM, AppConstants.TAG, AppConstants.VERSION);
+        String code = preferences.getString("App_code", AppConstants.appOption);
+        String tx = SignUtil.currentTimeSeconds();
+        String separator = "" + SignUtil.randomInt(100000);
+        String sign = SignUtil.sign(tx, appAlias, separator, userphone, code, AppConstants.appSystem, AppConstants.appFlag, AppConstants.appVersion);
 
         Map<String, String> params = new HashMap<>();
         params.put("alias", appAlias);
@@ -86,19 +86,19 @@ public class LoginApi {
         params.put("phone", userphone);
         params.put("platform", code);
         params.put("sign", sign);
-        params.put("system", AppConstants.SYSTEM);
-        params.put("tag", AppConstants.TAG);
+        params.put("system", AppConstants.appSystem);
+        params.put("tag", AppConstants.appFlag);
         params.put("tx", tx);
-        params.put("version", AppConstants.VERSION);
-        HttpClient.request(false, "http://192.168.1.115:8309/article/api/login/userLogin", params, new TextCallback() {
+        params.put("version", AppConstants.appVersion);
+        HttpClient.postJson(false, "http://192.168.1.115:8309/article/api/login/userLogin", params, new TextCallback() {
             @Override
-            public void onFailure(IOException e) {
-                Logger.error("登录", e.getMessage());
+            public void onError(IOException e) {
+                LogUtil.logError("登录", e.getMessage());
                 notifyFailure(0, "网络开小差了");
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {

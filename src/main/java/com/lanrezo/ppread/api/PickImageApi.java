@@ -1,12 +1,14 @@
 package com.lanrezo.ppread.api;
 
-import com.lanrezo.baselibrary.utils.GsonUtils;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.ppread.entity.ImageEntity;
 import com.lanrezo.ppread.net.BodyCallback;
 import com.lanrezo.ppread.net.HttpClient;
 import com.lanrezo.ppread.net.ResponseCallback;
 import com.lanrezo.ppread.util.SignUtil;
+import com.live.utils.JsonHttpUtils;
+import com.live.utils.LogUtil;
+
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -79,22 +81,22 @@ public class PickImageApi {
         Map<String, String> params = new HashMap<>();
         params.put("page", page + "");
         params.put("limit", limit + "");
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/article/listPickImag", params, new ResponseCallback() {
+        HttpClient.get(true, "http://192.168.1.115:8309/article/api/article/listPickImag", params, new ResponseCallback() {
             @Override
-            public void onError(a.e call, Exception e, int id) {
-                Logger.error("图片列表", e.getMessage());
+            public void onError(Call call, Exception e, int id) {
+                LogUtil.logError("图片列表", e.getMessage());
                 notifyFailure(0, "网络开小差了");
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Logger.error("图片列表", response);
+                LogUtil.logError("图片列表", response);
 
                 try {
                     JSONObject json = new JSONObject(response);
                     if ("200".equals(json.getString("code"))) {
                         JSONObject data = new JSONObject(json.getString("data"));
-                        List<ImageEntity> list = GsonUtils.fromJsonList(data.getString("data"),ImageEntity.class);
+                        List<ImageEntity> list = JsonHttpUtils.parseList(data.getString("data"),ImageEntity.class);
                         int count = data.getInt("count");
                         notifyListLoaded(0, list, count);
                     } else {
@@ -110,8 +112,8 @@ public class PickImageApi {
 
     public void deletePickImages(int[] ids) {
 
-        String tx = SignUtil.getTx();
-        String separator = "" + SignUtil.random(100000);
+        String tx = SignUtil.currentTimeSeconds();
+        String separator = "" + SignUtil.randomInt(100000);
         String sign = SignUtil.sign(tx, separator);
 
         Map<String, Object> params = new HashMap<>();
@@ -119,19 +121,19 @@ public class PickImageApi {
         params.put("ext", separator);
         params.put("sign", sign);
         params.put("ids", ids);
-        HttpClient.request(true, "http://192.168.1.115:8309/article/api/article/deletePickImagBatch", params, new BodyCallback() {
+        HttpClient.postJson(true, "http://192.168.1.115:8309/article/api/article/deletePickImagBatch", params, new BodyCallback() {
             @Override
-            public void onFailure(IOException e) {
-                Logger.error("删除图片", e.getMessage());
+            public void onError(IOException e) {
+                LogUtil.logError("删除图片", e.getMessage());
                 notifyFailure(1, "网络开小差了");
             }
 
             @Override
-            public void onResponse(String s) {
-                Logger.error("删除图片", s);
+            public void onSuccess(String s) {
+                LogUtil.logError("删除图片", s);
 
                 try {
-                    GsonUtils.checkResponse(s);
+                    JsonHttpUtils.checkSuccess(s);
                     notifyDeleted(1);
                 } catch (Exception e) {
                     notifyFailure(1, e.getMessage());

@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.lanrezo.baselibrary.utils.GsonUtils;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.ppread.net.BodyCallback;
 import com.lanrezo.ppread.net.HttpClient;
+import com.live.utils.JsonHttpUtils;
+import com.live.utils.LogUtil;
 
 public class PostPresenter {
 
@@ -49,9 +49,9 @@ public class PostPresenter {
 
 			@Override
 			public void onSuccess(String response) {
-				Logger.error("上传文章", response);
+				LogUtil.logError("上传文章", response);
 				try {
-					GsonUtils.checkResponse(response);
+					JsonHttpUtils.checkSuccess(response);
 					notifySuccess(0);
 				} catch (Exception e) {
 					notifyFailure(0, e.getMessage());
@@ -60,7 +60,7 @@ public class PostPresenter {
 
 			@Override
 			public void onError(IOException e) {
-				Logger.error("上传文章", e.getMessage());
+				LogUtil.logError("上传文章", e.getMessage());
 				notifyFailure(0, "网络开小差了");
 			}
 
@@ -73,9 +73,9 @@ public class PostPresenter {
 
 			@Override
 			public void onSuccess(String response) {
-				Logger.error("上传图片", response);
+				LogUtil.logError("上传图片", response);
 				try {
-					GsonUtils.checkResponse(response);
+					JsonHttpUtils.checkSuccess(response);
 					notifySuccess(1);
 				} catch (Exception e) {
 					notifyFailure(1, e.getMessage());
@@ -84,7 +84,7 @@ public class PostPresenter {
 
 			@Override
 			public void onError(IOException e) {
-				Logger.error("上传图片", e.getMessage());
+				LogUtil.logError("上传图片", e.getMessage());
 				notifyFailure(1, "网络开小差了");
 			}
 

@@ -1,7 +1,7 @@
 package com.lanrezo.ppread.api;
 
 import com.lanrezo.baselibrary.BaseApplication;
-import com.lanrezo.baselibrary.utils.Logger;
+import com.live.utils.LogUtil;
 import com.lanrezo.ppread.net.HttpClient;
 import com.lanrezo.ppread.net.TextCallback;
 import com.lanrezo.ppread.util.PrefsUtil;
@@ -31,9 +31,9 @@ public class SecondLoginApi {
 
     public void secondLogin(final String userphone) {
 
-        String appAlias = PrefsUtil.getString(BaseApplication.getAppContext(), "alias");
-        String tx = SignUtil.getTx();
-        String separator = "" + SignUtil.random(100000);
+        String appAlias = PrefsUtil.getStringOrEmpty(BaseApplication.getAppContext(), "alias");
+        String tx = SignUtil.currentTimeSeconds();
+        String separator = "" + SignUtil.randomInt(100000);
         String sign = SignUtil.sign(tx, appAlias, separator, userphone);
 
         Map<String, String> params = new HashMap<>();
@@ -42,17 +42,17 @@ public class SecondLoginApi {
         params.put("phone", userphone);
         params.put("sign", sign);
         params.put("tx", tx);
-        HttpClient.request(false, "http://192.168.1.115:8309/article/api/login/userLogin2", params, new TextCallback() {
+        HttpClient.postJson(false, "http://192.168.1.115:8309/article/api/login/userLogin2", params, new TextCallback() {
             @Override
-            public void onFailure(IOException e) {
-                Logger.error("二次登录", e.getMessage());
+            public void onError(IOException e) {
+                LogUtil.logError("二次登录", e.getMessage());
                 if (null != callback) {
-                    callback.onFailure(-1, "网络开小差了");
+                    callback.onRequestError(-1, "网络开小差了");
                 }
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
@@ -66,18 +66,18 @@ public class SecondLoginApi {
                         PrefsUtil.putString(BaseApplication.getAppContext(), "userType", userType);
                         if (null != callback) {
 
-                            callback.onSuccess();
+                            callback.onRequestComplete();
                         }
                     } else {
                         int code = json.getInt("code");
                         if (null != callback) {
 
-                            callback.onFailure(code, json.getString("message"));
+                            callback.onRequestError(code, json.getString("message"));
                         }
                     }
                 } catch (Exception e) {
                     if (null != callback) {
-                        callback.onFailure(-1, e.getMessage());
+                        callback.onRequestError(-1, e.getMessage());
                     }
                 }
             }
@@ -86,8 +86,8 @@ public class SecondLoginApi {
 
     public interface SecondLoginCallback {
 
-        void onFailure(int code, String msg);
+        void onRequestError(int code, String msg);
 
-        void onSuccess();
+        void onRequestComplete();
     }
 }

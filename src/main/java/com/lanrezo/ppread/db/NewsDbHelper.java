@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.lanrezo.baselibrary.utils.Logger;
+import com.live.utils.LogUtil;
 
 /**
  * Description : Sqlite数据库助手类
@@ -18,7 +18,7 @@ public class NewsDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Logger.error("SqliteDBHelper","-------> onCreate");
+        LogUtil.logError("SqliteDBHelper","-------> onCreate");
         String create_table_sql = "CREATE TABLE IF NOT EXISTS readNews (_id INTEGER PRIMARY KEY AUTOINCREMENT, newsid INTEGER, createtime VARCHAR, createdate VARCHAR, current_page INTEGER DEFAULT 1)";
         db.execSQL(create_table_sql);
 
@@ -26,7 +26,7 @@ public class NewsDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Logger.error("SqliteDBHelper","-------> onUpgrade  oldVersion = " + oldVersion + "   newVersion = " +newVersion);
+        LogUtil.logError("SqliteDBHelper","-------> onUpgrade  oldVersion = " + oldVersion + "   newVersion = " +newVersion);
         db.execSQL("ALTER TABLE readNews ADD COLUMN current_page INTEGER DEFAULT 1");
     }
 }

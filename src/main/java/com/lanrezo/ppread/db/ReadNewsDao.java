@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.lanrezo.baselibrary.utils.Logger;
+import com.live.utils.LogUtil;
 import com.lanrezo.ppread.entity.ReadNews;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class ReadNewsDao {
             readnewsIds += (newsid + ",");
         }
         cursor.close();
-        Logger.error("SqliteDBManager", "---------查询到的id为：" + readnewsIds);
+        LogUtil.logError("SqliteDBManager", "---------查询到的id为：" + readnewsIds);
         return readnewsIds;
     }
 
@@ -102,7 +102,7 @@ public class ReadNewsDao {
             current_page = cursor.getInt(cursor.getColumnIndex("current_page"));
         }
         cursor.close();
-        Logger.error("SqliteDBManager", "---------新闻当前页数：" + current_page);
+        LogUtil.logError("SqliteDBManager", "---------新闻当前页数：" + current_page);
         if (current_page < 1)
             current_page = 1;
         return current_page;

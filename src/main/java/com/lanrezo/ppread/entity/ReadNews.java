@@ -1,6 +1,6 @@
 package com.lanrezo.ppread.entity;
 
-import com.lanrezo.baselibrary.utils.DateUtils;
+import com.lanrezo.baselibrary.utils.TimeUtils;
 
 public class ReadNews {
     private Integer id;
@@ -8,7 +8,7 @@ public class ReadNews {
 
     /**
      * The article id doubles as this record's id; createTime is the raw value handed to the
-     * DateUtils formatters.
+     * TimeUtils formatters.
      */
     public ReadNews(int articleId, long createTime) {
         this.id = articleId;
@@ -16,11 +16,11 @@ public class ReadNews {
     }
 
     public String getCreateDate() {
-        return DateUtils.formatDate(createTime);
+        return TimeUtils.formatDate(createTime);
     }
 
     public String getCreateTime() {
-        return DateUtils.formatTime(createTime);
+        return TimeUtils.formatTime(createTime);
     }
 
     public Long getCreateUnixTime() {

@@ -1,29 +1,30 @@
 package com.lanrezo.ppread.net;
 
-import a.ac;
-import a.e;
-import a.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.d.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.lanrezo.baselibrary.BaseApplication;
 import com.lanrezo.baselibrary.entity.okhttp.Result;
 
 import java.io.IOException;
 
-public abstract class BodyCallback implements f {
+public abstract class BodyCallback implements Callback {
 
-    private static com.d.a.f gson = new g().a().b();
+    private static Gson gson = new GsonBuilder().serializeNulls().create();
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void a(e call, ac response) {
-        final String result = response.h().d();
-        final Result rt = gson.a(result, Result.class);
+    public void onResponse(Call call, Response response) throws IOException {
+        final String result = response.body().string();
+        final Result rt = gson.fromJson(result, Result.class);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -41,7 +42,7 @@ public abstract class BodyCallback implements f {
     }
 
     @Override
-    public void a(e call, final IOException exception) {
+    public void onFailure(Call call, final IOException exception) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

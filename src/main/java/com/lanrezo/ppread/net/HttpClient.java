@@ -1,38 +1,45 @@
 package com.lanrezo.ppread.net;
 
-import a.aa;
-import a.ab;
-import a.f;
-import a.v;
-import a.w;
+import android.os.Handler;
+import android.os.Looper;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.lanrezo.baselibrary.BaseApplication;
 import com.lanrezo.ppread.commom.AppConstants;
 import com.lanrezo.ppread.util.PrefsUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
 public class HttpClient {
 
-    private final static v FORM_TYPE = v.a("application/x-www-form-urlencoded");
+    private final static MediaType FORM_TYPE = MediaType.parse("application/x-www-form-urlencoded");
 
-    private final static v JSON_TYPE = v.a("application/json; charset=utf-8");
+    private final static MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public static String sessionCookie() {
         return "JSESSIONID=" + PrefsUtil.getStringOrEmpty(BaseApplication.getAppContext(), "sessionId");
     }
 
-    public static void postJson(boolean sessionAuth, String url, Object values, f callback) {
-        ab body = ab.a(v.a("application/json; charset=utf-8"), new com.d.a.f().a(values));
-        aa.a_2 builder = new aa.a_2().a(url).a(body);
+    public static void postJson(boolean sessionAuth, String url, Object values, Callback callback) {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new com.google.gson.Gson().toJson(values));
+        Request.Builder builder = new Request.Builder().url(url).post(body);
         if (sessionAuth) {
-            builder.b("Cookie", sessionCookie());
-            builder.b("Authorization", authorization());
+            builder.addHeader("Cookie", sessionCookie());
+            builder.addHeader("Authorization", authorization());
         }
-        aa request = builder.b();
-        com.g.a.a.a_2.a().c().a(request).a(callback);
+        Request request = builder.build();
+        com.g.a.a.a_2.a().c().newCall(request).enqueue(callback);
     }
 
     public static void get(boolean sessionAuth, String url, Map<String, String> values, com.g.a.a.b.a_2 callback) {
@@ -44,27 +51,27 @@ public class HttpClient {
         builder.a(values).a().b(callback);
     }
 
-    public static void postMultipart(boolean sessionAuth, String url, Map<String, String> values, String name, List<File> files, f callback) {
-        w.a_2 bd = new w.a_2().a(w.e);
+    public static void postMultipart(boolean sessionAuth, String url, Map<String, String> values, String name, List<File> files, Callback callback) {
+        MultipartBody.Builder bd = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (values != null && !values.isEmpty()) {
             for (Map.Entry<String, String> entry : values.entrySet()) {
-                bd.a(entry.getKey(), entry.getValue());
+                bd.addFormDataPart(entry.getKey(), entry.getValue());
             }
         }
         if (files != null && files.size() != 0) {
             for (File file : files) {
                 String suffix = file.getName();
-                bd.a(name, suffix, ab.a(v.a("image/*"), file));
+                bd.addFormDataPart(name, suffix, RequestBody.create(MediaType.parse("image/*"), file));
             }
         }
-        w body = bd.a();
-        aa.a_2 builder = new aa.a_2().a(url).a(body);
+        MultipartBody body = bd.build();
+        Request.Builder builder = new Request.Builder().url(url).post(body);
         if (sessionAuth) {
-            builder.b("Cookie", sessionCookie());
-            builder.b("Authorization", authorization());
+            builder.addHeader("Cookie", sessionCookie());
+            builder.addHeader("Authorization", authorization());
         }
-        aa request = builder.b();
-        com.g.a.a.a_2.a().c().a(request).a(callback);
+        Request request = builder.build();
+        com.g.a.a.a_2.a().c().newCall(request).enqueue(callback);
     }
 
     public static String authorization() {
@@ -81,6 +88,47 @@ public class HttpClient {
             builder.a("Authorization", authorization());
         }
         builder.a(values).a().b(callback);
+    }
+
+    public static void delete(boolean sessionAuth, String url, Map<String, String> values, final com.g.a.a.b.a_2 callback) {
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+        if (values != null) {
+            for (Map.Entry<String, String> entry : values.entrySet()) {
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
+            }
+        }
+        Request.Builder builder = new Request.Builder().url(urlBuilder.build()).delete();
+        if (sessionAuth) {
+            builder.addHeader("Cookie", sessionCookie());
+            builder.addHeader("Authorization", authorization());
+        }
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        com.g.a.a.a_2.a().c().newCall(builder.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(final Call call, final IOException e) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onError(call, e, 0);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(final Call call, Response response) {
+                try {
+                    final Object result = callback.b(response, 0);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResponse(result, 0);
+                        }
+                    });
+                } catch (final Exception e) {
+                    onFailure(call, new IOException(e));
+                }
+            }
+        });
     }
 
 }

@@ -1,18 +1,20 @@
 package com.lanrezo.ppread.net;
 
-import a.ac;
+import okhttp3.Response;
 
 import android.content.Intent;
 
 import com.lanrezo.baselibrary.BaseApplication;
 import com.lanrezo.baselibrary.entity.okhttp.Result;
-import com.lanrezo.baselibrary.utils.GsonUtils;
+import com.live.utils.JsonHttpUtils;
 
-public abstract class ResponseCallback extends com.g.a.a.b.a_2 {
+import java.io.IOException;
 
-    public String parseResponse(ac response, int id) {
-        String result = response.h().d();
-        final Result rt = GsonUtils.fromJson(result, Result.class);
+public abstract class ResponseCallback extends com.g.a.a.b.a_2<String> {
+
+    public String parseResponse(Response response, int id) throws IOException {
+        String result = response.body().string();
+        final Result rt = JsonHttpUtils.fromJson(result, Result.class);
         if (rt.getCode() == -1001) {
             Intent intent = new Intent("com.lanrezo.ppread.action.broadcast.LOGIN2");
             BaseApplication.getAppContext().sendOrderedBroadcast(intent, null);
@@ -25,7 +27,7 @@ public abstract class ResponseCallback extends com.g.a.a.b.a_2 {
     }
 
     @Override
-    public Object b(ac response, int id) {
+    public String b(Response response, int id) throws IOException {
         return parseResponse(response, id);
     }
 

@@ -6,10 +6,10 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.a.a.b_2;
-import com.lanrezo.baselibrary.utils.Logger;
 import com.lanrezo.baselibrary.utils.PermissionUtils;
 import com.lanrezo.baselibrary.utils.StringUtils;
 import com.lanrezo.ppread.commom.AppConstants;
+import com.live.utils.LogUtil;
 
 import java.util.Random;
 
@@ -74,7 +74,7 @@ public class SignUtil {
         // Every dot, including those in "1.0" and in name, becomes an underscore, e.g.
         // "ab12cd34_x.y_1.0_f" gives "ab12cd34_x_y_1_0_f".
         String value = sb.toString().replace(".", "_");
-        Logger.error("别名", value);
+        LogUtil.logError("别名", value);
         return value;
     }
 

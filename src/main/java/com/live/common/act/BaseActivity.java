@@ -15,18 +15,18 @@ import com.example.ppmap.http.RequestHelper;
 import com.example.ppmap.service.LocationService;
 import com.example.ppmap.ui.MainActivity;
 import com.example.ppmap.ui.activity.VerificationActivity;
-import com.example.ppmap.util.IdUtil;
 import com.example.ppmap.util.InputValidator;
-import com.example.ppmap.util.PermissionUtil;
 import com.example.ppmap.util.PrefsUtil;
 import com.live.dialog.CustomDialog;
 import com.live.utils.ActivityRecycler;
 import com.live.utils.JPushAliasHelper;
 import com.live.utils.LogUtil;
 import com.live.utils.PreferenceUtil;
-import com.live.utils.StringUtils;
-import com.live.view.LoadingDialog;
+import com.lanrezo.baselibrary.utils.PermissionUtils;
+import com.lanrezo.baselibrary.utils.StringUtils;
+import com.lanrezo.baselibrary.view.LoadingDialog;
 import com.lanrezo.ppread.net.TextCallback;
+import com.lanrezo.ppread.util.SignUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionUtil.openAppSettings(BaseActivity.this);
+                PermissionUtils.openAppSettings(BaseActivity.this);
                 dialog.dismiss();
             }
 
@@ -171,10 +171,10 @@ public class BaseActivity extends AppCompatActivity {
         String phone = PrefsUtil.getStringOrEmpty(getApplicationContext(), "phone");
         String alias = PrefsUtil.getStringOrEmpty(getApplicationContext(), "alias");
         // 时间
-        String tx = IdUtil.currentTimeSeconds();
-        String ext = "" + IdUtil.randomInt(100000);
+        String tx = SignUtil.currentTimeSeconds();
+        String ext = "" + SignUtil.randomInt(100000);
         // 签名
-        String sign = IdUtil.signWithKeyB(tx, alias, ext, phone);
+        String sign = SignUtil.sign(tx, alias, ext, phone);
 
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("alias", alias);
@@ -219,7 +219,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        h().b();
+        getSupportActionBar().hide();
 
         super.onCreate(savedInstanceState);
 

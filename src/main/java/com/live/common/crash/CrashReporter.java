@@ -61,9 +61,9 @@ public class CrashReporter extends CrashListenerAdapter {
 			String time = dateFormat.format(new Date());
 			String fileName = "crash-" + time + "-" + timestamp + ".log";
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				File dir = new File("/sdcard/crash/ppmap/");
+				File dir = new File(Environment.getExternalStorageDirectory(), "crash/ppmap/");
 				if (!dir.exists()) dir.mkdirs();
-				FileOutputStream fos = new FileOutputStream("/sdcard/crash/ppmap/" + fileName);
+				FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
 				fos.write(sb.toString().getBytes());
 				fos.close();
 			}

@@ -1,6 +1,6 @@
 package com.example.ppmap.ui.activity;
 
-import a.aa;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,17 +25,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.example.ppmap.R;
 import com.example.ppmap.http.ApiClient;
 import com.example.ppmap.ui.mode.MallListData;
-import com.example.ppmap.ui.view.PullToRefreshLayoutmy;
-import com.example.ppmap.util.JsonUtil;
+import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 import com.example.ppmap.util.PrefsUtil;
-import com.example.ppmap.util.ToastUtil;
 import com.live.common.act.BaseActivity;
+import com.live.utils.JsonHttpUtils;
 import com.live.utils.LogUtil;
-import com.live.utils.StringUtil;
+import com.live.utils.ToastUtil;
+import com.lanrezo.baselibrary.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class MallActivity extends BaseActivity {
     private ImageButton returnButton;
     // 页码初始为1
     private int pageNumber = 1;
-    private PullToRefreshLayoutmy refreshLayout;
+    private PullToRefreshLayout refreshLayout;
     private MallListData mallListData;
     private ProgressCountDownTimer countDownTimer;
     private ProgressBar progressBar;
@@ -64,7 +64,7 @@ public class MallActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_mall);
 
         returnButton = (ImageButton) findViewById(R.id.but_return_mall);
@@ -77,21 +77,21 @@ public class MallActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         countDownTimer = new ProgressCountDownTimer(2000, 1000);
         countDownTimer.setProgressBar(progressBar);
-        refreshLayout = (PullToRefreshLayoutmy) findViewById(R.id.refresh_view);
+        refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
         listView= (ListView) findViewById(R.id.listView);
         adapter = new MallAdapter(this);
         listView.setAdapter(adapter);
         adapter.setData(mallListData);
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayoutmy.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(PullToRefreshLayoutmy pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // 下拉刷新操作
                 pageNumber = 1;
                 loadGoods(true);
             }
 
             @Override
-            public void onLoadMore(PullToRefreshLayoutmy pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pageNumber++;
                 loadGoods(false);
             }
@@ -107,13 +107,13 @@ public class MallActivity extends BaseActivity {
         ApiClient.sendRequest("http://www.shop.example:8080" + "/app/goods/showGoods"  ,new ApiClient.JsonCallback<String>() {
 
             @Override
-            public void onFailure(aa request, Exception e) {
+            public void onFailure(Request request, Exception e) {
             }
 
             @Override
             public void onSuccess(String responseInfo) {
-                LogUtil.log("MallActivity",responseInfo);
-                MallListData mallData=JsonUtil.fromJson(responseInfo, MallListData.class);
+                LogUtil.logInfo("MallActivity",responseInfo);
+                MallListData mallData=JsonHttpUtils.fromJson(responseInfo, MallListData.class);
                 // 更新列表时，如果数据为空不可替换
                 if (mallData.isSucc()) {
                     mallListData = mallData;
@@ -348,7 +348,7 @@ public class MallActivity extends BaseActivity {
                         //购买
                         Intent intent=new Intent(MallActivity.this,PurchaseActivity.class);
                         intent.putExtra("id",""+mallListData.getData().get(position).getId());
-                        LogUtil.log("mall", "" + mallListData.getData().get(position).getId()+"/");
+                        LogUtil.logInfo("mall", "" + mallListData.getData().get(position).getId()+"/");
                         startActivity(intent);
                         break;
                     case 1:
@@ -361,11 +361,11 @@ public class MallActivity extends BaseActivity {
                         map00.put("goodsId",""+mallListData.getData().get(position).getId());
                         ApiClient.sendRequest("http://www.shop.example:8080" + "/app/goodsOrder/byGoodsidAndflag" ,new ApiClient.JsonCallback<String>() {
                             @Override
-                            public void onFailure(aa request, Exception e) {
+                            public void onFailure(Request request, Exception e) {
                             }
                             @Override
                             public void onSuccess(String responseInfo) {
-                                LogUtil.log("MallActivity", "查询运单订单：" + responseInfo);
+                                LogUtil.logInfo("MallActivity", "查询运单订单：" + responseInfo);
                                 try {
                                     JSONObject dataJson = new JSONObject(responseInfo);
                                     if (dataJson.getString("ishaspay").equals("true")) {
@@ -404,7 +404,7 @@ public class MallActivity extends BaseActivity {
                     case 2:
                         //评价
                         v.setClickable(false);
-                        if (StringUtil.isEmpty(commentInput.getText().toString())) {
+                        if (StringUtils.isEmpty(commentInput.getText().toString())) {
                             Toast.makeText(getApplicationContext(), "请填写评论内容", Toast.LENGTH_LONG).show();
                             v.setClickable(true);
                             break;
@@ -416,20 +416,20 @@ public class MallActivity extends BaseActivity {
                         m.put("goodsId",""+mallListData.getData().get(position).getId());
                         ApiClient.sendRequest("http://www.shop.example:8080" + "/app/goodsOrder/byGoodsidAndflag" ,new ApiClient.JsonCallback<String>() {
                             @Override
-                            public void onFailure(aa request, Exception e) {
+                            public void onFailure(Request request, Exception e) {
 
 
                             }
                             @Override
                             public void onSuccess(String responseInfo) {
-                                LogUtil.log("MallActivity", "查询商品订单：" + responseInfo);
+                                LogUtil.logInfo("MallActivity", "查询商品订单：" + responseInfo);
                                 try {
                                     JSONObject dataJson = new JSONObject(responseInfo);
                                     if (dataJson.getString("ishaspay").equals("true")) {
                                         progressBar.setVisibility(View.VISIBLE);
                                         countDownTimer.start();
                                     } else {
-                                        ToastUtil.showToast(getApplicationContext(), "您尚未购买该商品,无法提交评价");
+                                        ToastUtil.show(getApplicationContext(), "您尚未购买该商品,无法提交评价");
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -501,7 +501,7 @@ public class MallActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            c_2.a(MallActivity.this).a(imageUrls[position % images.length]).a(img);
+            Glide.with(MallActivity.this).load(imageUrls[position % images.length]).into(img);
             container.addView(images[position % images.length], 0);
             return images[position % images.length];
         }

@@ -1,6 +1,6 @@
 package com.example.ppmap.ui.activity;
 
-import network.HttpRequest;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.image.load.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.example.ppmap.R;
 import com.example.ppmap.http.RequestHelper;
 import com.example.ppmap.http.SessionCallback;
@@ -24,8 +24,9 @@ import com.example.ppmap.util.ClickFilter;
 import com.example.ppmap.util.JsonUtil;
 import com.example.ppmap.util.PrefsUtil;
 import com.example.ppmap.ui.mode.MyTracingImagesBean;
-import com.example.ppmap.ui.mode.MyTraingMode;
+import com.example.ppmap.ui.mode.TraingMainMode;
 import com.live.common.act.BaseActivity;
+import com.live.utils.JsonHttpUtils;
 import com.live.utils.LogUtil;
 import com.live.utils.ToastUtil;
 
@@ -139,13 +140,13 @@ public class MyTracingReleaseActivity extends BaseActivity {
 
                 RequestHelper.deleteJson(true, deleteIdUrl, null, new SessionCallback() {
                     @Override
-                    public void onFailure(HttpRequest request, Exception e, int errorCode) {
+                    public void onFailure(Call request, Exception e, int errorCode) {
                     //网络请求失败显示内容
-                        ToastUtil.showToast(MyTracingReleaseActivity.this, "网络开小差了");
+                        ToastUtil.show(MyTracingReleaseActivity.this, "网络开小差了");
                     }
 
                     @Override
-                    public void parseResponse(String response, int id) {
+                    public void onSuccess(String response, int id) {
                         //json数据返回处理
                         LogUtil.logError(logTag, "删除我的寻人：" + response);
                         try {
@@ -231,7 +232,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
         //网络请求地址
         String url = "http://api.tracing.example:8080/lanpada/api/v1/search/showUserMsg";
 
-        RequestHelper.postJson(true, url, null, new SessionCallback() {
+        RequestHelper.postForm(true, url, null, new SessionCallback() {
 
             private String[] photos;
             private String[] findDetails;
@@ -241,7 +242,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
             private String[] memos;
 
             @Override
-            public void onFailure(HttpRequest request, Exception e, int errorCode) {
+            public void onFailure(Call request, Exception e, int errorCode) {
                 if (gridView != null){
                     gridView.setVisibility(View.INVISIBLE);
                 }
@@ -251,12 +252,12 @@ public class MyTracingReleaseActivity extends BaseActivity {
                 if (textNoData != null){
                     textNoData.setVisibility(View.VISIBLE);
                 }
-                ToastUtil.showToast(MyTracingReleaseActivity.this, "网络开小差了");
+                ToastUtil.show(MyTracingReleaseActivity.this, "网络开小差了");
 
             }
 
             @Override
-            public void parseResponse(String response, int id) {
+            public void onSuccess(String response, int id) {
                 LogUtil.logError(logTag, "我的寻人 " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -264,7 +265,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
                     String resultString = jsonObject.getString("success");
                     if (resultString.equals("true")) {
                         //显示gridView
-                        MyTraingMode info = JsonUtil.fromJson(response, MyTraingMode.class);
+                        TraingMainMode info = JsonHttpUtils.fromJson(response, TraingMainMode.class);
                         photoUrls.clear();
                         for (int i = 0; i < info.getData().size(); i++){
                             photoUrls.add(info.getData().get(i).getPhoto());
@@ -382,7 +383,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
             //默认背景图片
             imageView.setBackgroundResource(R.mipmap.pictures_no);
             //加载
-            ImageLoader.with(MyTracingReleaseActivity.this).load(urls.get(position)).into(imageView);
+            Glide.with(MyTracingReleaseActivity.this).load(urls.get(position)).into(imageView);
             return convertView;
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.image.load.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.example.ppmap.R;
 import com.live.common.act.BaseActivity;
 
@@ -69,7 +69,7 @@ public class PageActivity extends BaseActivity {
                     }
                 });
 
-                ImageLoader.with(PageActivity.this).load(imageUrls[position]).into(imageView);
+                Glide.with(PageActivity.this).load(imageUrls[position]).into(imageView);
                 ((ViewPager) container).addView(imageLayout, 0);
 
             return imageLayout;

@@ -1,7 +1,7 @@
 package com.example.ppmap.ui.activity;
 
-import a.aa;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,6 +28,7 @@ import com.example.ppmap.http.SessionCallback;
 import com.example.ppmap.ui.MainActivity;
 import com.example.ppmap.ui.config.PayConstants;
 import com.example.ppmap.ui.mode.FieldMode;
+import com.example.ppmap.util.ParamCodec;
 import com.example.ppmap.util.PayResult;
 import com.example.ppmap.util.PrefsUtil;
 import com.example.ppmap.util.SignUtil;
@@ -77,13 +78,13 @@ public class PayMainActivity extends AppCompatActivity {
         ApiClient.sendRequest("http://www.payserver.example:8080/lanpada/info/payinfo",
                 new ApiClient.JsonCallback<String>() {
                     @Override
-                    public void onFailure(aa request, Exception e) {
+                    public void onFailure(Request request, Exception e) {
 
                     }
 
                     @Override
                     public void onSuccess(String response) {
-                        LogUtil.debug(logTag, "支付按钮隐藏：" + response);
+                        LogUtil.logInfo(logTag, "支付按钮隐藏：" + response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String succ = jsonObject.getString("succ");
@@ -148,7 +149,7 @@ public class PayMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_pay_release);
         wxApi = WXAPIFactory.createWXAPI(this,
                 PrefsUtil.getStringOrDefault(getApplicationContext(), "wxappid", ""));
@@ -214,16 +215,16 @@ public class PayMainActivity extends AppCompatActivity {
                                 url = "http://www.payserver.example:8080/lanpada/"+ extNetRootUrl  +"/ali/1/toPay";
                             }
                             Map<String, String> params = new HashMap<String, String>();
-                                RequestHelper.sendAuthPost(true, url, params, new SessionCallback() {
+                                RequestHelper.postForm(true, url, params, new SessionCallback() {
                                     @Override
-                                    public void onFailure(e call, Exception e, int id) {
+                                    public void onFailure(Call call, Exception e, int id) {
                                         payReady = true;
                                         ToastUtil.show(PayMainActivity.this, "网络开小差了");
                                     }
 
                                     @Override
-                                    public void onResponse(String response, int id) {
-                                        LogUtil.info(logTag, "支付宝支付：" + response);
+                                    public void onSuccess(String response, int id) {
+                                        LogUtil.logInfo(logTag, "支付宝支付：" + response);
                                         try {
                                             JSONObject jo = new JSONObject(response);
                                             String succ = jo.getString("succ");
@@ -267,17 +268,17 @@ public class PayMainActivity extends AppCompatActivity {
                                     url = "http://www.payserver.example:8080/lanpada/"+ extNetRootUrl  +"/wx/wty";
                                 }
                                 Map<String, String> params = new HashMap<String, String>();
-                                RequestHelper.sendAuthPost(true, url, params, new SessionCallback() {
+                                RequestHelper.postForm(true, url, params, new SessionCallback() {
                                     @Override
-                                    public void onFailure(e call, Exception e, int id) {
+                                    public void onFailure(Call call, Exception e, int id) {
                                         payReady = true;
                                         ToastUtil.show(PayMainActivity.this, "网络开小差了");
                                     }
 
                                     @Override
-                                    public void onResponse(String response, int id) {
+                                    public void onSuccess(String response, int id) {
                                         payReady = true;
-                                        LogUtil.info(logTag, "微信支付：" + response);
+                                        LogUtil.logInfo(logTag, "微信支付：" + response);
                                         try {
                                             JSONObject jo = new JSONObject(response);
                                             String code = jo.getString("code");
@@ -322,18 +323,18 @@ public class PayMainActivity extends AppCompatActivity {
                         if (phone != null) {
                             String url ="http://www.payserver.example:8080/lanpada/api/union/pay/1/opl";
                             Map<String, String> params = new HashMap<String, String>();
-                            params.put("ph", SignUtil.encrypt(phone));
-                            params.put("sign", SignUtil.encrypt(SignUtil.createSign()));
-                            ApiClient.request(false,url, params, new ApiClient.JsonCallback<String>() {
+                            params.put("ph", ParamCodec.encode(phone));
+                            params.put("sign", ParamCodec.encode(SignUtil.createSign()));
+                            ApiClient.sendAuthRequest(false,url, params, new ApiClient.JsonCallback<String>() {
                                 @Override
-                                public void onFailure(aa request, Exception e) {
+                                public void onFailure(Request request, Exception e) {
                                     payReady = true;
                                     ToastUtil.show(PayMainActivity.this, "网络开小差了");
                                 }
 
                                 @Override
                                 public void onSuccess(String body) {
-                                    LogUtil.info("银联支付" ,body);
+                                    LogUtil.logInfo("银联支付" ,body);
                                     try {
                                         JSONObject jo = new JSONObject(body);
                                         String succ = jo.getString("succ");

@@ -1,7 +1,7 @@
 package com.example.ppmap.ui.activity;
 
-import network.HttpCall;
-import network.HttpRequest;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +26,7 @@ import com.example.ppmap.http.SessionCallback;
 import com.example.ppmap.ui.MainActivity;
 import com.example.ppmap.ui.config.PayConstants;
 import com.example.ppmap.ui.mode.FieldMode;
-import com.example.ppmap.util.CodecUtil;
+import com.example.ppmap.util.ParamCodec;
 import com.example.ppmap.util.PayResult;
 import com.example.ppmap.util.PrefsUtil;
 import com.live.common.act.BaseActivity;
@@ -66,14 +66,14 @@ public class PayReleaseActivity extends BaseActivity {
 				new ApiClient.JsonCallback<String>() {
 
 					@Override
-					public void onFailure(HttpRequest request,
+					public void onFailure(Request request,
 										  Exception e) {
 
 					}
 
 					@Override
 					public void onSuccess(String response) {
-						LogUtil.log(logTag, "支付按钮隐藏："+response);
+						LogUtil.logInfo(logTag, "支付按钮隐藏："+response);
 
 						try {
 							JSONObject object = new JSONObject(response);
@@ -104,7 +104,7 @@ public class PayReleaseActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.h().b();
+		super.getSupportActionBar().hide();
 		setContentView(R.layout.activity_pay_release);
 
 		wxApi = WXAPIFactory.createWXAPI(this, PrefsUtil.getStringOrDefault(getApplicationContext(), "wxappid",""));
@@ -169,14 +169,14 @@ public class PayReleaseActivity extends BaseActivity {
 					callback = new SessionCallback() {
 
 						@Override
-						public void onFailure(HttpCall call, Exception e, int requestCode) {
+						public void onFailure(Call call, Exception e, int requestCode) {
 							ToastUtil.show(PayReleaseActivity.this, "网络开小差了");
 							paymentButton.setClickable(true);
 						}
 
 						@Override
-						public void parseResponse(String response, int requestCode) {
-							LogUtil.log(logTag, "支付宝支付："+response);
+						public void onSuccess(String response, int requestCode) {
+							LogUtil.logInfo(logTag, "支付宝支付："+response);
 							try {
 								JSONObject jsonObject = new JSONObject(response);
 								if (jsonObject.getString("succ").equals("true") ) {
@@ -228,17 +228,17 @@ public class PayReleaseActivity extends BaseActivity {
 					}
 					PrefsUtil.getStringOrDefault(getApplicationContext(), "phone", "");
 					params = new HashMap<String, String>();
-					params.put("mg", CodecUtil.encode(mMsgId));
+					params.put("mg", ParamCodec.encode(mMsgId));
 					callback = new SessionCallback() {
 						@Override
-						public void onFailure(HttpCall call, Exception e, int requestCode) {
+						public void onFailure(Call call, Exception e, int requestCode) {
 							ToastUtil.show(PayReleaseActivity.this,"网络开小差了");
 							paymentButton.setClickable(true);
 						}
 
 						@Override
-						public void parseResponse(String response, int requestCode) {
-							LogUtil.log(logTag, "微信支付："+response);
+						public void onSuccess(String response, int requestCode) {
+							LogUtil.logInfo(logTag, "微信支付："+response);
 							try {
 								JSONObject json = new JSONObject(response);
 								if ("200".equals(json.getString("code"))) {
@@ -266,7 +266,7 @@ public class PayReleaseActivity extends BaseActivity {
 						}
 					};
 				}
-				RequestHelper.postAuthRequest(true, url, params, callback);
+				RequestHelper.postForm(true, url, params, callback);
 			}
 		});
 		

@@ -1,7 +1,7 @@
 package com.example.ppmap.ui.activity;
 
-import a.aa;
-import a.e;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,14 +79,14 @@ public class PurchaseActivity extends BaseActivity {
         params.put("address", address);
         RequestHelper.postForm(true, url, params, new SessionCallback() {
             @Override
-            public void onFailure(e call, Exception e, int rspCode) {
+            public void onFailure(Call call, Exception e, int rspCode) {
                 ToastUtil.show(PurchaseActivity.this, "网络开小差了");
                 paymentButton.setClickable(true);
             }
 
             @Override
             public void onSuccess(String result, int rspCode) {
-                LogUtil.log("PurchaseActivity", "支付宝支付：" + result);
+                LogUtil.logInfo("PurchaseActivity", "支付宝支付：" + result);
                 try {
                     JSONObject object =new JSONObject(result);
                     String succ = object.getString("succ");
@@ -141,14 +141,14 @@ public class PurchaseActivity extends BaseActivity {
             params.put("mem", ParamCodec.encode(mem));
             RequestHelper.postForm(true, url, params, new SessionCallback() {
                 @Override
-                public void onFailure(e call, Exception e, int rspCode) {
+                public void onFailure(Call call, Exception e, int rspCode) {
                     ToastUtil.show(PurchaseActivity.this, "网络开小差了");
                     paymentButton.setClickable(true);
                 }
 
                 @Override
                 public void onSuccess(String result, int rspCode) {
-                    LogUtil.log("PurchaseActivity", "微信支付：" + result);
+                    LogUtil.logInfo("PurchaseActivity", "微信支付：" + result);
                     paymentButton.setClickable(true);
                     try {
                         JSONObject object = new JSONObject(result);
@@ -177,14 +177,14 @@ public class PurchaseActivity extends BaseActivity {
         } else {
             paymentButton.setClickable(true);
             dialog = new AlertDialog.Builder(this)
-                    .a("微信")
-                    .b("微信客户端未安装或微信应用未打开，请确认安装微信或者已打开再试！")
-                    .b("退出", new DialogInterface.OnClickListener() {
+                    .setTitle("微信")
+                    .setMessage("微信客户端未安装或微信应用未打开，请确认安装微信或者已打开再试！")
+                    .setNegativeButton("退出", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -199,7 +199,7 @@ public class PurchaseActivity extends BaseActivity {
         ApiClient.sendRequest(url, new ApiClient.JsonCallback<String>() {
             @Override
             public void onSuccess(String string) {
-                LogUtil.log("PurchaseActivity", "查询运单订单：" + string);
+                LogUtil.logInfo("PurchaseActivity", "查询运单订单：" + string);
                 try {
                     JSONObject result = new JSONObject(string);
                     String succ = result.getString("succ");
@@ -238,7 +238,7 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(aa call, Exception e) {
+            public void onFailure(Request call, Exception e) {
             }
         }, map);
     }
@@ -254,7 +254,7 @@ public class PurchaseActivity extends BaseActivity {
             ApiClient.sendRequest(url, new ApiClient.JsonCallback<String>() {
                 @Override
                 public void onSuccess(String string) {
-                    LogUtil.log("PurchaseActivity", "查询历史订单：" + string);
+                    LogUtil.logInfo("PurchaseActivity", "查询历史订单：" + string);
                     try {
                         JSONObject result = new JSONObject(string);
                         String succ = result.getString("succ");
@@ -289,7 +289,7 @@ public class PurchaseActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(aa call, Exception e) {
+                public void onFailure(Request call, Exception e) {
                 }
             }, map);
         }
@@ -304,7 +304,7 @@ public class PurchaseActivity extends BaseActivity {
             @Override
             public void onSuccess(String string) {
                 //flagk支付宝 flagv微信
-                LogUtil.log("PurchaseActivity", "支付按钮隐藏：" + string);
+                LogUtil.logInfo("PurchaseActivity", "支付按钮隐藏：" + string);
                 try {
                     JSONObject object = new JSONObject(string);
                     String succ = object.getString("succ");
@@ -332,7 +332,7 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(aa call, Exception e) {
+            public void onFailure(Request call, Exception e) {
             }
         }, map);
     }
@@ -349,7 +349,7 @@ public class PurchaseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_purchase);
         wxApi = WXAPIFactory.createWXAPI(this, PrefsUtil.getStringOrEmpty(getApplicationContext(), "wxappid"));
         phone =PrefsUtil.getStringOrDefault(getApplicationContext(),"phone","");
@@ -439,7 +439,7 @@ public class PurchaseActivity extends BaseActivity {
                 switch (msg.what) {
                     case 1:                        //支付结果
                         payResult = new PayResult((String) msg.obj);
-                        payResult.parseResult();
+                        payResult.parse();
                         pRet = payResult.getResultStatus();
                         paymentButton.setClickable(true);
                         if (TextUtils.equals(pRet ,"9000")) {

@@ -1,6 +1,6 @@
 package com.example.ppmap.ui.activity;
 
-import a.e;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.example.ppmap.R;
 import com.example.ppmap.http.RequestHelper;
 import com.example.ppmap.http.SessionCallback;
@@ -20,8 +20,9 @@ import com.example.ppmap.util.ClickFilter;
 import com.example.ppmap.util.JsonUtil;
 import com.example.ppmap.ui.mode.TracingImagesBean;
 import com.example.ppmap.ui.mode.TraingMainMode;
-import com.example.ppmap.ui.view.PullToRefreshLayout;
+import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 import com.live.common.act.BaseActivity;
+import com.live.utils.JsonHttpUtils;
 import com.live.utils.LogUtil;
 
 import java.util.HashMap;
@@ -52,9 +53,9 @@ public class TracingActivity extends BaseActivity {
         Map<String, String> param = new HashMap<>();
         param.put("pager", "1");
         param.put("limit", "21");
-        RequestHelper.postJson(true, "http://www.server.example:8080/service/api/v1/search/showPage", param, new SessionCallback() {
+        RequestHelper.postForm(true, "http://www.server.example:8080/service/api/v1/search/showPage", param, new SessionCallback() {
             @Override
-            public void onFailure(e call, Exception e, int id) {
+            public void onFailure(Call call, Exception e, int id) {
                 // result code: 0 = succeeded, 1 = failed
                 if (refreshLayout != null) {
                     refreshLayout.refreshFinish(1);
@@ -64,9 +65,9 @@ public class TracingActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String response, int id) {
-                LogUtil.log(logTag, "获取grad数据 " + response);
+                LogUtil.logInfo(logTag, "获取grad数据 " + response);
                 if (JsonUtil.isSuccess(response)) {
-                    TraingMainMode traingMainMode = JsonUtil.fromJson(response, TraingMainMode.class);
+                    TraingMainMode traingMainMode = JsonHttpUtils.fromJson(response, TraingMainMode.class);
                     if (refreshLayout != null) {
                         refreshLayout.refreshFinish(0);
                     }
@@ -90,7 +91,7 @@ public class TracingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_tracing);
 
         gridView = (GridView) findViewById(R.id.gridview);
@@ -108,16 +109,16 @@ public class TracingActivity extends BaseActivity {
                 Map<String, String> param = new HashMap<>();
                 param.put("pager", "1");
                 param.put("limit", String.valueOf(imageUrls.size()));
-                RequestHelper.postJson(true, "http://www.server.example:8080/service/api/v1/search/showPage", param, new SessionCallback() {
+                RequestHelper.postForm(true, "http://www.server.example:8080/service/api/v1/search/showPage", param, new SessionCallback() {
                     private String[] imageUrls, remarks,names,descriptions,rewards,phones;
                     @Override
-                    public void onFailure(e call, Exception e, int id) {
+                    public void onFailure(Call call, Exception e, int id) {
                         Toast.makeText(getApplicationContext(), "网络开小差了", Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void onSuccess(String response, int id) {
                         JSONObject jsonObject;
-                        LogUtil.log(logTag, "图片" + response);
+                        LogUtil.logInfo(logTag, "图片" + response);
                         try {
                             jsonObject = new JSONObject(response);
                             if (jsonObject.getString("success").equals("true")) {
@@ -164,9 +165,9 @@ public class TracingActivity extends BaseActivity {
                 Map<String, String> param = new HashMap<>();
                 param.put("pager", String.valueOf(pageIndex + 1));
                 param.put("limit", "21");
-                RequestHelper.postJson(true, "http://www.server.example:8080/service/api/v1/search/showPage", param, new SessionCallback() {
+                RequestHelper.postForm(true, "http://www.server.example:8080/service/api/v1/search/showPage", param, new SessionCallback() {
                     @Override
-                    public void onFailure(e call, Exception e, int id) {
+                    public void onFailure(Call call, Exception e, int id) {
                         if (layout != null) {
                             layout.loadMoreFinish(1);
                         }
@@ -174,10 +175,10 @@ public class TracingActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(String response, int id) {
-                        LogUtil.log(logTag, "获取grad数据 " + response);
+                        LogUtil.logInfo(logTag, "获取grad数据 " + response);
                         if (JsonUtil.isSuccess(response)) {
                             pageIndex++;
-                            TraingMainMode traingMainMode = JsonUtil.fromJson(response, TraingMainMode.class);
+                            TraingMainMode traingMainMode = JsonHttpUtils.fromJson(response, TraingMainMode.class);
                             for (int i = 0; i < traingMainMode.getData().size(); i++) {
                                 imageUrls.add(traingMainMode.getData().get(i).getPhoto());
                             }
@@ -256,7 +257,7 @@ public class TracingActivity extends BaseActivity {
             } else {
                 view = (ImageView) convertView;
             }
-            c_2.a(TracingActivity.this).a(data.get(position)).a((ImageView) view);
+            Glide.with(TracingActivity.this).load(data.get(position)).into((ImageView) view);
             return view;
         }
     }

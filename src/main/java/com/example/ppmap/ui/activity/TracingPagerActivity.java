@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.example.ppmap.R;
 import com.example.ppmap.ui.mode.MyTracingImagesBean;
 import com.example.ppmap.ui.mode.TracingImagesBean;
@@ -27,7 +27,7 @@ public class TracingPagerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_tracing_pager);
 
         returnButton = (Button) findViewById(R.id.but_return);
@@ -104,7 +104,7 @@ public class TracingPagerActivity extends BaseActivity {
                 }
             });
 
-            c_2.a(TracingPagerActivity.this).a(imageUrls[position]).a(imageView);
+            Glide.with(TracingPagerActivity.this).load(imageUrls[position]).into(imageView);
             ((ViewPager) view).addView(imageLayout, 0);
             return imageLayout;
         }

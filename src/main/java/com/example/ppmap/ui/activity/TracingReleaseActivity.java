@@ -25,11 +25,11 @@ import com.example.ppmap.http.SessionCallback;
 import com.example.ppmap.util.ClickFilter;
 import com.example.ppmap.util.ImageUtils;
 import com.example.ppmap.util.InputValidator;
-import com.example.ppmap.util.PermissionUtil;
 import com.example.ppmap.util.PrefsUtil;
 import com.live.common.act.BaseActivity;
-import com.live.utils.LogUtils;
+import com.live.utils.LogUtil;
 import com.lanrezo.baselibrary.utils.CropUtils;
+import com.lanrezo.baselibrary.utils.PermissionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,7 +66,7 @@ public class TracingReleaseActivity extends BaseActivity {
                 switch (i) {
                     case 0:
                         dialogInterface.dismiss();
-                        if (PermissionUtil.hasPermission(TracingReleaseActivity.this, Manifest.permission.CAMERA)) {
+                        if (PermissionUtils.hasPermission(TracingReleaseActivity.this, Manifest.permission.CAMERA)) {
                             Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent1.putExtra("camerasensortype", 2);
                             intent1.putExtra("autofocus", true);// 自动对焦
@@ -77,7 +77,7 @@ public class TracingReleaseActivity extends BaseActivity {
                             intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(TracingReleaseActivity.this, "com.example.ppmap.fileprovider", imageFile));
                             startActivityForResult(intent1, 0);
                         } else {
-                            showHintDialog("提示", "请开启相机权限", false);
+                            showAlert("提示", "请开启相机权限", false);
                         }
                         break;
                     case 1:
@@ -125,7 +125,7 @@ public class TracingReleaseActivity extends BaseActivity {
                         imageView.setImageBitmap(nBitmap);
                         hasImage = true;
                     } else {
-                        showHintDialog("提示", "保存图片失败！请检查存储权限是否开启。", false);
+                        showAlert("提示", "保存图片失败！请检查存储权限是否开启。", false);
                     }
                     imageFile.delete();
                 }
@@ -137,11 +137,11 @@ public class TracingReleaseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_tracing_release);
 
         //检查存储权限
-        PermissionUtil.checkAndRequestPermission(TracingReleaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+        PermissionUtils.requestPermission(TracingReleaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
 
         //获取布局控件
         nameInput = (EditText) findViewById(R.id.edit_name);
@@ -203,11 +203,11 @@ public class TracingReleaseActivity extends BaseActivity {
                     mParams.put("rd", reward);
                     mParams.put("ct", phone);
                     mParams.put("mo", remark);
-                    RequestHelper.postJson(true, "http://www.service.example:8080/lanpada/api/v1/search/push", "po", cropFile, mParams, new SessionCallback() {
+                    RequestHelper.uploadFile(true, "http://www.service.example:8080/lanpada/api/v1/search/push", "po", cropFile, mParams, new SessionCallback() {
                         private AlertDialog dialog;
                         @Override
-                        public void onFailure(a.e call, Exception e, int i) {
-                            LogUtils.log("寻人发布", "失败：" + e.getMessage());
+                        public void onFailure(okhttp3.Call call, Exception e, int i) {
+                            LogUtil.logInfo("寻人发布", "失败：" + e.getMessage());
                             if (publishButton != null) {
                                 publishButton.setText("发布");
                                 publishButton.setEnabled(true);
@@ -216,8 +216,8 @@ public class TracingReleaseActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void parseResponse(String s, int i) {
-                            LogUtils.log("寻人发布", "成功：" + s);
+                        public void onSuccess(String s, int i) {
+                            LogUtil.logInfo("寻人发布", "成功：" + s);
                             try {
                                 JSONObject object = new JSONObject(s);
                                 if (object.getString("success").equals("true")) {
@@ -269,11 +269,11 @@ public class TracingReleaseActivity extends BaseActivity {
                 if (ClickFilter.isFastClick()) {
                     return;
                 }
-                if (PermissionUtil.hasPermission(TracingReleaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionUtils.hasPermission(TracingReleaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //如果有存储权限
                     showImageSourceDialog(TracingReleaseActivity.this);
                 } else {
-                    showHintDialog("提示", "想要获取图片，请先开启存储权限", false);
+                    showAlert("提示", "想要获取图片，请先开启存储权限", false);
                 }
             }
         });

@@ -25,8 +25,8 @@ import com.example.ppmap.http.RequestHelper;
 import com.example.ppmap.http.SessionCallback;
 import com.example.ppmap.util.ImageUtils;
 import com.example.ppmap.util.InputValidator;
-import com.example.ppmap.util.PermissionUtil;
 import com.example.ppmap.util.PrefsUtil;
+import com.lanrezo.baselibrary.utils.PermissionUtils;
 import com.live.common.act.BaseActivity;
 import com.live.utils.LogUtil;
 import com.live.utils.ToastUtil;
@@ -79,7 +79,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                     toastMsg = "获取图片失败！请检查存储权限是否开启。";
                 }
                 if(toastMsg.length()>0){
-                    showTipDialog("提示", toastMsg, false);
+                    showAlert("提示", toastMsg, false);
                 }
                 break;
             case 1:
@@ -98,7 +98,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                                 this.imageView.setImageBitmap(scaledBitmap);
                                 this.hasImage=true;
                             }else{
-                                showTipDialog("提示", "保存图片失败！请检查存储权限是否开启。", false);
+                                showAlert("提示", "保存图片失败！请检查存储权限是否开启。", false);
                             }
                         }
                     }catch(FileNotFoundException e){
@@ -121,8 +121,8 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                 switch(which){
                     case 0:
                         dialog.dismiss();
-                        if(!PermissionUtil.hasPermission(TracingReleaseActivityCopy.this, "android.permission.CAMERA")){
-                            TracingReleaseActivityCopy.this.showTipDialog("提示", "请开启相机权限", false);
+                        if(!PermissionUtils.hasPermission(TracingReleaseActivityCopy.this, "android.permission.CAMERA")){
+                            TracingReleaseActivityCopy.this.showAlert("提示", "请开启相机权限", false);
                             return;
                         }
                         Intent openCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -148,10 +148,10 @@ public class TracingReleaseActivityCopy extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_tracing_release);
 
-        PermissionUtil.checkAndRequestPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", 0);
+        PermissionUtils.requestPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", 0);
 
         this.nameInput = (EditText)findViewById(R.id.edit_name);
         this.descriptionInput = (EditText)findViewById(R.id.edit_shuoMing);
@@ -207,12 +207,12 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                         params.put("rd", reward);
                         params.put("ct", contact);
                         params.put("mo", remark);
-                        RequestHelper.postJson(true, "http://www.server.example:8080/app/api/v1/search/push", "po", TracingReleaseActivityCopy.this.imageFile, params, new SessionCallback() {
+                        RequestHelper.uploadFile(true, "http://www.server.example:8080/app/api/v1/search/push", "po", TracingReleaseActivityCopy.this.imageFile, params, new SessionCallback() {
                             private AlertDialog dialog;
 
                             @Override
-                            public void onFailure(a.e call, Exception paramException, int paramInt) {
-                                LogUtil.log("寻人发布", "失败：" + paramException.getMessage());
+                            public void onFailure(okhttp3.Call call, Exception paramException, int paramInt) {
+                                LogUtil.logInfo("寻人发布", "失败：" + paramException.getMessage());
                                 if (TracingReleaseActivityCopy.this.publishButton != null) {
                                     TracingReleaseActivityCopy.this.publishButton.setText("发布");
                                     TracingReleaseActivityCopy.this.publishButton.setEnabled(true);
@@ -222,7 +222,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
 
                             @Override
                             public void onSuccess(String paramString, int paramInt) {
-                                LogUtil.log("寻人发布", "成功：" + paramString);
+                                LogUtil.logInfo("寻人发布", "成功：" + paramString);
                                 try {
                                     JSONObject jsonObject = new JSONObject(paramString);
                                     Toast toast;
@@ -273,10 +273,10 @@ public class TracingReleaseActivityCopy extends BaseActivity {
         });
         this.chooseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(PermissionUtil.hasPermission(TracingReleaseActivityCopy.this, "android.permission.WRITE_EXTERNAL_STORAGE")){
+                if(PermissionUtils.hasPermission(TracingReleaseActivityCopy.this, "android.permission.WRITE_EXTERNAL_STORAGE")){
                     TracingReleaseActivityCopy.this.showImageSourceDialog(TracingReleaseActivityCopy.this);
                 }else{
-                    TracingReleaseActivityCopy.this.showTipDialog("提示", "想要获取图片，请先开启存储权限", false);
+                    TracingReleaseActivityCopy.this.showAlert("提示", "想要获取图片，请先开启存储权限", false);
                 }
             }
         });

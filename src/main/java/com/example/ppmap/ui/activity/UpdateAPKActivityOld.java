@@ -108,7 +108,7 @@ public class UpdateAPKActivityOld extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_update_apk_old);
         this.progressLayout = (FrameLayout)findViewById(R.id.layout);
         this.progressBar = (ProgressBar)findViewById(R.id.bar);

@@ -11,11 +11,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import com.lanrezo.baselibrary.activity.ActivityStack;
-import com.lanrezo.baselibrary.dialog.CustomDialog;
-import com.lanrezo.baselibrary.utils.MemoryCleaner;
 import com.lanrezo.baselibrary.utils.PermissionUtils;
 import com.lanrezo.baselibrary.view.LoadingDialog;
+import com.live.common.act.ActivityStack;
+import com.live.dialog.CustomDialog;
+import com.live.utils.ActivityRecycler;
 import com.lanrezo.ppread.api.SecondLoginApi;
 import com.lanrezo.ppread.util.PrefsUtil;
 
@@ -41,7 +41,7 @@ public class BaseActivity extends Activity implements SecondLoginApi.SecondLogin
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStack.getInstance().add(this);
         loadingDialog = new LoadingDialog(this);
         backPressDialog = new LoadingDialog(this);
         backPressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -67,8 +67,8 @@ public class BaseActivity extends Activity implements SecondLoginApi.SecondLogin
         loadingDialog = null;
         backPressDialog = null;
         loginPresenter.setCallback(null);
-        ActivityStack.getInstance().removeActivity(this);
-        MemoryCleaner.recycle(this);
+        ActivityStack.getInstance().remove(this);
+        ActivityRecycler.recycle(this);
     }
 
     @Override
@@ -148,11 +148,11 @@ public class BaseActivity extends Activity implements SecondLoginApi.SecondLogin
     }
 
     @Override
-    public void onSuccess() {
+    public void onRequestComplete() {
     }
 
     @Override
-    public void onFailure(int type, String message) {
+    public void onRequestError(int type, String message) {
         switch (type) {
             case 300:
 
@@ -163,7 +163,7 @@ public class BaseActivity extends Activity implements SecondLoginApi.SecondLogin
     }
 
     public void logout(String errorTip) {
-        PrefsUtil.clearDefaults(this);
+        PrefsUtil.clear(this);
         ActivityStack.getInstance().finishAll();
         Intent intent = new Intent("com.example.ppmap.mainactivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

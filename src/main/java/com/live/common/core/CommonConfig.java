@@ -1,0 +1,7 @@
+package com.live.common.core;
+
+/**
+ * Settings for CommonManager.init.
+ */
+public class CommonConfig {
+}
