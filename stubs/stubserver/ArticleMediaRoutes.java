@@ -35,7 +35,7 @@ public class ArticleMediaRoutes {
     }
 
     /** The gallery, newest first. */
-    final List<Image> images = new ArrayList<>();
+    public final List<Image> images = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextId = 1;
 

@@ -171,7 +171,7 @@ public class PhotoView extends ImageView {
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (getWidth() > 0) {
                         animaFrom(info);
                     }

@@ -46,7 +46,7 @@ public class ReadTests {
     /** Articles "news 1" .. "news n" (the latest first in the lists). */
     public static void articles(StubServer server, int n) {
         for (int i = 1; i <= n; i++) {
-            server.article.add("news " + i, "text<img>of news " + i, new java.util.ArrayList<String>());
+            server.article.add("news " + i, "text <img>of news " + i, new java.util.ArrayList<String>());
         }
     }
 

@@ -16,7 +16,7 @@ public class RequestCall {
     private static final int ID = 0;
     private final Request request;
 
-    RequestCall(Request request) {
+    public RequestCall(Request request) {
         this.request = request;
     }
 

@@ -1,14 +1,9 @@
 package com.example.ppmap.http;
 
-import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.digest.util.DigestUtil;
 import com.example.ppmap.app.MyApplication;
@@ -16,7 +11,6 @@ import com.example.ppmap.util.PrefsUtil;
 import com.monitor.config.AppConfig;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 
 public class RequestHelper {
@@ -92,7 +86,7 @@ public class RequestHelper {
     }
 
     /** Sends a DELETE (the params, if any, as a JSON body); the callback parses and answers on the main thread. */
-    public static void deleteJson(boolean withAuth, String url, Map<String, String> params, final com.g.a.a.b.a_2 callback) {
+    public static void deleteJson(boolean withAuth, String url, Map<String, String> params, com.g.a.a.b.a_2 callback) {
         Request.Builder builder = new Request.Builder().url(url);
         if (params == null) {
             builder.delete();
@@ -103,33 +97,7 @@ public class RequestHelper {
             builder.addHeader("Cookie", getSessionCookie());
             builder.addHeader("Authorization", createAuthToken());
         }
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        com.g.a.a.a_2.a().c().newCall(builder.build()).enqueue(new Callback() {
-            @Override
-            public void onFailure(final Call call, final IOException e) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onError(call, e, 0);
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(final Call call, Response response) {
-                try {
-                    final Object result = callback.b(response, 0);
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onResponse(result, 0);
-                        }
-                    });
-                } catch (Exception e) {
-                    onFailure(call, new IOException(e));
-                }
-            }
-        });
+        new com.g.a.a.a.RequestCall(builder.build()).b(callback);
     }
 
     public static String createAuthToken() {

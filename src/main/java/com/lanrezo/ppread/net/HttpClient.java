@@ -1,23 +1,17 @@
 package com.lanrezo.ppread.net;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import com.lanrezo.baselibrary.BaseApplication;
 import com.lanrezo.ppread.commom.AppConstants;
 import com.lanrezo.ppread.util.PrefsUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -90,7 +84,7 @@ public class HttpClient {
         builder.a(values).a().b(callback);
     }
 
-    public static void delete(boolean sessionAuth, String url, Map<String, String> values, final com.g.a.a.b.a_2 callback) {
+    public static void delete(boolean sessionAuth, String url, Map<String, String> values, com.g.a.a.b.a_2 callback) {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
         if (values != null) {
             for (Map.Entry<String, String> entry : values.entrySet()) {
@@ -102,33 +96,7 @@ public class HttpClient {
             builder.addHeader("Cookie", sessionCookie());
             builder.addHeader("Authorization", authorization());
         }
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        com.g.a.a.a_2.a().c().newCall(builder.build()).enqueue(new Callback() {
-            @Override
-            public void onFailure(final Call call, final IOException e) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onError(call, e, 0);
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(final Call call, Response response) {
-                try {
-                    final Object result = callback.b(response, 0);
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onResponse(result, 0);
-                        }
-                    });
-                } catch (final Exception e) {
-                    onFailure(call, new IOException(e));
-                }
-            }
-        });
+        new com.g.a.a.a.RequestCall(builder.build()).b(callback);
     }
 
 }

@@ -147,6 +147,7 @@ public class MainActivityTest {
         assertEquals("news 2", title(list, 0));
         assertNull(server.article.find(3));
         assertEquals(",", dao.queryNewsIds("SELECT * FROM readNews", null));
+        dao.close();
     }
 
     @Test
@@ -179,5 +180,6 @@ public class MainActivityTest {
         assertEquals(",8,1,9,2,", dao.queryNewsIds("SELECT * FROM readNews", null));
         assertEquals(gray, ((TextView) row(list, 0).findViewById(R.id.tx_news_title)).getCurrentTextColor());
         assertFalse(a.isFinishing());
+        dao.close();
     }
 }

@@ -3,7 +3,6 @@ package com.lanrezo.ppread.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,9 +18,9 @@ import android.widget.TextView;
 import com.baidu.speech.EventManagerFactory;
 import com.lanrezo.baselibrary.utils.DensityHelper;
 import com.lanrezo.ppread.R;
+import com.lanrezo.ppread.ReadTests;
 import com.lanrezo.ppread.db.ReadNewsDao;
 import com.lanrezo.ppread.entity.ReadNews;
-import com.lanrezo.ppread.util.PrefsUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,23 +48,12 @@ public class ReadActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         context = RuntimeEnvironment.getApplication();
-        StubServer.Session s = server.article.login("13800000000", "alias1");
-        PrefsUtil.putString(context, "sessionId", s.sessionId);
-        PrefsUtil.putString(context, "token", s.token);
+        ReadTests.login(server, context);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     /** The reader as the list opens it (the list has recorded the article as read). */
@@ -91,7 +79,7 @@ public class ReadActivityTest {
     }
 
     private static void waitPaged(final ReadActivity activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        ReadTests.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return page(activity).contains("/");
             }
@@ -168,7 +156,7 @@ public class ReadActivityTest {
     @Test
     public void failedLoadShowsTheMessageAndCloses() throws Exception {
         final ReadActivity activity = open(999).get();
-        waitFor(new Callable<Boolean>() {
+        ReadTests.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null;

@@ -45,7 +45,9 @@ public class TextPaginatorTest {
             assertEquals(1, page.size());
             joined.append(page.get(0));
             view.setText(page.get(0));
-            assertTrue(view.getLineCount() * view.getLineHeight() <= 400);
+            // lines holding the page's characters (a final newline opens one more, empty line)
+            int lines = view.getLayout().getLineForOffset(page.get(0).length() - 1) + 1;
+            assertTrue(view.getLayout().getLineBottom(lines - 1) <= 400);
         }
         assertEquals(text.toString(), joined.toString());
         assertNull(new TextPaginator().paginate(view, null));

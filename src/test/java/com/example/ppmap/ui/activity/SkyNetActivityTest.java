@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.example.ppmap.R;
+import com.example.ppmap.ui.MainActivity;
+import com.example.ppmap.util.PrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +25,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class SkyNetActivityTest {
 
     @Test
-    public void loadsUrlInsideContainerKeepsLinksAndReleasesWebView() {
-        String url = "http://skynet.server.example:8080/index.html";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyNetActivity.class).putExtra("skynetUrl", url);
+    public void launcherSkyNetLoadsUrlInsideContainerKeepsLinksAndReleasesWebView() {
+        PrefsUtil.saveString(RuntimeEnvironment.getApplication(), "token", "t1");
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher.findViewById(R.id.bt_main_skynet).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        String url = launcher.getString(R.string.skynet_url);
         ActivityController<SkyNetActivity> controller = Robolectric.buildActivity(SkyNetActivity.class, intent).setup();
         SkyNetActivity activity = controller.get();
 

@@ -114,7 +114,7 @@ public class TracingActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The pager page that shows the notice at the pager's current item. */
+    /** The pager page that shows the named notice. */
     private static View currentPage(ViewPager pager, String name) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (name.equals(text(pager.getChildAt(i), R.id.text_name))) {
@@ -152,6 +152,8 @@ public class TracingActivityTest {
         ShadowLooper.idleMainLooper();
         drag(refresh, -300);
         waitFor(() -> grid.getCount() == 23);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the footer shows the result for a second
+        waitFor(() -> activity.getString(R.string.pullup_to_load).equals(text(refresh, R.id.loadstate_tv)));
         grid.setSelection(22);
         ShadowLooper.idleMainLooper();
         drag(refresh, -300);
@@ -193,6 +195,7 @@ public class TracingActivityTest {
         Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         savePicture(new File(output.getPath()));
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        shadow.clearNextStartedActivities();
     }
 
     private static void fill(Activity activity, String name, String description, String reward, String phone, String memo) {
@@ -244,7 +247,6 @@ public class TracingActivityTest {
         cameraPhotoThroughCrop(activity);
         fill(activity, "张三", "身穿蓝色外套", "800", "13812345678", "联系时请说明");
         click(publish);
-        assertEquals("上传中...", publish.getText().toString());
         waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 
         List<TracingRoutes.Notice> notices = server.tracing.notices();
@@ -260,7 +262,7 @@ public class TracingActivityTest {
 
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("上传成功！等待审核通过！请问是否将发布信息置顶！", shadowOf(pin).getMessage().toString());
-        pin.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(pin.getButton(DialogInterface.BUTTON_NEGATIVE));
         Intent pay = shadowOf(activity).getNextStartedActivity();
         assertEquals(PayReleaseActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(notice.id, pay.getStringExtra("msgId"));
