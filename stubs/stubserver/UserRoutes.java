@@ -1,6 +1,8 @@
 /* Part of the stubs/ server stand-in (see StubServer): the user server's paths, data in memory.
  * A sign-in stand-in: any phone with a non-empty code gets a new token and session id; login2
- * re-opens the last session of a device alias that logged in. refuse(..) answers a request whose
+ * re-opens the last session of a device alias that logged in. Both answer the user's settings beside the
+ * token: hasTraceUp "1" (the pin offer after publishing), payUrl (the pay servers' path part) and a
+ * WeChat app id. refuse(..) answers a request whose
  * session is not open with the codes the app's SessionCallback turns into LOGIN2 / LOGOUT. */
 package stubserver;
 
@@ -14,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UserRoutes {
     public static final String LOGIN = "www.server.example:8080/app/api/v1/user/login";
     public static final String LOGIN2 = LOGIN + "2";
+    public static final String PAY_URL = "api/v1/pay";
+    public static final String WX_APP_ID = "wx0123456789abcdef";
 
     private final StubServer server;
     /** The last session of each device alias that logged in. */
@@ -77,7 +81,8 @@ public class UserRoutes {
 
     private static StubServer.Reply result(int code, String message, StubServer.Session session) {
         String data = session == null ? "null"
-                : "{\"token\":" + StubServer.quote(session.token) + ",\"sessionId\":" + StubServer.quote(session.sessionId) + "}";
+                : "{\"token\":" + StubServer.quote(session.token) + ",\"sessionId\":" + StubServer.quote(session.sessionId)
+                + ",\"hasTraceUp\":\"1\",\"payUrl\":" + StubServer.quote(PAY_URL) + ",\"wxappid\":" + StubServer.quote(WX_APP_ID) + "}";
         return StubServer.Reply.json("{\"code\":" + code + ",\"message\":" + StubServer.quote(message)
                 + ",\"data\":" + data + "}");
     }

@@ -457,16 +457,23 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The three children are picked up once inflated, so that a load finishing before the
+        // first layout finds their views.
+        headerView = getChildAt(0);
+        contentView = getChildAt(1);
+        footerView = getChildAt(2);
+        initViews();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         LogUtil.logInfo("Test","Test");
-        // On the first layout the three children are picked up and the trigger distances are read.
+        // On the first layout the trigger distances are read.
         // Header and footer must be ViewGroups with at least one child.
         if (!initialized) {
-            headerView = getChildAt(0);
-            contentView = getChildAt(1);
-            footerView = getChildAt(2);
             initialized = true;
-            initViews();
             refreshDistance = ((ViewGroup) headerView).getChildAt(0).getMeasuredHeight();
             loadDistance = ((ViewGroup) footerView).getChildAt(0).getMeasuredHeight();
         }

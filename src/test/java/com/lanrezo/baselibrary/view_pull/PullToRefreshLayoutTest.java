@@ -42,13 +42,19 @@ public class PullToRefreshLayoutTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Header, Pullable content and footer as the app's layouts include them. */
-    private PullToRefreshLayout layout(View content) {
+    /** Header, Pullable content and footer as the app's layouts include them, not yet laid out. */
+    private PullToRefreshLayout inflated(View content) {
         PullToRefreshLayout layout = new PullToRefreshLayout(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         layout.addView(inflater.inflate(R.layout.refresh_head, layout, false));
         layout.addView(content, new ViewGroup.LayoutParams(-1, -1));
         layout.addView(inflater.inflate(R.layout.load_more, layout, false));
+        layout.onFinishInflate(); // as the inflater does once the children are added
+        return layout;
+    }
+
+    private PullToRefreshLayout layout(View content) {
+        PullToRefreshLayout layout = inflated(content);
         layout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout l) {
@@ -126,6 +132,17 @@ public class PullToRefreshLayoutTest {
                 ((TextView) layout.findViewById(R.id.loadstate_tv)).getText().toString());
         layout.loadMoreFinish(1);
         assertEquals(activity.getString(R.string.load_fail),
+                ((TextView) layout.findViewById(R.id.loadstate_tv)).getText().toString());
+    }
+
+    @Test
+    public void answerBeforeTheFirstLayout_showsItsResult() {
+        PullToRefreshLayout layout = inflated(list(3));
+        layout.refreshFinish(1);
+        assertEquals(activity.getString(R.string.refresh_fail),
+                ((TextView) layout.findViewById(R.id.state_tv)).getText().toString());
+        layout.loadMoreFinish(0);
+        assertEquals(activity.getString(R.string.load_succeed),
                 ((TextView) layout.findViewById(R.id.loadstate_tv)).getText().toString());
     }
 

@@ -193,9 +193,9 @@ public class MallActivity extends BaseActivity {
                 Button but_evaluate = (Button) convertView.findViewById(R.id.but_submit);
                 ViewPager viewPager = (ViewPager) convertView.findViewById(R.id.viewpage);
 
-                final ItemClickListener purchase = new ItemClickListener(0, mallListData);
-                final ItemClickListener logistics = new ItemClickListener(1, mallListData);
-                final ItemClickListener submit = new ItemClickListener(2, mallListData);
+                final ItemClickListener purchase = new ItemClickListener(0);
+                final ItemClickListener logistics = new ItemClickListener(1);
+                final ItemClickListener submit = new ItemClickListener(2);
 
                 but_purchase.setOnClickListener(purchase);
                 rel_logistics.setOnClickListener(logistics);
@@ -229,26 +229,26 @@ public class MallActivity extends BaseActivity {
 
                 holder.updatePosition(position);
 
-                try {
-                    JSONArray json=new JSONArray(mallListData.getData().get(position).getImages());
-                    itemImages=new View[json.length()];
-                    imageUrls=new String[json.length()];
-                    for (int i = 0; i < json.length(); i++) {
-                        itemImages[i]=LayoutInflater.from(getApplicationContext()).inflate(R.layout.view_pager_itme, null);
-                        imageUrls[i]=json.get(i).toString();
-
-                    }
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                holder.pager.setAdapter(new ImagePagerAdapter(itemImages, imageUrls));
-                holder.pager.setCurrentItem(0);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
                 holder.updatePosition(position);
             }
+            try {
+                JSONArray json=new JSONArray(mallListData.getData().get(position).getImages());
+                itemImages=new View[json.length()];
+                imageUrls=new String[json.length()];
+                for (int i = 0; i < json.length(); i++) {
+                    itemImages[i]=LayoutInflater.from(getApplicationContext()).inflate(R.layout.view_pager_itme, null);
+                    imageUrls[i]=json.get(i).toString();
+
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            holder.pager.setAdapter(new ImagePagerAdapter(itemImages, imageUrls));
+            holder.pager.setCurrentItem(0);
 
             holder.purchaseClickListener.setPosition(position);
             holder.logisticsClickListener.setPosition(position);
@@ -324,13 +324,11 @@ public class MallActivity extends BaseActivity {
 
         private final class ItemClickListener implements View.OnClickListener {
             private int actionType;
-            private MallListData mallListData;
             private Integer position;
             private EditText commentInput;
 
-            public ItemClickListener(int actionType, MallListData mallListData) {
+            public ItemClickListener(int actionType) {
                 this.actionType = actionType;
-                this.mallListData = mallListData;
             }
 
             public void setCommentInput(EditText commentInput) {

@@ -26,7 +26,8 @@ import java.util.Map;
 
 /**
  * The login (and the screen logout returns to, with its "message" extra): phone and code are sent to
- * the user server; its token and session id are stored, the push alias is set and the launcher opens.
+ * the user server; its token and session id, and the user's settings (hasTraceUp, payUrl, wxappid)
+ * are stored, the push alias is set and the launcher opens.
  */
 public class VerificationActivity extends BaseActivity {
 
@@ -94,6 +95,9 @@ public class VerificationActivity extends BaseActivity {
                     PrefsUtil.saveString(getApplicationContext(), "alias", alias);
                     PrefsUtil.saveString(getApplicationContext(), "sessionId", data.getString("sessionId"));
                     PrefsUtil.saveString(getApplicationContext(), "token", data.getString("token"));
+                    PrefsUtil.saveString(getApplicationContext(), "hasTraceUp", data.optString("hasTraceUp"));
+                    PrefsUtil.saveString(getApplicationContext(), "payUrl", data.optString("payUrl"));
+                    PrefsUtil.saveString(getApplicationContext(), "wxappid", data.optString("wxappid"));
                     JPushAliasHelper.setAlias(getApplicationContext(), alias);
 
                     startActivity(new Intent(VerificationActivity.this, MainActivity.class));

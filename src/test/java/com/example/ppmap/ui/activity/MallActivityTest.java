@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.ppmap.R;
+import com.example.ppmap.app.AppTestSupport;
 import com.example.ppmap.ui.MainActivity;
-import com.example.ppmap.util.PrefsUtil;
 import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 
 import java.text.SimpleDateFormat;
@@ -55,13 +54,10 @@ public class MallActivityTest {
         server.stop();
     }
 
-    /** Signs PHONE in on the stub server and stores the login as VerificationActivity does. */
-    static void login(StubServer server) {
-        StubServer.Session s = server.login(PHONE, "alias_" + PHONE);
-        Context context = RuntimeEnvironment.getApplication();
-        PrefsUtil.saveString(context, "phone", PHONE);
-        PrefsUtil.saveString(context, "token", s.token);
-        PrefsUtil.saveString(context, "sessionId", s.sessionId);
+    /** Logs PHONE in through the login screen (the stub server must run); forgets the launcher it opens. */
+    static void login() throws Exception {
+        AppTestSupport.login(PHONE, "1234");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -86,11 +82,9 @@ public class MallActivityTest {
         return intent;
     }
 
-    /** Opens the mall; the shop (busy until then) answers after the first layout, as on a device. */
+    /** Opens the mall as the app does; the shop may answer before the first layout. */
     private MallActivity openMall(Intent intent) {
-        synchronized (server.shop) {
-            return Robolectric.buildActivity(MallActivity.class, intent).setup().get();
-        }
+        return Robolectric.buildActivity(MallActivity.class, intent).setup().get();
     }
 
     private static void drag(View v, float dy) {
@@ -108,13 +102,14 @@ public class MallActivityTest {
 
     @Test
     public void goodsLoadRefreshAndPage_imageOpensViewer() throws Exception {
-        login(server);
+        login();
         int first = server.shop.addGoods("保温杯", 99.9, "304不锈钢", "http://img.example:8080/a.png",
                 "http://img.example:8080/b.png", "http://img.example:8080/c.png");
         long time = 1500000000000L;
         server.shop.addComment(first, "13912345678", "很好用", time);
+        int last = 0;
         for (int i = 2; i <= 6; i++) {
-            server.shop.addGoods("商品" + i, i, "描述" + i, "http://img.example:8080/" + i + "a.png",
+            last = server.shop.addGoods("商品" + i, i, "描述" + i, "http://img.example:8080/" + i + "a.png",
                     "http://img.example:8080/" + i + "b.png", "http://img.example:8080/" + i + "c.png");
         }
         final MallActivity activity = openMall(launcherIntent(R.id.bt_main_mall, MallActivity.class));
@@ -158,6 +153,12 @@ public class MallActivityTest {
         drag(refresh, -600);
         waitFor(() -> list.getAdapter().getCount() == 1);
         waitFor(() -> "商品6".equals(text(list.getChildAt(0), R.id.text_name).getText().toString()));
+        // the reused row acts on the goods it now shows
+        list.getChildAt(0).findViewById(R.id.but_purchase).performClick();
+        assertEquals(String.valueOf(last), shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
+        ViewPager shown = list.getChildAt(0).findViewById(R.id.viewpage);
+        shown.getChildAt(0).findViewById(R.id.Pager_ImageView).performClick();
+        assertEquals("http://img.example:8080/6a.png", shadowOf(activity).getNextStartedActivity().getStringArrayExtra("imgs")[0]);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         drag(refresh, -600);
         waitForToast("暂无商品");
@@ -170,14 +171,14 @@ public class MallActivityTest {
 
     @Test
     public void noGoods() throws Exception {
-        login(server);
+        login();
         openMall(null);
         waitForToast("暂无商品");
     }
 
     @Test
     public void buyLogisticsAndComment() throws Exception {
-        login(server);
+        login();
         int shipped = server.shop.addGoods("已发货商品", 10, "a", "http://img.example:8080/1.png",
                 "http://img.example:8080/2.png", "http://img.example:8080/3.png");
         int paid = server.shop.addGoods("待发货商品", 20, "b", "http://img.example:8080/4.png",

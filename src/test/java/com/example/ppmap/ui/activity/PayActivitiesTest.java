@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 // the WeChat SDK's classes carry no stack map frames: instrumenting them adds the frames the JVM's verifier needs
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class PayActivitiesTest {
     private static final String WX_NOT_INSTALLED = "微信客户端未安装或微信应用未打开，请确认安装微信或者已打开再试！";
     private StubServer server;
@@ -44,7 +42,7 @@ public class PayActivitiesTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        MallActivityTest.login(server);
+        MallActivityTest.login();
     }
 
     @After

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 // the WeChat SDK's classes carry no stack map frames: instrumenting them adds the frames the JVM's verifier needs
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class PurchaseActivityTest {
     private StubServer server;
     private int goodsId;
@@ -45,7 +43,7 @@ public class PurchaseActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        MallActivityTest.login(server);
+        MallActivityTest.login();
         goodsId = server.shop.addGoods("保温杯", 99, "304不锈钢", "http://img.example:8080/a.png");
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.example.ppmap.R;
 import com.example.ppmap.ui.MainActivity;
 import com.example.ppmap.util.ClickFilter;
-import com.example.ppmap.util.PrefsUtil;
+import com.example.ppmap.app.AppTestSupport;
 import com.lanrezo.baselibrary.view_pull.PullToRefreshLayout;
 
 import java.io.File;
@@ -64,11 +64,9 @@ public class TracingActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        StubServer.Session s = server.login(PHONE, "alias1");
+        AppTestSupport.login(PHONE, "1234");
         android.app.Application app = RuntimeEnvironment.getApplication();
-        PrefsUtil.saveString(app, "phone", PHONE);
-        PrefsUtil.saveString(app, "token", s.token);
-        PrefsUtil.saveString(app, "sessionId", s.sessionId);
+        shadowOf(app).clearNextStartedActivities();
         Field cache = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's storage
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -241,7 +239,6 @@ public class TracingActivityTest {
 
     @Test
     public void publish_uploadsThePhotoClearsTheFormOffersThePinAndRestoresTheButtonOnFailure() throws Exception {
-        PrefsUtil.saveString(RuntimeEnvironment.getApplication(), "hasTraceUp", "1");
         final TracingReleaseActivity activity = Robolectric.buildActivity(TracingReleaseActivity.class).setup().get();
         final Button publish = activity.findViewById(R.id.but_fabu);
         cameraPhotoThroughCrop(activity);

@@ -52,6 +52,8 @@ public class VerificationActivityTest {
         assertEquals(session.sessionId, PrefsUtil.getStringOrEmpty(app, "sessionId"));
         assertEquals(session.alias, PrefsUtil.getStringOrEmpty(app, "alias"));
         assertEquals("13800000002", PrefsUtil.getStringOrEmpty(app, "phone"));
+        assertEquals("1|api/v1/pay|wx0123456789abcdef", PrefsUtil.getStringOrEmpty(app, "hasTraceUp") + "|"
+                + PrefsUtil.getStringOrEmpty(app, "payUrl") + "|" + PrefsUtil.getStringOrEmpty(app, "wxappid"));
         assertTrue(login.isFinishing());
         // the push service answered the alias set at login
         AppTestSupport.waitUntil(() -> session.alias.equals(PrefsUtil.getStringOrEmpty(app, "JPushAlias")));
