@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -129,7 +130,7 @@ public class ApiClient {
             params = new Param[0];
         }
         for (Param param : params) {
-            paramsUrl += "&" + param.name + "=" + param.value;
+            paramsUrl += "&" + Uri.encode(param.name) + "=" + Uri.encode(param.value);
         }
 
         if(!StringUtils.isEmpty(paramsUrl)) {

@@ -108,6 +108,8 @@ public class MallActivity extends BaseActivity {
 
             @Override
             public void onFailure(Request request, Exception e) {
+                ToastUtil.show(getApplicationContext(), "网络开小差了");
+                finishLoading(1);
             }
 
             @Override
@@ -116,14 +118,26 @@ public class MallActivity extends BaseActivity {
                 MallListData mallData=JsonHttpUtils.fromJson(responseInfo, MallListData.class);
                 // 更新列表时，如果数据为空不可替换
                 if (mallData.isSucc()) {
-                    mallListData = mallData;
+                    if (isReplace) {
+                        mallListData = mallData;
+                    } else {
+                        mallListData.getData().addAll(mallData.getData());
+                    }
                     adapter.setData(mallListData);
                     // 刷新成功
-                    refreshLayout.refreshFinish(0);
+                    finishLoading(0);
                 } else {
                     //刷新失败
-                    refreshLayout.loadMoreFinish(1);
+                    finishLoading(1);
                     Toast.makeText(getApplicationContext(), "暂无商品", Toast.LENGTH_LONG).show();
+                }
+            }
+
+            private void finishLoading(int result) {
+                if (isReplace) {
+                    refreshLayout.refreshFinish(result);
+                } else {
+                    refreshLayout.loadMoreFinish(result);
                 }
             }
         },map);
@@ -246,6 +260,8 @@ public class MallActivity extends BaseActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                itemImages = new View[0];
+                imageUrls = new String[0];
             }
             holder.pager.setAdapter(new ImagePagerAdapter(itemImages, imageUrls));
             holder.pager.setCurrentItem(0);
@@ -277,9 +293,7 @@ public class MallActivity extends BaseActivity {
             }
             // 根据position为当前的Item的EditText设置内容
             holder.commentInput.setTag(position);
-            if (commentTexts.get(position) != null) {
-                holder.commentInput.setText(commentTexts.get(position));
-            }
+            holder.commentInput.setText(commentTexts.get(position));
             // 若当前的EditText获取到焦点，则对它进行设置
             if (focusedPosition == position) {
                 holder.commentInput.requestFocus();
@@ -360,6 +374,8 @@ public class MallActivity extends BaseActivity {
                         ApiClient.sendRequest("http://www.shop.example:8080" + "/app/goodsOrder/byGoodsidAndflag" ,new ApiClient.JsonCallback<String>() {
                             @Override
                             public void onFailure(Request request, Exception e) {
+                                ToastUtil.show(getApplicationContext(), "网络开小差了");
+                                v.setClickable(true);
                             }
                             @Override
                             public void onSuccess(String responseInfo) {
@@ -415,8 +431,8 @@ public class MallActivity extends BaseActivity {
                         ApiClient.sendRequest("http://www.shop.example:8080" + "/app/goodsOrder/byGoodsidAndflag" ,new ApiClient.JsonCallback<String>() {
                             @Override
                             public void onFailure(Request request, Exception e) {
-
-
+                                ToastUtil.show(getApplicationContext(), "网络开小差了");
+                                v.setClickable(true);
                             }
                             @Override
                             public void onSuccess(String responseInfo) {
@@ -483,8 +499,9 @@ public class MallActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            //The views are reusable, this trick is similar like reusing the views in the ListView
-            return Integer.MAX_VALUE;
+            //The views are reusable, this trick is similar like reusing the views in the ListView;
+            //it needs three views, since the pager holds the shown page and its two neighbours
+            return images.length < 3 ? images.length : Integer.MAX_VALUE;
         }
 
         @Override

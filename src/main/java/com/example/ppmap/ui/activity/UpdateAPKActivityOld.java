@@ -17,6 +17,7 @@ import com.example.ppmap.R;
 import com.live.common.act.BaseActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,11 @@ public class UpdateAPKActivityOld extends BaseActivity {
             if(fileLength != -1){
                 byte[] buff = new byte[1024];
                 InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(this.getApkFile(apkUrl));
+                File apkFile = this.getApkFile(apkUrl);
+                if (apkFile == null) {
+                    throw new FileNotFoundException("external storage is not mounted");
+                }
+                OutputStream os = new FileOutputStream(apkFile);
                 int len;
                 int total = 0;
                 while((len = is.read(buff)) != -1){
@@ -69,6 +74,9 @@ public class UpdateAPKActivityOld extends BaseActivity {
                     this.handler.sendMessage(msg);
                     this.progressBar.setProgress(progress);
                 }
+                os.close();
+                is.close();
+                conn.disconnect();
             }else{
                 // called from the download thread, so the toast must go through the UI thread
                 runOnUiThread(new Runnable() {
@@ -76,11 +84,16 @@ public class UpdateAPKActivityOld extends BaseActivity {
                         Toast.makeText(UpdateAPKActivityOld.this, "下载失败！请稍后再试！", Toast.LENGTH_SHORT).show();
                     }
                 });
+                this.handler.sendEmptyMessage(2);
             }
         }catch(MalformedURLException e){
             e.printStackTrace();
+            this.handler.sendEmptyMessage(2);
         }catch(IOException e){
             e.printStackTrace();
+            // the button offers 重新下载
+            this.apkPath = null;
+            this.handler.sendEmptyMessage(2);
         }
     }
 
@@ -127,6 +140,7 @@ public class UpdateAPKActivityOld extends BaseActivity {
             public void onClick(View view) {
                 if(UpdateAPKActivityOld.this.isDownloadStep){
                     UpdateAPKActivityOld.this.downloadButton.setText("下载中");
+                    UpdateAPKActivityOld.this.downloadButton.setEnabled(false);
                     UpdateAPKActivityOld.this.progressLayout.setVisibility(0);
                     UpdateAPKActivityOld.this.progressText.setText("0%");
                     (new Thread() {
@@ -147,6 +161,7 @@ public class UpdateAPKActivityOld extends BaseActivity {
                         UpdateAPKActivityOld.this.progressText.setText(progress);
                         break;
                     case 2:
+                        UpdateAPKActivityOld.this.downloadButton.setEnabled(true);
                         if(UpdateAPKActivityOld.this.apkPath!=null){
                             UpdateAPKActivityOld.this.isDownloadStep=false;
                             UpdateAPKActivityOld.this.downloadButton.setText("安装");

@@ -146,17 +146,27 @@ public class MallActivityTest {
         ((ViewGroup) pages.getChildAt(0)).getChildAt(0).performClick();
         assertTrue(page.isFinishing());
 
-        // pull up: the next page (one goods); pull up again: no more goods
+        // a reused row shows its own comment text, none where nothing was typed
+        EditText input = row.findViewById(R.id.edit_evaluate);
+        input.setText("好");
+        assertEquals("", ((EditText) list.getAdapter().getView(1, row, list).findViewById(R.id.edit_evaluate)).getText().toString());
+        assertEquals("好", ((EditText) list.getAdapter().getView(0, row, list).findViewById(R.id.edit_evaluate)).getText().toString());
+
+        // pull up: the next page (one goods) follows the first; pull up again: no more goods
         PullToRefreshLayout refresh = activity.findViewById(R.id.refresh_view);
         list.setSelection(4);
         ShadowLooper.idleMainLooper();
         drag(refresh, -600);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        waitFor(() -> "商品6".equals(text(list.getChildAt(0), R.id.text_name).getText().toString()));
+        waitFor(() -> list.getAdapter().getCount() == 6);
+        assertEquals("保温杯", text(list.getAdapter().getView(0, null, list), R.id.text_name).getText().toString());
+        list.setSelection(5);
+        ShadowLooper.idleMainLooper();
+        View sixth = list.getChildAt(5 - list.getFirstVisiblePosition());
+        assertEquals("商品6", text(sixth, R.id.text_name).getText().toString());
         // the reused row acts on the goods it now shows
-        list.getChildAt(0).findViewById(R.id.but_purchase).performClick();
+        sixth.findViewById(R.id.but_purchase).performClick();
         assertEquals(String.valueOf(last), shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
-        ViewPager shown = list.getChildAt(0).findViewById(R.id.viewpage);
+        ViewPager shown = sixth.findViewById(R.id.viewpage);
         shown.getChildAt(0).findViewById(R.id.Pager_ImageView).performClick();
         assertEquals("http://img.example:8080/6a.png", shadowOf(activity).getNextStartedActivity().getStringArrayExtra("imgs")[0]);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -165,15 +175,47 @@ public class MallActivityTest {
 
         // pull down: the first page again
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
         drag(refresh, 600);
         waitFor(() -> list.getAdapter().getCount() == 5);
     }
 
     @Test
-    public void noGoods() throws Exception {
+    public void noGoodsOrNoNetwork_refreshFails() throws Exception {
         login();
-        openMall(null);
+        MallActivity activity = openMall(null);
         waitForToast("暂无商品");
+        PullToRefreshLayout refresh = activity.findViewById(R.id.refresh_view);
+        TextView header = activity.findViewById(R.id.state_tv);
+        ShadowToast.reset();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        drag(refresh, 600);
+        waitForToast("暂无商品");
+        assertEquals("刷新失败", header.getText().toString());
+
+        server.stop();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        drag(refresh, 600);
+        waitForToast("网络开小差了");
+        assertEquals("刷新失败", header.getText().toString());
+    }
+
+    @Test
+    public void goodsWithFewOrNoImages() throws Exception {
+        login();
+        server.shop.addGoods("无图", 1, "a");
+        server.shop.addGoods("一图", 2, "b", "http://img.example:8080/1.png");
+        server.shop.addGoods("两图", 3, "c", "http://img.example:8080/2.png", "http://img.example:8080/3.png");
+        MallActivity activity = openMall(null);
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() == 3);
+        ViewPager two = list.getChildAt(2).findViewById(R.id.viewpage);
+        two.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((ViewPager) list.getChildAt(0).findViewById(R.id.viewpage)).getChildCount());
+        assertEquals(1, ((ViewPager) list.getChildAt(1).findViewById(R.id.viewpage)).getChildCount());
+        assertEquals(2, two.getChildCount());
     }
 
     @Test
@@ -208,6 +250,7 @@ public class MallActivityTest {
         waitForToast("您的包裹正在整装待发");
         list.getChildAt(2).findViewById(R.id.rel_logistics).performClick();
         waitForToast("您尚未购买该商品！");
+        assertTrue(list.getChildAt(2).findViewById(R.id.rel_logistics).isClickable());
 
         View unpaidRow = list.getChildAt(2);
         unpaidRow.findViewById(R.id.but_submit).performClick();
@@ -226,5 +269,17 @@ public class MallActivityTest {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, progress.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // without the shop server both buttons answer and can be tapped again
+        server.stop();
+        View logisticsArea = shippedRow.findViewById(R.id.rel_logistics);
+        logisticsArea.performClick();
+        waitForToast("网络开小差了");
+        assertTrue(logisticsArea.isClickable());
+        ShadowToast.reset();
+        ((EditText) shippedRow.findViewById(R.id.edit_evaluate)).setText("再评");
+        shippedRow.findViewById(R.id.but_submit).performClick();
+        waitForToast("网络开小差了");
+        assertTrue(shippedRow.findViewById(R.id.but_submit).isClickable());
     }
 }

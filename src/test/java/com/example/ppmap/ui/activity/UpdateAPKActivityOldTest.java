@@ -2,6 +2,8 @@ package com.example.ppmap.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.example.ppmap.app.AppTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +63,7 @@ public class UpdateAPKActivityOldTest {
 
         button.performClick();
         assertEquals("下载中", button.getText().toString());
+        assertFalse(button.isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout).getVisibility());
         waitUntil(() -> "安装".contentEquals(button.getText()) && "100%".contentEquals(progress.getText()));
 
@@ -87,5 +90,17 @@ public class UpdateAPKActivityOldTest {
 
         activity.findViewById(R.id.but_return).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storageNotMounted_offersDownloadAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateAPKActivityOld.class)
+                .putExtra("apkUrl", "http://" + ApkRoutes.PATH + "ppmap.apk");
+        UpdateAPKActivityOld activity = Robolectric.buildActivity(UpdateAPKActivityOld.class, intent).setup().get();
+        Button button = activity.findViewById(R.id.button1);
+        button.performClick();
+        waitUntil(() -> "重新下载".contentEquals(button.getText()) && button.isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
