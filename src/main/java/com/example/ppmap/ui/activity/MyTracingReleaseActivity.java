@@ -171,6 +171,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -315,6 +316,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    textNoData.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -359,8 +361,8 @@ public class MyTracingReleaseActivity extends BaseActivity {
 
             //是否显示checkBox（编辑状态）
             if (editMode == true){
-                //全选时，checkbox是“全选状态”
-                if (allChecked == true){
+                //已选中（含全选）时，checkbox是“选中状态”
+                if (selectedIds.contains(String.valueOf(ids[position]))){
                     checkBox.setChecked(true);
                 }
                 checkBox.setVisibility(View.VISIBLE);

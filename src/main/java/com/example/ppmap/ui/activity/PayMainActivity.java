@@ -250,6 +250,7 @@ public class PayMainActivity extends AppCompatActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            payReady = true;
                                         }
                                     }
                                 });
@@ -320,7 +321,7 @@ public class PayMainActivity extends AppCompatActivity {
                         }
                         break;
                         case 2:
-                        if (phone != null) {
+                        if (!phone.equals("")) {
                             String url ="http://www.payserver.example:8080/lanpada/api/union/pay/1/opl";
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("ph", ParamCodec.encode(phone));
@@ -376,9 +377,12 @@ public class PayMainActivity extends AppCompatActivity {
                                         payReady = true;
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        payReady = true;
                                     }
                                 }
                             });
+                        } else {
+                            payReady = true;
                         }
                         break;
                     default:

@@ -88,6 +88,7 @@ public class PayReleaseActivity extends BaseActivity {
 								if (data.getString("flagv").equals("1")){
 									wxPayRadio.setVisibility(View.VISIBLE);
 									wxPayLayout.setVisibility(View.VISIBLE);
+									wxPayRadio.setChecked(!alipayRadio.isChecked());
 								}
 							}else{
 								alipayRadio.setVisibility(View.VISIBLE);
@@ -202,6 +203,7 @@ public class PayReleaseActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								paymentButton.setClickable(true);
 							}
 						}
 					};
@@ -216,6 +218,12 @@ public class PayReleaseActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								unsupportedDialog.dismiss();
+								paymentButton.setClickable(true);
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
 								paymentButton.setClickable(true);
 							}
 						}).show(); 

@@ -148,6 +148,7 @@ public class TracingActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "网络开小差了", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -32,7 +32,8 @@ import com.lanrezo.baselibrary.utils.CropUtils;
 import com.lanrezo.baselibrary.utils.PermissionUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,9 +112,9 @@ public class TracingReleaseActivity extends BaseActivity {
                 //读取绘制到bitmap
                 imageUri = Uri.fromFile(cropFile);
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (bitmap != null) {
@@ -183,7 +184,7 @@ public class TracingReleaseActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG).show();
                 } else if (reward.equals("")) {
                     Toast.makeText(getApplicationContext(), "请输入赏金金额！不得小于500元！", Toast.LENGTH_LONG).show();
-                } else if (Integer.valueOf(reward).intValue() < 500) {
+                } else if (Double.valueOf(reward) < 500) {
                     Toast.makeText(getApplicationContext(), "赏金不得小于500元，请重新输入赏金金额！", Toast.LENGTH_LONG).show();
                 } else if (phone.equals("")) {
                     Toast.makeText(getApplicationContext(), "请输入您的联系方式！", Toast.LENGTH_LONG).show();
@@ -241,20 +242,23 @@ public class TracingReleaseActivity extends BaseActivity {
                                         }).show();
                                     }
                                     Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_LONG).show();
+                                    imageView.setImageResource(R.mipmap.pictures_no);
+                                    nameInput.setText("");
+                                    descriptionInput.setText("");
+                                    rewardInput.setText("");
+                                    phoneInput.setText("");
+                                    remarkInput.setText("");
+                                    cropFile.delete();
+                                    hasImage = false;
                                 } else {
                                     Toast.makeText(getApplicationContext(), object.getString("message") + "  " + object.getString("code"), Toast.LENGTH_LONG).show();
                                 }
                                 publishButton.setText("发布");
                                 publishButton.setEnabled(true);
-                                imageView.setImageResource(R.mipmap.pictures_no);
-                                nameInput.setText("");
-                                descriptionInput.setText("");
-                                rewardInput.setText("");
-                                phoneInput.setText("");
-                                remarkInput.setText("");
-                                cropFile.delete();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                publishButton.setText("发布");
+                                publishButton.setEnabled(true);
                             }
                         }
                     });

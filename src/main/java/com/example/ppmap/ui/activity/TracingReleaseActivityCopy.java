@@ -187,7 +187,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG);
                     }else if(reward.equals("")) {
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "请输入赏金金额！不得小于500元！", Toast.LENGTH_LONG);
-                    }else if(Integer.valueOf(reward)<500){
+                    }else if(Double.valueOf(reward)<500){
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "赏金不得小于500元，请重新输入赏金金额！", Toast.LENGTH_LONG);
                     }else if(contact.equals("")) {
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "请输入您的联系方式！", Toast.LENGTH_LONG);
@@ -244,21 +244,24 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                                             }).show();
                                         }
                                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传成功", 1);
+                                        TracingReleaseActivityCopy.this.imageView.setImageResource(R.mipmap.pictures_no);
+                                        TracingReleaseActivityCopy.this.nameInput.setText("");
+                                        TracingReleaseActivityCopy.this.descriptionInput.setText("");
+                                        TracingReleaseActivityCopy.this.rewardInput.setText("");
+                                        TracingReleaseActivityCopy.this.phoneInput.setText("");
+                                        TracingReleaseActivityCopy.this.remarkInput.setText("");
+                                        TracingReleaseActivityCopy.this.imageFile.delete();
+                                        TracingReleaseActivityCopy.this.hasImage = false;
                                     }else{
                                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), jsonObject.getString("message") + "  " + jsonObject.getString("code"), 1);
                                     }
                                     toast.show();
                                     TracingReleaseActivityCopy.this.publishButton.setText("发布");
                                     TracingReleaseActivityCopy.this.publishButton.setEnabled(true);
-                                    TracingReleaseActivityCopy.this.imageView.setImageResource(R.mipmap.pictures_no);
-                                    TracingReleaseActivityCopy.this.nameInput.setText("");
-                                    TracingReleaseActivityCopy.this.descriptionInput.setText("");
-                                    TracingReleaseActivityCopy.this.rewardInput.setText("");
-                                    TracingReleaseActivityCopy.this.phoneInput.setText("");
-                                    TracingReleaseActivityCopy.this.remarkInput.setText("");
-                                    TracingReleaseActivityCopy.this.imageFile.delete();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    TracingReleaseActivityCopy.this.publishButton.setText("发布");
+                                    TracingReleaseActivityCopy.this.publishButton.setEnabled(true);
                                 }
                             }
                         });

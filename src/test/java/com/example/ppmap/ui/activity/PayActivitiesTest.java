@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.example.ppmap.R;
 import com.example.ppmap.ui.MainActivity;
+import com.example.ppmap.util.PrefsUtil;
 
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShopRoutes;
@@ -101,6 +103,34 @@ public class PayActivitiesTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("完成购买需要安装银联支付控件，是否安装？", dialogMessage());
         assertEquals(PHONE, server.shop.orders(PHONE).get(0).phone);
+    }
+
+    @Test
+    public void payMain_endedSession_payAgainOnceLoggedInAgain() throws Exception {
+        server.shop.payChannels("payserver", "1", "0", "0");
+        StubServer.Session session = server.session(PrefsUtil.getStringOrEmpty(RuntimeEnvironment.getApplication(), "token"));
+        PayMainActivity a = Robolectric.buildActivity(PayMainActivity.class).setup().get();
+        waitFor(() -> ((RadioButton) view(a, R.id.radiobutton1)).isChecked());
+        server.expire(session);
+        view(a, R.id.but_payment).performClick();
+        waitFor(() -> server.session(session.token) != null);
+        ShadowLooper.idleMainLooper();
+
+        view(a, R.id.but_payment).performClick();
+        waitForToast("支付失败");
+        assertEquals(1, server.shop.orders(PHONE).size());
+    }
+
+    @Test
+    public void pinPayment_wechatOnly_paysByWechat() throws Exception {
+        server.shop.payChannels("pay", "0", "1", "0");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayReleaseActivity.class)
+                .putExtra("msgId", "42");
+        PayReleaseActivity a = Robolectric.buildActivity(PayReleaseActivity.class, intent).setup().get();
+        waitFor(() -> view(a, R.id.Rel_wxpay).getVisibility() == View.VISIBLE);
+        view(a, R.id.but_payment).performClick();
+        assertEquals(WX_NOT_INSTALLED, dialogMessage());
+        assertTrue(server.shop.orders(PHONE).isEmpty());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -223,6 +224,7 @@ public class TracingActivityTest {
                 {"张三", "走失\u2600", "", "", "", "不支持输入表情符号"},
                 {"张三", "走失", "", "", "", "请输入赏金金额！不得小于500元！"},
                 {"张三", "走失", "499", "", "", "赏金不得小于500元，请重新输入赏金金额！"},
+                {"张三", "走失", "99999999999", "", "", "请输入您的联系方式！"},
                 {"张三", "走失", "500", "", "", "请输入您的联系方式！"},
                 {"张三", "走失", "500", "12345678901", "", "请输入正确手机号！"},
                 {"张三", "走失", "500", "13812345678", "", "请输入备注信息！"},
@@ -264,6 +266,12 @@ public class TracingActivityTest {
         assertEquals(PayReleaseActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(notice.id, pay.getStringExtra("msgId"));
 
+        // the sent photo is gone with the form: a second notice needs its own
+        fill(activity, "李四", "走失", "600", "13812345678", "备注");
+        click(publish);
+        assertEquals("请添加失踪人的照片！", ShadowToast.getTextOfLatestToast());
+        assertEquals("李四", text(activity.getWindow().getDecorView(), R.id.edit_name));
+
         cameraPhotoThroughCrop(activity);
         fill(activity, "李四", "走失", "600", "13812345678", "备注");
         server.stop();
@@ -295,6 +303,11 @@ public class TracingActivityTest {
         assertEquals(PHONE, notice.owner);
         assertTrue(notice.photo.length > 0);
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.edit_name));
+
+        fill(activity, "赵六", "走失", "500", "13812345678", "备注");
+        activity.findViewById(R.id.but_fabu).performClick();
+        assertEquals("请添加失踪人的照片！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.tracing.notices().size());
     }
 
     @Test
@@ -333,6 +346,9 @@ public class TracingActivityTest {
         assertFalse(((CheckBox) grid.getChildAt(1).findViewById(R.id.checkBox)).isChecked());
 
         ((CheckBox) grid.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged(); // the grid draws its items anew
+        ShadowLooper.idleMainLooper();
+        assertTrue(((CheckBox) grid.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
         ((CheckBox) grid.getChildAt(1).findViewById(R.id.checkBox)).setChecked(true);
         click(activity.findViewById(R.id.but_delete));
         waitFor(() -> activity.findViewById(R.id.text_no).getVisibility() == View.VISIBLE);
