@@ -20,9 +20,9 @@ import com.lanrezo.baselibrary.utils.StringUtils;
 public class SJPushMessageReceiver extends JPushMessageReceiver {
     /**
      * Incremented on each retry and never reset here, so retries are scheduled while it is 0 to 5,
-     * six in total.
+     * six in total. Static: each result broadcast reaches a new receiver instance.
      */
-    private int retryCount = 0;
+    private static int retryCount = 0;
     /**
      * Created without a Looper, so it runs on the looper of the thread that constructs the
      * receiver.

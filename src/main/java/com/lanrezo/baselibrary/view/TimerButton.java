@@ -97,8 +97,9 @@ public class TimerButton extends Button {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Saved here so reset() can put back the label shown before the countdown.
-        originalText = getText().toString();
+        // Saved on the first attach so reset() can put back the label shown before the countdown;
+        // a later attach may find the countdown label.
+        if (originalText == null) originalText = getText().toString();
         restoreCountdown();
         handler.sendEmptyMessage(0);
     }

@@ -63,11 +63,11 @@ public class CrashReporter extends CrashListenerAdapter {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File dir = new File(Environment.getExternalStorageDirectory(), "crash/ppmap/");
 				if (!dir.exists()) dir.mkdirs();
-				FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(new File(dir, fileName))) {
+					fos.write(sb.toString().getBytes());
+				}
+				return fileName;
 			}
-			return fileName;
 		} catch (Exception e) {
 			Log.e("AllExceptionImpl","an error occured while writing file...", e);
 		}

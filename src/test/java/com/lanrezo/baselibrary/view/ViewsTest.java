@@ -109,6 +109,18 @@ public class ViewsTest {
         }
     }
 
+    @Test
+    public void timerButton_reattachedMidCountdownStillResetsToItsCaption() {
+        TimerButton button = attachTimer((SystemClock.elapsedRealtime() - 10_000) + ";60;重新发送");
+        activity.setContentView(new View(activity));
+        activity.setContentView(button);
+        ShadowLooper.idleMainLooper();
+        assertEquals("重新发送50秒", button.getText().toString());
+
+        ShadowLooper.idleMainLooper(51, TimeUnit.SECONDS);
+        assertEquals("获取验证码", button.getText().toString());
+    }
+
     private SpecialTextView special(String gradientModel) throws Exception {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.strokeColor, "#ff00ff00")
