@@ -46,6 +46,8 @@ public class ArticleRoutes {
     public final Set<String> disabled = new HashSet<>();
     /** While true the server drops every connection, as a server that is down. */
     public volatile boolean down;
+    /** While set, every request is answered with this text (status 200), as a Wi-Fi login page or an empty body. */
+    public volatile String page;
 
     private final Map<String, StubServer.Session> current = new HashMap<>();
     private final Set<String> replaced = new HashSet<>();
@@ -141,6 +143,9 @@ public class ArticleRoutes {
         String path = request.path().substring("/article/api/".length());
         if (down) {
             throw new IOException("server down");
+        }
+        if (page != null) {
+            return new StubServer.Reply(200, "text/html", page.getBytes("UTF-8"));
         }
         if (path.equals("login/userLogin") || path.equals("login/userLogin2")) {
             return login(body(request), path.endsWith("2"));

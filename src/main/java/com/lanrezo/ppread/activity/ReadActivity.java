@@ -142,8 +142,8 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
      */
     private void increaseTextSize() {
         textSize += 2;
-        // Sizes cycle 20, 18, 20, 18...: 20 + 2 = 22 wraps to 18, then 18 + 2 = 20 stays.
-        if (textSize >= 22) {
+        // Sizes cycle 20, 22, 18, 20...: 22 + 2 = 24 wraps to 18.
+        if (textSize > 22) {
             textSize = 18;
         }
         contentView.setTextSize(textSize);

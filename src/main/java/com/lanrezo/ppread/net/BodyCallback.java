@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.lanrezo.baselibrary.BaseApplication;
 import com.lanrezo.baselibrary.entity.okhttp.Result;
 
@@ -24,7 +25,18 @@ public abstract class BodyCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         final String result = response.body().string();
-        final Result rt = gson.fromJson(result, Result.class);
+        final Result rt;
+        try {
+            rt = gson.fromJson(result, Result.class);
+        } catch (JsonSyntaxException e) {
+            onFailure(call, new IOException(e));
+            return;
+        }
+        // An empty body parses to null: it is no reply either.
+        if (rt == null) {
+            onFailure(call, new IOException("empty body"));
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -22,7 +22,6 @@ public abstract class TextCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         final String result = response.body().string();
-        final Result rt = gson.fromJson(result, Result.class);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -15,6 +15,11 @@ import java.util.Random;
 
 public class SignUtil {
     /**
+     * The id made up when the device gives none, kept so that every call answers the same.
+     */
+    private static String randomId;
+
+    /**
      * Returns 0 to i-1; i must be positive or nextInt throws.
      */
     public static int randomInt(int i) {
@@ -49,11 +54,14 @@ public class SignUtil {
         }
         String id = "";
         // If either part is empty or starts with six zeros, the id becomes 32 random letters and
-        // digits followed by the current time in milliseconds.
+        // digits followed by the current time in milliseconds, made once and then kept.
         if (!isValidId(androidId) || !isValidId(serial)) {
-            androidId = SignUtil.randomString(32);
-            serial = System.currentTimeMillis() + "";
-            id = androidId + serial;
+            if (randomId == null) {
+                androidId = SignUtil.randomString(32);
+                serial = System.currentTimeMillis() + "";
+                randomId = androidId + serial;
+            }
+            id = randomId;
         } else {
             id = androidId + serial;
         }

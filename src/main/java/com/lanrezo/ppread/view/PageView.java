@@ -484,7 +484,7 @@ public class PageView extends FrameLayout {
 		touchPoint.y = y;
 		if (next) {
 			// Animates a short pull of one third of the view toward the center first. After 200 ms
-			// the background thread starts the full turn.
+			// the background thread has the UI thread start the full turn.
 			scroller.startScroll((int) touchPoint.x, (int) touchPoint.y, -viewWidth / 3, viewHeight / 3, 1000);
 		} else {
 			scroller.startScroll((int) touchPoint.x, (int) touchPoint.y, viewWidth / 3, -viewHeight / 3, 1000);
@@ -498,20 +498,25 @@ public class PageView extends FrameLayout {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (next) {
-					// The background thread writes touchPoint and isAnimating without
-					// synchronization. The UI thread reads them in computeScroll and dispatchDraw.
-					touchPoint.x = viewWidth * 1 / 3;
-					touchPoint.y = viewHeight * 1 / 3;
-				} else {
-					touchPoint.x = viewWidth * 2 / 3;
-					touchPoint.y = viewHeight * 2 / 3;
-				}
-				// Setting this to true makes computeScroll advance currentPosition once the scroll
-				// ends. It also stops calcPoints from clamping.
-				isAnimating = true;
-				startAutoScroll(600);
-				PageView.this.postInvalidate();
+				// touchPoint, isAnimating and the scroller are written on the UI thread, which reads
+				// them in computeScroll and dispatchDraw.
+				PageView.this.post(new Runnable() {
+					@Override
+					public void run() {
+						if (next) {
+							touchPoint.x = viewWidth * 1 / 3;
+							touchPoint.y = viewHeight * 1 / 3;
+						} else {
+							touchPoint.x = viewWidth * 2 / 3;
+							touchPoint.y = viewHeight * 2 / 3;
+						}
+						// Setting this to true makes computeScroll advance currentPosition once the
+						// scroll ends. It also stops calcPoints from clamping.
+						isAnimating = true;
+						startAutoScroll(600);
+						PageView.this.postInvalidate();
+					}
+				});
 			}
 		}).start();
 	}
@@ -579,9 +584,9 @@ public class PageView extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The real size replaces the 360x600 defaults, and the shadow length follows it.
-		viewWidth = this.getWidth();
-		viewHeight = this.getHeight();
+		// The measured size replaces the 360x600 defaults, and the shadow length follows it.
+		viewWidth = this.getMeasuredWidth();
+		viewHeight = this.getMeasuredHeight();
 		diagonal = (float) Math.hypot(viewWidth, viewHeight);
 	}
 

@@ -61,6 +61,27 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void loggingInAgainKeepsTheDeviceAlias() throws Exception {
+        final LoginActivity first = open("13900000000");
+        waitFor(first::isFinishing);
+        String alias = PrefsUtil.getStringOrEmpty(context, "alias");
+        PrefsUtil.clear(context);
+        final LoginActivity again = open("13900000000");
+        waitFor(again::isFinishing);
+        assertEquals(alias, PrefsUtil.getStringOrEmpty(context, "alias"));
+    }
+
+    @Test
+    public void loginAnsweredByAPageShowsAMessageAndStays() throws Exception {
+        server.article.page = "<html>请先登录 Wi-Fi</html>";
+        LoginActivity activity = open("13900000000");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals("", PrefsUtil.getStringOrEmpty(context, "sessionId"));
+    }
+
+    @Test
     public void storedPhoneGoesStraightOn_refusedLoginShowsTheMessage() throws Exception {
         PrefsUtil.putString(context, "phone", "13900000000");
         LoginActivity stored = open(null);

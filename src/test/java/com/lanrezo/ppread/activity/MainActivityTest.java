@@ -151,6 +151,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void collectAnsweredByAPageOrAnEmptyBodySaysTheNetworkFailed() throws Exception {
+        articles(server, 1);
+        final ListView list = list(start());
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        for (String page : new String[] {"<html>请先登录 Wi-Fi</html>", ""}) {
+            server.article.page = page;
+            final int shown = ShadowToast.shownToastCount();
+            row(list, 0).findViewById(R.id.im_top).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals("网络开小差了", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void openingANewsRecordsItAsReadAndOpensTheReader() throws Exception {
         articles(server, 2);
         final ReadNewsDao dao = new ReadNewsDao(context);

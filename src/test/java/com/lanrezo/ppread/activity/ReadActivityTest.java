@@ -21,6 +21,7 @@ import com.lanrezo.ppread.R;
 import com.lanrezo.ppread.ReadTests;
 import com.lanrezo.ppread.db.ReadNewsDao;
 import com.lanrezo.ppread.entity.ReadNews;
+import com.lanrezo.ppread.view.PageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,22 +119,29 @@ public class ReadActivityTest {
         tap(activity.findViewById(R.id.view_news_detail), true);
         assertEquals("2" + count, page(activity));
 
-        // the text size cycles 18, 20 and paginates again
+        // the text size grows to 22, wraps to 18, and paginates again each time
         Button size = activity.findViewById(R.id.bt_text_size);
-        size.performClick();
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        TextView text = (TextView) ((ViewGroup) activity.findViewById(R.id.view_news_detail)).getChildAt(0);
-        assertEquals(DensityHelper.spToPx(activity, 18), text.getTextSize(), 0.5f);
-        size.performClick();
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        text = (TextView) ((ViewGroup) activity.findViewById(R.id.view_news_detail)).getChildAt(0);
-        assertEquals(DensityHelper.spToPx(activity, 20), text.getTextSize(), 0.5f);
+        for (int sp : new int[] {22, 18, 20}) {
+            size.performClick();
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+            TextView text = (TextView) ((ViewGroup) activity.findViewById(R.id.view_news_detail)).getChildAt(0);
+            assertEquals(DensityHelper.spToPx(activity, sp), text.getTextSize(), 0.5f);
+        }
         assertEquals("2" + count, page(activity));
         controller.pause().stop().destroy();
 
         activity = open(id).get();
         waitPaged(activity);
         assertEquals("2" + count, page(activity));
+    }
+
+    @Test
+    public void pageViewTakesItsSizeFromTheFirstMeasure() {
+        PageView view = new PageView(context);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.setTouchPoint(300, 700); // in the right half: the right corner turns
+        assertFalse(view.isTouchOnLeft());
     }
 
     @Test
