@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.lanrezo.baselibrary.entity.okhttp.Result;
 
 import java.io.IOException;
@@ -22,6 +23,12 @@ public abstract class TextCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         final String result = response.body().string();
+        Result rt = null;
+        try {
+            rt = gson.fromJson(result, Result.class);
+        } catch (JsonSyntaxException e) {
+            // not JSON: the text is handed on as it is, and the caller reads it
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
