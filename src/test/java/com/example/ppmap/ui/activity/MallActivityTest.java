@@ -60,6 +60,14 @@ public class MallActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
+    /** Stops the shop: the app's requests still come to this machine, where nothing answers now. */
+    private void stopServer() {
+        String port = System.getProperty("http.proxyPort");
+        server.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -94,6 +102,13 @@ public class MallActivityTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 1000 + dy * i / 20, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000 + dy, 0));
+    }
+
+    /** Waits while the pull result shows and the header or footer rolls back (a real-time timer moves it). */
+    private static void waitUntilPullable(MallActivity activity) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> activity.getString(R.string.pull_to_refresh).contentEquals(text(activity.getWindow().getDecorView(), R.id.state_tv).getText())
+                && activity.getString(R.string.pullup_to_load).contentEquals(text(activity.getWindow().getDecorView(), R.id.loadstate_tv).getText()));
     }
 
     private static TextView text(View row, int id) {
@@ -169,12 +184,12 @@ public class MallActivityTest {
         ViewPager shown = sixth.findViewById(R.id.viewpage);
         shown.getChildAt(0).findViewById(R.id.Pager_ImageView).performClick();
         assertEquals("http://img.example:8080/6a.png", shadowOf(activity).getNextStartedActivity().getStringArrayExtra("imgs")[0]);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitUntilPullable(activity);
         drag(refresh, -600);
         waitForToast("暂无商品");
 
         // pull down: the first page again
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitUntilPullable(activity);
         list.setSelection(0);
         ShadowLooper.idleMainLooper();
         drag(refresh, 600);
@@ -194,8 +209,8 @@ public class MallActivityTest {
         waitForToast("暂无商品");
         assertEquals("刷新失败", header.getText().toString());
 
-        server.stop();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        stopServer();
+        waitUntilPullable(activity);
         drag(refresh, 600);
         waitForToast("网络开小差了");
         assertEquals("刷新失败", header.getText().toString());
@@ -271,7 +286,7 @@ public class MallActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // without the shop server both buttons answer and can be tapped again
-        server.stop();
+        stopServer();
         View logisticsArea = shippedRow.findViewById(R.id.rel_logistics);
         logisticsArea.performClick();
         waitForToast("网络开小差了");
