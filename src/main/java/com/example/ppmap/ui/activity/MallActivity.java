@@ -293,7 +293,11 @@ public class MallActivity extends BaseActivity {
             }
             // 根据position为当前的Item的EditText设置内容
             holder.commentInput.setTag(position);
-            holder.commentInput.setText(commentTexts.get(position));
+            if (commentTexts.get(position) != null) {
+                holder.commentInput.setText(commentTexts.get(position));
+            } else {
+                holder.commentInput.setText("");
+            }
             // 若当前的EditText获取到焦点，则对它进行设置
             if (focusedPosition == position) {
                 holder.commentInput.requestFocus();
