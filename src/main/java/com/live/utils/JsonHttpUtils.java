@@ -37,31 +37,31 @@ public class JsonHttpUtils {
     /**
      * Throws WebReqException when success is false; a missing "data" key throws JSONException.
      */
-    public static <T> T parseData(String paramString, Class<T> paramClass) throws WebReqException, JSONException {
-        checkSuccess(paramString);
-        paramString = new JSONObject(paramString).getString("data");
+    public static <T> T parseData(String json, Class<T> classOfT) throws WebReqException, JSONException {
+        checkSuccess(json);
+        json = new JSONObject(json).getString("data");
 
-        return JsonHttpUtils.fromJson(paramString, paramClass);
+        return JsonHttpUtils.fromJson(json, classOfT);
     }
     /**
      * 校验 success 字段，为 false 时抛出 WebReqException
      */
-    public static void checkSuccess(String paramString) throws WebReqException, JSONException {
-        JSONObject localJSONObject = new JSONObject(paramString);
-        boolean bool = localJSONObject.getBoolean("success");
-        Integer code;
-        String str2;
+    public static void checkSuccess(String json) throws WebReqException, JSONException {
+        JSONObject response = new JSONObject(json);
+        boolean success = response.getBoolean("success");
+        int code;
+        String message;
 
-        if (!bool) {
+        if (!success) {
             // On failure "code" must exist and be an int; "message" is tried before "msg", and if
             // both are absent the JSONException propagates.
-            code = localJSONObject.getInt("code");
+            code = response.getInt("code");
             try {
-                str2 = localJSONObject.getString("message");
+                message = response.getString("message");
             } catch (Exception e) {
-                str2 = localJSONObject.getString("msg");
+                message = response.getString("msg");
             }
-            throw new WebReqException(code.intValue(), str2);
+            throw new WebReqException(code, message);
         }
     }
 
@@ -81,11 +81,11 @@ public class JsonHttpUtils {
      * separately.
      */
     public static <T> List<T> parseList(String json, Class<T> classOfT) {
-        List<T> list = new ArrayList();
+        List<T> list = new ArrayList<T>();
         if (gson != null) {
-            Iterator iter = new JsonParser().parse(json).getAsJsonArray().iterator();
+            Iterator<JsonElement> iter = new JsonParser().parse(json).getAsJsonArray().iterator();
             while (iter.hasNext()) {
-                JsonElement element = (JsonElement) iter.next();
+                JsonElement element = iter.next();
                 T object = gson.fromJson(element, classOfT);
                 list.add(object);
             }
@@ -102,46 +102,45 @@ public class JsonHttpUtils {
          * A JSON null yields "" instead of null, and the reader is still advanced past the null
          * token.
          */
-        public String readString(JsonReader paramJsonReader) throws IOException {
+        public String readString(JsonReader reader) throws IOException {
             String str = "";
-            if (paramJsonReader.peek() == JsonToken.NULL) {
-                paramJsonReader.nextNull();
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
 
             } else {
-                str = paramJsonReader.nextString();
+                str = reader.nextString();
             }
             return str;
         }
 
         @Override
-        public void write(JsonWriter paramJsonWriter, Object value) throws IOException {
-            writeString(paramJsonWriter, (String) value);
+        public void write(JsonWriter writer, Object value) throws IOException {
+            writeString(writer, (String) value);
         }
 
-        public void writeString(JsonWriter paramJsonWriter, String paramString) throws IOException {
+        public void writeString(JsonWriter writer, String value) throws IOException {
             // Null is written differently from "", but reading either back gives "".
-            if (paramString == null)
-                paramJsonWriter.nullValue();
+            if (value == null)
+                writer.nullValue();
             else
-                paramJsonWriter.value(paramString);
+                writer.value(value);
         }
 
         @Override
-        public Object read(JsonReader paramJsonReader) throws IOException {
-            return readString(paramJsonReader);
+        public Object read(JsonReader reader) throws IOException {
+            return readString(reader);
         }
     }
 
-    public static class StringTypeAdapterFactory<T> implements TypeAdapterFactory {
+    public static class StringTypeAdapterFactory implements TypeAdapterFactory {
         @Override
-        public <T> TypeAdapter<T> create(Gson paramGson, TypeToken<T> paramTypeToken) {
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
             // Applies only to exactly String.class; returning null lets other adapters handle
             // every other type.
-            if (paramTypeToken.getRawType() != String.class) {
+            if (type.getRawType() != String.class) {
                 return null;
             } else {
-                JsonHttpUtils.StringTypeAdapter adapter = new JsonHttpUtils.StringTypeAdapter();
-                return (TypeAdapter<T>) adapter;
+                return new JsonHttpUtils.StringTypeAdapter();
             }
         }
     }
