@@ -9,7 +9,7 @@ import java.util.Random;
 public class JPushAliasHelper {
 
     public static void clearAlias(Context context) {
-        String rep = PreferenceUtil.getString2(context, "Jpush_sequene");
+        String rep = PreferenceUtil.getString(context, "Jpush_sequene");
 
         // A missing sequence reads as "" and maps to 0; a non-numeric stored value throws
         // NumberFormatException.

@@ -10,36 +10,36 @@ public class PreferenceUtil {
     private static String prefsName = "PPMapLive";
     private static String emptyValue = "";
 
-    public static SharedPreferences.Editor getEditor(Context paramContext, String paramString) {
-        SharedPreferences sharedPrefs = getPreferences(paramContext, paramString);
+    public static SharedPreferences.Editor getEditor(Context context, String name) {
+        SharedPreferences sharedPrefs = getPreferences(context, name);
         return sharedPrefs.edit();
     }
 
-    public static void clearUserData(Context paramContext) {
+    public static void clearUserData(Context context) {
         // Removes only "phone" and "configure"; all other keys remain.
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         editor.remove("phone");
         editor.remove("configure");
         editor.apply();
     }
 
-    public static void putString(Context paramContext, String paramString1, String paramString2) {
-        SharedPreferences.Editor localEditor = getEditor(paramContext, prefsName);
-        localEditor.putString(paramString1, paramString2);
-        localEditor.commit();
-        localEditor.apply();
+    public static void putString(Context context, String key, String value) {
+        SharedPreferences.Editor editor = getEditor(context, prefsName);
+        editor.putString(key, value);
+        editor.commit();
+        editor.apply();
     }
 
 
-    public static SharedPreferences getPreferences(Context paramContext, String paramString) {
-        return paramContext.getSharedPreferences(paramString, 0);
+    public static SharedPreferences getPreferences(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static String getString2(Context context, String paramString) {
+    public static String getString(Context context, String key) {
         // A null context returns "", the same as a missing key, so callers cannot tell the two
         // apart.
         if (context == null) return emptyValue;
-        return getPreferences(context, prefsName).getString(paramString, "");
+        return getPreferences(context, prefsName).getString(key, "");
     }
     
 }

@@ -58,14 +58,14 @@ public class SJPushMessageReceiverTest {
         ShadowLooper.idleMainLooper();
 
         int retries = 0;
-        String sequence = PreferenceUtil.getString2(app, "Jpush_sequene");
+        String sequence = PreferenceUtil.getString(app, "Jpush_sequene");
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-            assertEquals(sequence, PreferenceUtil.getString2(app, "Jpush_sequene"));
+            assertEquals(sequence, PreferenceUtil.getString(app, "Jpush_sequene"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (!sequence.equals(PreferenceUtil.getString2(app, "Jpush_sequene"))) {
+            if (!sequence.equals(PreferenceUtil.getString(app, "Jpush_sequene"))) {
                 retries++;
-                sequence = PreferenceUtil.getString2(app, "Jpush_sequene");
+                sequence = PreferenceUtil.getString(app, "Jpush_sequene");
             }
         }
         assertEquals(6, retries);
