@@ -29,41 +29,41 @@ public class SJPushMessageReceiver extends JPushMessageReceiver {
      */
     private final Handler aliasHandler = new Handler() {
         @Override
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             // Only 1001 triggers a retry; it must match the what used in onAliasOperatorResult.
-            if (paramMessage.what != 1001) {
-                LogUtil.logWarning("SJPushMessageReceiver", "Unhandled msg - " + paramMessage.what);
+            if (msg.what != 1001) {
+                LogUtil.logWarning("SJPushMessageReceiver", "Unhandled msg - " + msg.what);
                 return;
             }
             LogUtil.logError("SJPushMessageReceiver", "Set alias in handler.");
             // The alias is read again when the message fires, so the value stored at that moment
             // is sent.
-            String json = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
-            JPushAliasHelper.setAlias(MyApplication.getInstance2(), json);
+            String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
+            JPushAliasHelper.setAlias(MyApplication.getInstance2(), alias);
         }
     };
 
     @Override
-    public void onAliasOperatorResult(Context context, JPushMessage paramJPushMessage) {
-        super.onAliasOperatorResult(context, paramJPushMessage);
-        LogUtil.logError("SJPushMessageReceiver", "onAliasOperatorResult" + paramJPushMessage.toString());
+    public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
+        super.onAliasOperatorResult(context, jPushMessage);
+        LogUtil.logError("SJPushMessageReceiver", "onAliasOperatorResult" + jPushMessage.toString());
         String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
 
         // An empty stored alias clears JPushAlias and schedules no retry.
         if (!StringUtils.isEmpty(alias)) {
             // Error code 0 means success; the alias is then copied to JPushAlias.
-            if (paramJPushMessage.getErrorCode() == 0) {
+            if (jPushMessage.getErrorCode() == 0) {
                 PrefsUtil.saveString(MyApplication.getInstance2(), "JPushAlias", alias);
                 return;
             }
 
             // retry setting the alias after a delay
             if (retryCount <= 5) {
-                Message localMessage = aliasHandler.obtainMessage(1001, null);
+                Message msg = aliasHandler.obtainMessage(1001, null);
                 // Retries wait 5000 ms each.
-                aliasHandler.sendMessageDelayed(localMessage, 5000L);
-                retryCount = (1 + retryCount);
+                aliasHandler.sendMessageDelayed(msg, 5000L);
+                retryCount++;
             }
         } else {
             PrefsUtil.saveString(MyApplication.getInstance2(), "JPushAlias", "");
@@ -71,15 +71,15 @@ public class SJPushMessageReceiver extends JPushMessageReceiver {
     }
 
     @Override
-    public void onCheckTagOperatorResult(Context context, JPushMessage paramJPushMessage) {
-        super.onCheckTagOperatorResult(context, paramJPushMessage);
-        LogUtil.logError("SJPushMessageReceiver", "onCheckTagOperatorResult" + paramJPushMessage.toString());
+    public void onCheckTagOperatorResult(Context context, JPushMessage jPushMessage) {
+        super.onCheckTagOperatorResult(context, jPushMessage);
+        LogUtil.logError("SJPushMessageReceiver", "onCheckTagOperatorResult" + jPushMessage.toString());
     }
 
 
     @Override
-    public void onTagOperatorResult(Context context, JPushMessage paramJPushMessage) {
-        super.onTagOperatorResult(context, paramJPushMessage);
-        LogUtil.logError("SJPushMessageReceiver", "onTagOperatorResult" + paramJPushMessage.toString());
+    public void onTagOperatorResult(Context context, JPushMessage jPushMessage) {
+        super.onTagOperatorResult(context, jPushMessage);
+        LogUtil.logError("SJPushMessageReceiver", "onTagOperatorResult" + jPushMessage.toString());
     }
 }
