@@ -329,7 +329,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                 if (horizontalSwipe == null) {
                     // The direction is fixed once per gesture, from the first move. A tie counts
                     // as vertical.
-                    horizontalSwipe = Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY) ? true : false;
+                    horizontalSwipe = Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY);
                 }
                 //左右滑动，已经不再是竖直了
                 if (horizontalSwipe) {
@@ -442,9 +442,8 @@ public class PullToRefreshLayout extends RelativeLayout {
                 }
                 startTimer();
                 break;
-            // 5 and 6 are ACTION_POINTER_DOWN and ACTION_POINTER_UP.
-            case 5: // 多点按下
-            case 6: // 多点放开
+            case MotionEvent.ACTION_POINTER_DOWN: // 多点按下
+            case MotionEvent.ACTION_POINTER_UP: // 多点放开
                 pointerState = -1;
                 break;
             default:
