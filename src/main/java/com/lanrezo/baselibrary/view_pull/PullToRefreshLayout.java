@@ -30,7 +30,7 @@ public class PullToRefreshLayout extends RelativeLayout {
     private static final int INIT = 0;
     private static final int RELEASE_TO_REFRESH = 1; // 释放刷新
     private static final int REFRESHING = 2; // 正在刷新
-    private static final int PULL_TO_LOAD = 3; // 释放加载
+    private static final int RELEASE_TO_LOAD = 3; // 释放加载
     private static final int LOADING = 4; // 正在加载
     private static final int DONE = 5; // 操作完毕
 
@@ -227,7 +227,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                 refreshingIcon.startAnimation(rotateAnimation);
                 headerStateText.setText(R.string.refreshing);
                 break;
-            case PULL_TO_LOAD:
+            case RELEASE_TO_LOAD:
                 footerStateText.setText(R.string.release_to_load);
                 footerArrow.startAnimation(reverseAnimation);
                 break;
@@ -395,11 +395,11 @@ public class PullToRefreshLayout extends RelativeLayout {
                     }
                 } else if (footerOffset < 0) {
 
-                    if (-footerOffset <= loadDistance && (state == PULL_TO_LOAD || state == DONE)) {
+                    if (-footerOffset <= loadDistance && (state == RELEASE_TO_LOAD || state == DONE)) {
                         changeState(INIT);
                     }
                     if (-footerOffset >= loadDistance && state == INIT) {
-                        changeState(PULL_TO_LOAD);
+                        changeState(RELEASE_TO_LOAD);
                     }
 
                 }
@@ -433,7 +433,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                     if (refreshListener != null) {
                         refreshListener.onRefresh(this);
                     }
-                } else if (state == PULL_TO_LOAD) {
+                } else if (state == RELEASE_TO_LOAD) {
                     changeState(LOADING);
                     // 加载操作
                     if (refreshListener != null) {
