@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 注册登录/注销广播
      */
-    private void onCodeSent() {
+    private void registerLogoutReceiver() {
         if (logoutReceiver == null) {
             logoutReceiver = new LogoutReceiver();
 
@@ -240,7 +240,7 @@ public class BaseActivity extends AppCompatActivity {
                 return false;
             }
         });
-        onCodeSent();
+        registerLogoutReceiver();
 
     }
 
