@@ -5,9 +5,9 @@ import android.widget.Toast;
 
 public class ToastUtil {
 
-	public static void show(Context p_Context, String msg) {
+	public static void show(Context context, String msg) {
 		// Uses the application context so the toast holds no reference to the caller's activity.
-		Toast.makeText(p_Context.getApplicationContext(), msg,
+		Toast.makeText(context.getApplicationContext(), msg,
                 Toast.LENGTH_SHORT).show();
 	}
 
