@@ -37,7 +37,6 @@ import com.live.utils.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -200,7 +199,6 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
      * 计算出总共有多少页、填充数据给PageAdapter并更新页码TextView的数据
      */
     private void buildPages() {
-        new LinkedList<>();
         TextPaginator paginator = new TextPaginator();
         // contentView is used as the measuring view here, so its text size and spacing must be set
         // before pagination.
