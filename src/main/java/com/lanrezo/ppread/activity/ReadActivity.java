@@ -82,7 +82,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
     private GestureDetector gestureDetector;
 
     private String articleText = "";
-    private List<String> keywordList;
+    private List<String> imageUrls;
     private int pageCount = 1;
     private int currentPage = 1;
     private float textSize;
@@ -211,7 +211,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
             currentPage = 1;
         }
 
-        pageAdapter = new NewsDetailAdapter(this, pages, this.keywordList, textSize);
+        pageAdapter = new NewsDetailAdapter(this, pages, this.imageUrls, textSize);
         pageAdapter.setListener(new NewsDetailAdapter.NewsDetailListener() {
             @Override
             public void onSingleTap() {
@@ -504,10 +504,10 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
     }
 
     @Override
-    public void onLoaded(int rspCode, List<String> keywordList, String artText) {
+    public void onLoaded(int rspCode, List<String> imageUrls, String artText) {
         // Trimming keeps leading or trailing whitespace from becoming a blank first or last page.
         this.articleText = artText.trim();
-        this.keywordList = keywordList;
+        this.imageUrls = imageUrls;
         contentView.setText(this.articleText);
         resetHideTimer();
     }

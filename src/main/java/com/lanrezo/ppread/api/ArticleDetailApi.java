@@ -25,7 +25,7 @@ public class ArticleDetailApi {
 
     public interface ArticleDetailCallback {
 
-        void onLoaded(int id, List<String> imageEntity, String content);
+        void onLoaded(int id, List<String> imageUrls, String content);
 
         void onFailure(int id, String msg);
     }
@@ -35,13 +35,13 @@ public class ArticleDetailApi {
         setCallback(callback);
     }
 
-    private void notifyLoaded(int id, List<String> imageEntity, String content) {
+    private void notifyLoaded(int id, List<String> imageUrls, String content) {
 
         ArticleDetailCallback callback = getCallback();
 
         if (null != callback) {
 
-            callback.onLoaded(id, imageEntity, content);
+            callback.onLoaded(id, imageUrls, content);
         }
     }
 
