@@ -6,10 +6,8 @@ import com.live.utils.LogUtil;
 
 import okhttp3.Call;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +63,6 @@ public class ArticleDetailApi {
 
     public void loadDetail(int articleId) {
 
-        Map<String, String> params = new HashMap<>();
         HttpClient.get(true, "http://192.168.1.115:8309/article/api/article/findArticleById/" + articleId, null, new ResponseCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
