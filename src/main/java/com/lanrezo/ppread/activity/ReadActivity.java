@@ -76,7 +76,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
     /**
      * 记录阅读新闻的数据库操作类
      */
-    private ReadNewsDao newsDbHelper;
+    private ReadNewsDao readNewsDao;
     private ReadHandler handler;
 
     private GestureDetector gestureDetector;
@@ -89,7 +89,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
 
     private int newsId;
 
-    private ArticleDetailApi readRecordManager;
+    private ArticleDetailApi detailApi;
 
     private AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
     private AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0);
@@ -148,7 +148,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         contentView.setTextSize(textSize);
         // Changing the size invalidates the current pagination, so a rebuild is scheduled instead
         // of resizing the existing pages.
-        this.resetHideTimer();
+        this.schedulePageBuild();
     }
 
     /**
@@ -182,7 +182,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
     /**
      * 显示加载状态，并在1秒后重新分页
      */
-    private void resetHideTimer() {
+    private void schedulePageBuild() {
         // Each call replaces any pending message 0, so rapid taps within one second cause a single
         // buildPages call, one second after the last tap.
         showLoading();
@@ -243,7 +243,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         currentPage = currentPage == 1 ? pageCount : currentPage - 1;
         // Every page turn is written to the database so reopening the article resumes on this
         // page.
-        newsDbHelper.updateCurrentPage(currentPage, newsId);
+        readNewsDao.updateCurrentPage(currentPage, newsId);
         pageIndexView.setText(currentPage + "/" + pageCount);
     }
 
@@ -252,7 +252,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
      */
     private void moveNextPage() {
         currentPage = currentPage == pageCount ? 1 : currentPage + 1;
-        newsDbHelper.updateCurrentPage(currentPage, newsId);
+        readNewsDao.updateCurrentPage(currentPage, newsId);
         pageIndexView.setText(currentPage + "/" + pageCount);
     }
 
@@ -266,8 +266,8 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         newsId = getIntent().getIntExtra("newsKey", 0);
-        readRecordManager = new ArticleDetailApi(this);
-        newsDbHelper = new ReadNewsDao(this);
+        detailApi = new ArticleDetailApi(this);
+        readNewsDao = new ReadNewsDao(this);
         readRootView = findViewById(R.id.activity_read);
         //<editor-fold desc="布局控件">
         titleView = (TextView) findViewById(R.id.tx_title);
@@ -368,9 +368,9 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         showLoading();
         // The saved page is read before the detail load starts, so buildPages can restore it once
         // the text arrives.
-        this.currentPage = newsDbHelper.queryCurrentPage("SELECT * FROM readNews where newsid = ?",
+        this.currentPage = readNewsDao.queryCurrentPage("SELECT * FROM readNews where newsid = ?",
                 new String[] { String.valueOf(newsId) });
-        readRecordManager.loadDetail(newsId);
+        detailApi.loadDetail(newsId);
     }
 
     /**
@@ -407,14 +407,14 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         eventManager.send("asr.cancel", "{}", null, 0, 0);
         this.unloadKeywordSpotter();
         eventManager.unregisterListener(this);
-        newsDbHelper.close();
-        readRecordManager.setCallback(null);
+        readNewsDao.close();
+        detailApi.setCallback(null);
         pageView.setListener(null);
         if (pageAdapter != null) {
             pageAdapter.setListener(null);
         }
         if (handler != null) {
-            // Pending repagination is dropped, and handler set to null so resetHideTimer skips
+            // Pending repagination is dropped, and handler set to null so schedulePageBuild skips
             // posting after destruction.
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -509,7 +509,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         this.articleText = artText.trim();
         this.imageUrls = imageUrls;
         contentView.setText(this.articleText);
-        resetHideTimer();
+        schedulePageBuild();
     }
 
     public void showImage(String uri, Info info) {
