@@ -72,7 +72,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         builder.setNegativeButton("取消", null);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 int[] imageIds = new int[images.size()];
                 for (int i=0; i<images.size(); i++) {
                     imageIds[i] = images.get(i).getId();
@@ -380,7 +380,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
     @Override
     protected void onDestroy() {
         gridAdapter.setListener(null);
-        pickImageApi.setCallback((PickImageApi.PickImageCallback) null);
+        pickImageApi.setCallback(null);
         super.onDestroy();
     }
 }

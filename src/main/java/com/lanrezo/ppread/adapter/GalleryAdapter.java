@@ -46,7 +46,7 @@ public class GalleryAdapter extends BaseAdapter {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList getSelectedImages() {
+    public ArrayList<ImageEntity> getSelectedImages() {
         return selectedImages;
     }
 
