@@ -30,7 +30,7 @@ import java.util.List;
 public class GalleryActivity extends BaseActivity implements PickImageApi.PickImageCallback {
     private PickImageApi pickImageApi;
     private TextView titleView;
-    private TextView editText;
+    private TextView editButton;
     private PullToRefreshLayout refreshLayout;
     private PullableGridView gridView;
     private TextView selectAllButton;
@@ -42,10 +42,10 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
     private GalleryAdapter gridAdapter;
     private boolean editing = false;
     /**
-     * The name is inverted: true means the next press selects everything and the button reads
+     * True means the next press selects everything and the button reads
      * "全选"; false means everything is selected.
      */
-    private boolean allSelected = true;
+    private boolean selectAllOnPress = true;
     private int loadMode; // 0: normal, 1: refresh 2: load more
     private int totalCount = 0;
     private int pageIndex = 1;
@@ -86,21 +86,21 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
 
     private void showContent() {
         refreshLayout.setVisibility(View.VISIBLE);
-        editText.setVisibility(View.VISIBLE);
+        editButton.setVisibility(View.VISIBLE);
         noDataView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
     }
 
     private void showNoData() {
         refreshLayout.setVisibility(View.GONE);
-        editText.setVisibility(View.GONE);
+        editButton.setVisibility(View.GONE);
         noDataView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
     }
 
     private void showError() {
         refreshLayout.setVisibility(View.GONE);
-        editText.setVisibility(View.GONE);
+        editButton.setVisibility(View.GONE);
         noDataView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
     }
@@ -113,7 +113,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         selectAllButton.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
         gridAdapter.setSelectMode(false);
-        editText.setText("编辑");
+        editButton.setText("编辑");
         editing = false;
     }
 
@@ -123,14 +123,14 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         selectAllButton.setVisibility(View.VISIBLE);
         deleteButton.setVisibility(View.VISIBLE);
         gridAdapter.setSelectMode(true);
-        editText.setText("取消");
+        editButton.setText("取消");
         // Toggles rather than setting true; it is only called when editing is false, so the result
         // is true.
         editing = !editing;
         // reset the select-all state
-        if (!allSelected) {
+        if (!selectAllOnPress) {
             gridAdapter.setAllSelected(false);
-            allSelected = true;
+            selectAllOnPress = true;
             selectAllButton.setText("全选");
         }
     }
@@ -254,13 +254,13 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
                 enterEditMode();
             }
         } else if (v.getId() == R.id.bt_select) {
-            if (allSelected) {
+            if (selectAllOnPress) {
                 gridAdapter.setAllSelected(true);
-                allSelected = false;
+                selectAllOnPress = false;
                 selectAllButton.setText("取消");
             } else {
                 gridAdapter.setAllSelected(false);
-                allSelected = true;
+                selectAllOnPress = true;
                 selectAllButton.setText("全选");
             }
         } else if (v.getId() == R.id.bt_delete) {
@@ -314,7 +314,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         pickImageApi = new PickImageApi(this);
 
         titleView = (TextView) findViewById(R.id.tx_title);
-        editText = (TextView) findViewById(R.id.tx_right);
+        editButton = (TextView) findViewById(R.id.tx_right);
         refreshLayout = (PullToRefreshLayout) findViewById(R.id.gallery_refresh_view);
         gridView = (PullableGridView) findViewById(R.id.gallery);
         selectAllButton = (TextView) findViewById(R.id.bt_select);
@@ -325,7 +325,7 @@ public class GalleryActivity extends BaseActivity implements PickImageApi.PickIm
         noDataTip = (TextView) findViewById(R.id.tx_no_data_tip);
 
         titleView.setText("操截");
-        editText.setText("编辑");
+        editButton.setText("编辑");
         noDataTip.setText("暂无图片数据");
 
         initList();
