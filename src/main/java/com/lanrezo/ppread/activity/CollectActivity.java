@@ -58,9 +58,9 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * forTopping is not used; only the news id is passed to ReadActivity.
+     * isRead is not used; only the news id is passed to ReadActivity.
      */
-    private void openNews(NewsEntity entity, boolean forTopping) {
+    private void openNews(NewsEntity entity, boolean isRead) {
         Intent intent = new Intent(this, ReadActivity.class);
         intent.putExtra("newsKey", entity.getId());
         startActivity(intent);
@@ -168,8 +168,8 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        presenter.setCallback((ArticleApi.ArticleCallback) null);
-        adapter.setListener((CollectListAdapter.CollectActionListener) null);
+        presenter.setCallback(null);
+        adapter.setListener(null);
         super.onDestroy();
     }
 
