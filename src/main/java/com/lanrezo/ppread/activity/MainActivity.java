@@ -39,7 +39,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements View.OnClickListener, ArticleApi
         .ArticleCallback {
 
-    private static final int REQUEST_READ_PHONE_STATE = 0;
+    private static final int REQUEST_WRITE_STORAGE = 0;
 
     private int totalCount = 0;
 
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         newsPresenter = new ArticleApi(this);
         PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                REQUEST_READ_PHONE_STATE);
+                REQUEST_WRITE_STORAGE);
 
         newsDatabase = new ReadNewsDao(this);
 
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_READ_PHONE_STATE:
+            case REQUEST_WRITE_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     new Thread(new Runnable() {
