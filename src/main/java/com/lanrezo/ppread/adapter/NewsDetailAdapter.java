@@ -140,12 +140,12 @@ public class NewsDetailAdapter extends BaseAdapter {
         // A recycled row still holds the views of its old block, so they are removed before the
         // new ones are added.
         viewHolder.layout.removeAllViewsInLayout();
-        for (String style : data.get(position)) {
+        for (String segment : data.get(position)) {
             View view;
-            if (style.endsWith("<img>")) {
+            if (segment.endsWith("<img>")) {
                 // The part before "<img>" must parse as an integer; for "2<img>" the index is 2,
                 // and text that does not parse throws NumberFormatException.
-                final int imageIndex = Integer.valueOf(style.split("<img>")[0]);
+                final int imageIndex = Integer.parseInt(segment.split("<img>")[0]);
                 ImageView img = new ImageView(context);
                 view = img;
 
@@ -185,7 +185,7 @@ public class NewsDetailAdapter extends BaseAdapter {
                 text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 text.setTextSize(textSize);
                 text.setTextColor(context.getResources().getColor(R.color.text_black_one));
-                text.setText(style);
+                text.setText(segment);
 
                 text.setTextIsSelectable(true);
                 text.setOnTouchListener(new View.OnTouchListener() {
