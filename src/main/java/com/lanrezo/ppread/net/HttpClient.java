@@ -7,6 +7,7 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import com.google.gson.Gson;
 import com.lanrezo.baselibrary.BaseApplication;
 import com.lanrezo.ppread.commom.AppConstants;
 import com.lanrezo.ppread.util.PrefsUtil;
@@ -26,7 +27,7 @@ public class HttpClient {
     }
 
     public static void postJson(boolean sessionAuth, String url, Object values, Callback callback) {
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new com.google.gson.Gson().toJson(values));
+        RequestBody body = RequestBody.create(JSON_TYPE, new Gson().toJson(values));
         Request.Builder builder = new Request.Builder().url(url).post(body);
         if (sessionAuth) {
             builder.addHeader("Cookie", sessionCookie());
@@ -46,19 +47,19 @@ public class HttpClient {
     }
 
     public static void postMultipart(boolean sessionAuth, String url, Map<String, String> values, String name, List<File> files, Callback callback) {
-        MultipartBody.Builder bd = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (values != null && !values.isEmpty()) {
             for (Map.Entry<String, String> entry : values.entrySet()) {
-                bd.addFormDataPart(entry.getKey(), entry.getValue());
+                bodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
             }
         }
         if (files != null && files.size() != 0) {
             for (File file : files) {
-                String suffix = file.getName();
-                bd.addFormDataPart(name, suffix, RequestBody.create(MediaType.parse("image/*"), file));
+                String fileName = file.getName();
+                bodyBuilder.addFormDataPart(name, fileName, RequestBody.create(MediaType.parse("image/*"), file));
             }
         }
-        MultipartBody body = bd.build();
+        MultipartBody body = bodyBuilder.build();
         Request.Builder builder = new Request.Builder().url(url).post(body);
         if (sessionAuth) {
             builder.addHeader("Cookie", sessionCookie());
