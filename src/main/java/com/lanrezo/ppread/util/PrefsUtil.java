@@ -32,14 +32,14 @@ public class PrefsUtil {
     }
 
     /**
-     * A null context returns the empty fallbackValue, not fallbackFlagVal, so callers cannot tell
+     * A null context returns the empty fallbackValue, not defaultValue, so callers cannot tell
      * it apart from a stored empty string.
      */
-    public static String getString(Context context, String key, String fallbackFlagVal) {
+    public static String getString(Context context, String key, String defaultValue) {
         if (context == null) {
             return fallbackValue;
         }
-        return getPreferences(context, preferenceName).getString(key, fallbackFlagVal);
+        return getPreferences(context, preferenceName).getString(key, defaultValue);
     }
 
     public static String getStringOrEmpty(Context context, String key) {
