@@ -140,12 +140,12 @@ public class ArticleApi {
     public void addCollect(int id) {
 
         String tx = SignUtil.currentTimeSeconds();
-        String separator = "" + SignUtil.randomInt(100000);
-        String sign = SignUtil.sign(tx, separator);
+        String nonce = "" + SignUtil.randomInt(100000);
+        String sign = SignUtil.sign(tx, nonce);
 
         Map<String, String> params = new HashMap<>();
         params.put("tx", tx);
-        params.put("ext", separator);
+        params.put("ext", nonce);
         params.put("id", id + "");
         params.put("sign", sign);
         HttpClient.postJson(true, "http://192.168.1.115:8309/article/api/collect/addCollect", params, new BodyCallback() {
@@ -173,12 +173,12 @@ public class ArticleApi {
     public void removeCollects(int[] ids) {
 
         String tx = SignUtil.currentTimeSeconds();
-        String separator = "" + SignUtil.randomInt(100000);
-        String sign = SignUtil.sign(tx, separator);
+        String nonce = "" + SignUtil.randomInt(100000);
+        String sign = SignUtil.sign(tx, nonce);
 
         Map<String, Object> params = new HashMap<>();
         params.put("tx", tx);
-        params.put("ext", separator);
+        params.put("ext", nonce);
         params.put("ids", ids);
         params.put("sign", sign);
         HttpClient.postJson(true, "http://192.168.1.115:8309/article/api/collect/remove", params, new BodyCallback() {

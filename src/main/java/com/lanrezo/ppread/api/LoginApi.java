@@ -77,12 +77,12 @@ public class LoginApi {
         SharedPreferences preferences = BaseApplication.getAppContext().getSharedPreferences("App_code", Context.MODE_PRIVATE);
         String code = preferences.getString("App_code", AppConstants.appOption);
         String tx = SignUtil.currentTimeSeconds();
-        String separator = "" + SignUtil.randomInt(100000);
-        String sign = SignUtil.sign(tx, appAlias, separator, userphone, code, AppConstants.appSystem, AppConstants.appFlag, AppConstants.appVersion);
+        String nonce = "" + SignUtil.randomInt(100000);
+        String sign = SignUtil.sign(tx, appAlias, nonce, userphone, code, AppConstants.appSystem, AppConstants.appFlag, AppConstants.appVersion);
 
         Map<String, String> params = new HashMap<>();
         params.put("alias", appAlias);
-        params.put("ext", separator);
+        params.put("ext", nonce);
         params.put("phone", userphone);
         params.put("platform", code);
         params.put("sign", sign);

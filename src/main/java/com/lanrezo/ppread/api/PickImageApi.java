@@ -113,12 +113,12 @@ public class PickImageApi {
     public void deletePickImages(int[] ids) {
 
         String tx = SignUtil.currentTimeSeconds();
-        String separator = "" + SignUtil.randomInt(100000);
-        String sign = SignUtil.sign(tx, separator);
+        String nonce = "" + SignUtil.randomInt(100000);
+        String sign = SignUtil.sign(tx, nonce);
 
         Map<String, Object> params = new HashMap<>();
         params.put("tx", tx);
-        params.put("ext", separator);
+        params.put("ext", nonce);
         params.put("sign", sign);
         params.put("ids", ids);
         HttpClient.postJson(true, "http://192.168.1.115:8309/article/api/article/deletePickImagBatch", params, new BodyCallback() {

@@ -33,12 +33,12 @@ public class SecondLoginApi {
 
         String appAlias = PrefsUtil.getStringOrEmpty(BaseApplication.getAppContext(), "alias");
         String tx = SignUtil.currentTimeSeconds();
-        String separator = "" + SignUtil.randomInt(100000);
-        String sign = SignUtil.sign(tx, appAlias, separator, userphone);
+        String nonce = "" + SignUtil.randomInt(100000);
+        String sign = SignUtil.sign(tx, appAlias, nonce, userphone);
 
         Map<String, String> params = new HashMap<>();
         params.put("alias", appAlias);
-        params.put("ext", separator);
+        params.put("ext", nonce);
         params.put("phone", userphone);
         params.put("sign", sign);
         params.put("tx", tx);
