@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             long now = TimeUtils.currentTimeMillis();
 
             for (String id : idArray) {
-                readNewses.add(new ReadNews(Integer.valueOf(id), now));
+                readNewses.add(new ReadNews(Integer.parseInt(id), now));
             }
 
             newsDatabase.insertAll(readNewses);
@@ -255,10 +255,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     if (!needsReload) {
                         if (newsAdapter.getCount() != 0) {
-                            NewsEntity nlast = news.get(news.size() - 1);
-                            NewsEntity alast = (NewsEntity) newsAdapter.getItem(newsAdapter
+                            NewsEntity lastLoaded = news.get(news.size() - 1);
+                            NewsEntity lastShown = (NewsEntity) newsAdapter.getItem(newsAdapter
                                     .getCount() - 1);
-                            if (nlast.getId().equals(alast.getId())) {
+                            if (lastLoaded.getId().equals(lastShown.getId())) {
                                 noMoreData = true;
                                 refreshLayout.loadMoreFinish(1);
                                 return;
