@@ -282,7 +282,7 @@ public class ReadActivity extends BaseActivity implements EventListener, Article
         // Line and letter spacing change how much text fits per page, so they are set before any
         // pagination happens.
         contentView.setLineSpacing(DensityHelper.spToPx(this, 14), 1.0f);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             contentView.setLetterSpacing(0.2f);
         }
         //初始化字体大小为20sp

@@ -204,7 +204,7 @@ public class NewsDetailAdapter extends BaseAdapter {
 
                 text.setLineSpacing(DensityHelper.spToPx(context, 14.0f), 1.0f);
                 // setLetterSpacing exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     text.setLetterSpacing(0.2f);
                 }
             }

@@ -45,7 +45,7 @@ public class SignUtil {
         String serial = null;
         // From API 26 the serial needs READ_PHONE_STATE; without it serial stays null and the
         // fallback below is used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 serial = Build.getSerial();
             }
