@@ -75,7 +75,7 @@ public class ActivityRecycler {
 	 */
 	private static void recycleView(View contentView) {
 		if (contentView != null && contentView.getBackground() != null){
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				contentView.setBackground(null);
 			} else {
 				contentView.setBackgroundDrawable(null);
