@@ -211,8 +211,8 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                             private AlertDialog dialog;
 
                             @Override
-                            public void onFailure(okhttp3.Call call, Exception paramException, int paramInt) {
-                                LogUtil.logInfo("寻人发布", "失败：" + paramException.getMessage());
+                            public void onFailure(okhttp3.Call call, Exception e, int id) {
+                                LogUtil.logInfo("寻人发布", "失败：" + e.getMessage());
                                 if (TracingReleaseActivityCopy.this.publishButton != null) {
                                     TracingReleaseActivityCopy.this.publishButton.setText("发布");
                                     TracingReleaseActivityCopy.this.publishButton.setEnabled(true);
@@ -221,23 +221,23 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                             }
 
                             @Override
-                            public void onSuccess(String paramString, int paramInt) {
-                                LogUtil.logInfo("寻人发布", "成功：" + paramString);
+                            public void onSuccess(String response, int id) {
+                                LogUtil.logInfo("寻人发布", "成功：" + response);
                                 try {
-                                    JSONObject jsonObject = new JSONObject(paramString);
+                                    JSONObject jsonObject = new JSONObject(response);
                                     Toast toast;
                                     if (jsonObject.getString("success").equals("true")) {
-                                        String hashTraceUp = PrefsUtil.getStringOrEmpty(TracingReleaseActivityCopy.this.getApplicationContext(), "hasTraceUp");
-                                        if(!TextUtils.isEmpty(hashTraceUp) && "1".equals(hashTraceUp)){
+                                        String hasTraceUp = PrefsUtil.getStringOrEmpty(TracingReleaseActivityCopy.this.getApplicationContext(), "hasTraceUp");
+                                        if(!TextUtils.isEmpty(hasTraceUp) && "1".equals(hasTraceUp)){
                                             final String msgId = jsonObject.getString("data");
                                             dialog = new AlertDialog.Builder(TracingReleaseActivityCopy.this).setTitle("寻人").setMessage("上传成功！等待审核通过！请问是否将发布信息置顶！").setNegativeButton("是", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                                    Intent localIntent = new Intent(TracingReleaseActivityCopy.this, PayReleaseActivity.class);
-                                                    localIntent.putExtra("msgId", msgId);
-                                                    TracingReleaseActivityCopy.this.startActivity(localIntent);
+                                                public void onClick(DialogInterface dialogInterface, int which) {
+                                                    Intent intent = new Intent(TracingReleaseActivityCopy.this, PayReleaseActivity.class);
+                                                    intent.putExtra("msgId", msgId);
+                                                    TracingReleaseActivityCopy.this.startActivity(intent);
                                                 }
                                             }).setPositiveButton("否", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialogInterface, int which) {
                                                     Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传成功，请等待审核！", 1).show();
                                                     dialog.dismiss();
                                                 }
