@@ -1,5 +1,6 @@
 package com.example.ppmap.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -121,22 +122,22 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                 switch(which){
                     case 0:
                         dialog.dismiss();
-                        if(!PermissionUtils.hasPermission(TracingReleaseActivityCopy.this, "android.permission.CAMERA")){
+                        if(!PermissionUtils.hasPermission(TracingReleaseActivityCopy.this, Manifest.permission.CAMERA)){
                             TracingReleaseActivityCopy.this.showAlert("提示", "请开启相机权限", false);
                             return;
                         }
-                        Intent openCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         openCameraIntent.putExtra("camerasensortype", 2);
                         openCameraIntent.putExtra("autofocus", true);
                         openCameraIntent.putExtra("fullScreen", false);
                         openCameraIntent.putExtra("showActionIcons", false);
                         Uri uri = FileProvider.getUriForFile(TracingReleaseActivityCopy.this, "com.example.ppmap.fileprovider", TracingReleaseActivityCopy.this.imageFile);
-                        openCameraIntent.putExtra("output", uri);
+                        openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                         TracingReleaseActivityCopy.this.startActivityForResult(openCameraIntent, 0);
                         break;
                     case 1:
                         dialog.dismiss();
-                        Intent openAlbumIntent = new Intent("android.intent.action.PICK");
+                        Intent openAlbumIntent = new Intent(Intent.ACTION_PICK);
                         openAlbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                         TracingReleaseActivityCopy.this.startActivityForResult(openAlbumIntent, 1);
                         break;
@@ -151,7 +152,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_tracing_release);
 
-        PermissionUtils.requestPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", 0);
+        PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
 
         this.nameInput = (EditText)findViewById(R.id.edit_name);
         this.descriptionInput = (EditText)findViewById(R.id.edit_shuoMing);
@@ -201,7 +202,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
 
                         TracingReleaseActivityCopy.this.publishButton.setEnabled(false);
                         TracingReleaseActivityCopy.this.publishButton.setText("上传中...");
-                        Map<String, String> params = new HashMap();
+                        Map<String, String> params = new HashMap<>();
                         params.put("fe", name);
                         params.put("fl", description);
                         params.put("rd", reward);
@@ -217,7 +218,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                                     TracingReleaseActivityCopy.this.publishButton.setText("发布");
                                     TracingReleaseActivityCopy.this.publishButton.setEnabled(true);
                                 }
-                                Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传失败，请重新上传", 1).show();
+                                Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传失败，请重新上传", Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -238,12 +239,12 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                                                 }
                                             }).setPositiveButton("否", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int which) {
-                                                    Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传成功，请等待审核！", 1).show();
+                                                    Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传成功，请等待审核！", Toast.LENGTH_LONG).show();
                                                     dialog.dismiss();
                                                 }
                                             }).show();
                                         }
-                                        toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传成功", 1);
+                                        toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "上传成功", Toast.LENGTH_LONG);
                                         TracingReleaseActivityCopy.this.imageView.setImageResource(R.mipmap.pictures_no);
                                         TracingReleaseActivityCopy.this.nameInput.setText("");
                                         TracingReleaseActivityCopy.this.descriptionInput.setText("");
@@ -253,7 +254,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                                         TracingReleaseActivityCopy.this.imageFile.delete();
                                         TracingReleaseActivityCopy.this.hasImage = false;
                                     }else{
-                                        toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), jsonObject.getString("message") + "  " + jsonObject.getString("code"), 1);
+                                        toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), jsonObject.getString("message") + "  " + jsonObject.getString("code"), Toast.LENGTH_LONG);
                                     }
                                     toast.show();
                                     TracingReleaseActivityCopy.this.publishButton.setText("发布");
@@ -276,7 +277,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
         });
         this.chooseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(PermissionUtils.hasPermission(TracingReleaseActivityCopy.this, "android.permission.WRITE_EXTERNAL_STORAGE")){
+                if(PermissionUtils.hasPermission(TracingReleaseActivityCopy.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     TracingReleaseActivityCopy.this.showImageSourceDialog(TracingReleaseActivityCopy.this);
                 }else{
                     TracingReleaseActivityCopy.this.showAlert("提示", "想要获取图片，请先开启存储权限", false);
