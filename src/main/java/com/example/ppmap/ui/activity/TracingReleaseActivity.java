@@ -94,10 +94,10 @@ public class TracingReleaseActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int initCode, int resignCode, Intent data) {
-        if (resignCode == 0) return;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_CANCELED) return;
         Uri imageUri = null;
-        switch (initCode) {
+        switch (requestCode) {
             case 0:
                 imageUri = FileProvider.getUriForFile(TracingReleaseActivity.this, "com.example.ppmap.fileprovider", imageFile);
                 CropUtils.startCrop(TracingReleaseActivity.this, 2, imageUri, cropFile);
@@ -118,12 +118,12 @@ public class TracingReleaseActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 if (bitmap != null) {
-                    Bitmap nBitmap = ImageUtils.scaleBitmap(bitmap, 500, 500);
-                    if (nBitmap != bitmap) {
+                    Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, 500, 500);
+                    if (scaledBitmap != bitmap) {
                         bitmap.recycle();
                     }
-                    if (ImageUtils.saveBitmap(nBitmap, cropFile)) {
-                        imageView.setImageBitmap(nBitmap);
+                    if (ImageUtils.saveBitmap(scaledBitmap, cropFile)) {
+                        imageView.setImageBitmap(scaledBitmap);
                         hasImage = true;
                     } else {
                         showAlert("提示", "保存图片失败！请检查存储权限是否开启。", false);
@@ -132,7 +132,7 @@ public class TracingReleaseActivity extends BaseActivity {
                 }
                 break;
         }
-        super.onActivityResult(initCode, resignCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -198,16 +198,16 @@ public class TracingReleaseActivity extends BaseActivity {
                     publishButton.setEnabled(false);
                     publishButton.setText("上传中...");
 
-                    Map<String, String> mParams = new HashMap<String, String>();
-                    mParams.put("fe", name);
-                    mParams.put("fl", description);
-                    mParams.put("rd", reward);
-                    mParams.put("ct", phone);
-                    mParams.put("mo", remark);
-                    RequestHelper.uploadFile(true, "http://www.service.example:8080/lanpada/api/v1/search/push", "po", cropFile, mParams, new SessionCallback() {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("fe", name);
+                    params.put("fl", description);
+                    params.put("rd", reward);
+                    params.put("ct", phone);
+                    params.put("mo", remark);
+                    RequestHelper.uploadFile(true, "http://www.service.example:8080/lanpada/api/v1/search/push", "po", cropFile, params, new SessionCallback() {
                         private AlertDialog dialog;
                         @Override
-                        public void onFailure(okhttp3.Call call, Exception e, int i) {
+                        public void onFailure(okhttp3.Call call, Exception e, int id) {
                             LogUtil.logInfo("寻人发布", "失败：" + e.getMessage());
                             if (publishButton != null) {
                                 publishButton.setText("发布");
@@ -217,10 +217,10 @@ public class TracingReleaseActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSuccess(String s, int i) {
-                            LogUtil.logInfo("寻人发布", "成功：" + s);
+                        public void onSuccess(String response, int id) {
+                            LogUtil.logInfo("寻人发布", "成功：" + response);
                             try {
-                                JSONObject object = new JSONObject(s);
+                                JSONObject object = new JSONObject(response);
                                 if (object.getString("success").equals("true")) {
                                     String hasTraceUp = PrefsUtil.getStringOrEmpty(getApplicationContext(), "hasTraceUp");
                                     if (!TextUtils.isEmpty(hasTraceUp) && "1".equals(hasTraceUp)) {
