@@ -89,7 +89,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
         adapter.setUrls(photoUrls);
         gridView.setAdapter(adapter);
         //网络请求
-        onCodeSent();
+        loadMyNotices();
         //点击item响应事件
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
 
                 RequestHelper.deleteJson(true, deleteIdUrl, null, new SessionCallback() {
                     @Override
-                    public void onFailure(Call request, Exception e, int errorCode) {
+                    public void onFailure(Call call, Exception e, int id) {
                     //网络请求失败显示内容
                         ToastUtil.show(MyTracingReleaseActivity.this, "网络开小差了");
                     }
@@ -165,7 +165,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
                                 deleteButton.setVisibility(View.GONE);
                                 selectButton.setVisibility(View.GONE);
                                 //重新获取数据
-                                onCodeSent();
+                                loadMyNotices();
                             }else{
                                 Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_LONG).show();
                             }
@@ -225,7 +225,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
     /**
      * 网络请求方法
      * */
-    private void onCodeSent(){
+    private void loadMyNotices(){
 
         //获取当前用户手机号
         String contectPhoneNum = PrefsUtil.getStringOrDefault(getApplicationContext(), "phone", "");
@@ -243,7 +243,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
             private String[] memos;
 
             @Override
-            public void onFailure(Call request, Exception e, int errorCode) {
+            public void onFailure(Call call, Exception e, int id) {
                 if (gridView != null){
                     gridView.setVisibility(View.INVISIBLE);
                 }
