@@ -362,7 +362,7 @@ public class MyTracingReleaseActivity extends BaseActivity {
             //是否显示checkBox（编辑状态）
             if (editMode == true){
                 //已选中（含全选）时，checkbox是“选中状态”
-                if (selectedIds.contains(String.valueOf(ids[position]))){
+                if (selectedIds.contains(ids[position])){
                     checkBox.setChecked(true);
                 }
                 checkBox.setVisibility(View.VISIBLE);
@@ -371,11 +371,11 @@ public class MyTracingReleaseActivity extends BaseActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         //把选中的的id、编号添加到集合中
                         if (isChecked == true){
-                            selectedIds.add(String.valueOf(ids[position]));
+                            selectedIds.add(ids[position]);
                             selectedPositions.add(String.valueOf(position+1));
                         }else {
-                            if (selectedIds.contains(String.valueOf(ids[position]))) {
-                                selectedIds.remove(String.valueOf(ids[position]));
+                            if (selectedIds.contains(ids[position])) {
+                                selectedIds.remove(ids[position]);
                                 selectedPositions.remove(String.valueOf(position+1));
                             }
                         }

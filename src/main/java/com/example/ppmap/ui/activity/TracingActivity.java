@@ -131,7 +131,7 @@ public class TracingActivity extends BaseActivity {
                                 remarks = new String[jsonArray.length()];
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = (JSONObject) jsonArray.get(i);
-                                    imageUrls[i] = (String) object.getString("photo");
+                                    imageUrls[i] = object.getString("photo");
                                     descriptions[i] = object.getString("findDetail");
                                     names[i] = object.getString("findName");
                                     rewards[i] = object.getString("reward");
@@ -256,7 +256,7 @@ public class TracingActivity extends BaseActivity {
                 view = getLayoutInflater().inflate(R.layout.item_grid_image, parent, false);
                 view.setBackgroundResource(R.mipmap.pictures_no);
             } else {
-                view = (ImageView) convertView;
+                view = convertView;
             }
             Glide.with(TracingActivity.this).load(data.get(position)).into((ImageView) view);
             return view;

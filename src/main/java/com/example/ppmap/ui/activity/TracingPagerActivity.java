@@ -92,8 +92,8 @@ public class TracingPagerActivity extends BaseActivity {
             ((TextView) imageLayout.findViewById(R.id.text_name)).setText(names[position]);
             ((TextView) imageLayout.findViewById(R.id.text_shuoming)).setText(descriptions[position]);
             ((TextView) imageLayout.findViewById(R.id.text_money)).setText(rewards[position] + " 元");
-            ((TextView) imageLayout.findViewById(R.id.text_phone)).setText((phones[position]));
-            ((TextView) imageLayout.findViewById(R.id.text_beizhu)).setText((remarks[position]));
+            ((TextView) imageLayout.findViewById(R.id.text_phone)).setText(phones[position]);
+            ((TextView) imageLayout.findViewById(R.id.text_beizhu)).setText(remarks[position]);
             imageLayout.findViewById(R.id.but_fabu).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
