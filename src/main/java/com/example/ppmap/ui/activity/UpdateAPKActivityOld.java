@@ -37,7 +37,7 @@ public class UpdateAPKActivityOld extends BaseActivity {
     private String apkPath;
 
     protected void installApk(String apkPath){
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), apkPath)), "application/vnd.android.package-archive");
         this.startActivity(intent);
     }
@@ -99,7 +99,7 @@ public class UpdateAPKActivityOld extends BaseActivity {
 
     public File getApkFile(String apkUrl) {
         this.apkPath = File.separator + "map" + File.separator + apkUrl.substring(apkUrl.lastIndexOf("/") + 1);
-        if(!"mounted".equals(Environment.getExternalStorageState() ) ){
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState() ) ){
             return null;
         }
         //创建文件夹
@@ -141,7 +141,7 @@ public class UpdateAPKActivityOld extends BaseActivity {
                 if(UpdateAPKActivityOld.this.isDownloadStep){
                     UpdateAPKActivityOld.this.downloadButton.setText("下载中");
                     UpdateAPKActivityOld.this.downloadButton.setEnabled(false);
-                    UpdateAPKActivityOld.this.progressLayout.setVisibility(0);
+                    UpdateAPKActivityOld.this.progressLayout.setVisibility(View.VISIBLE);
                     UpdateAPKActivityOld.this.progressText.setText("0%");
                     (new Thread() {
                         public void run() {
