@@ -163,8 +163,7 @@ public class MallActivity extends BaseActivity {
         public String formatTime(long time) {
             Date date = new Date(time);
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-            String times = ft.format(date);
-            return times;
+            return ft.format(date);
         }
 
         public void setData(MallListData mallListData) {
@@ -232,8 +231,7 @@ public class MallActivity extends BaseActivity {
                 holder.commentInput.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        int index = (Integer) view.getTag();
-                        focusedPosition = index;
+                        focusedPosition = (Integer) view.getTag();
                         return false;
                     }
                 });
@@ -273,7 +271,7 @@ public class MallActivity extends BaseActivity {
 
             // 商品信息
             holder.nameView.setText(mallListData.getData().get(position).getName());
-            holder.priceView.setText("¥"+(Double.valueOf(mallListData.getData().get(position).getPrice())).intValue());
+            holder.priceView.setText("¥"+(int) Double.parseDouble(mallListData.getData().get(position).getPrice()));
             holder.volumeView.setVisibility(View.GONE);
             holder.describeView.setText(mallListData.getData().get(position).getDesc());
             holder.commentContainer.removeAllViews();
