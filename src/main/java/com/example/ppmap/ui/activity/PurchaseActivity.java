@@ -198,10 +198,10 @@ public class PurchaseActivity extends BaseActivity {
         String url = "http://shop.example:8080/mall/goodsOrder/goodsOrderOfType";
         ApiClient.sendRequest(url, new ApiClient.JsonCallback<String>() {
             @Override
-            public void onSuccess(String string) {
-                LogUtil.logInfo("PurchaseActivity", "查询运单订单：" + string);
+            public void onSuccess(String response) {
+                LogUtil.logInfo("PurchaseActivity", "查询运单订单：" + response);
                 try {
-                    JSONObject result = new JSONObject(string);
+                    JSONObject result = new JSONObject(response);
                     String succ = result.getString("succ");
                     if (succ.equals("true")) {
                         waybillLayout.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Request call, Exception e) {
+            public void onFailure(Request request, Exception e) {
             }
         }, map);
     }
@@ -253,10 +253,10 @@ public class PurchaseActivity extends BaseActivity {
             String url = "http://shop.example:8080/mall/goodsOrder/selectOrderOfPhone";
             ApiClient.sendRequest(url, new ApiClient.JsonCallback<String>() {
                 @Override
-                public void onSuccess(String string) {
-                    LogUtil.logInfo("PurchaseActivity", "查询历史订单：" + string);
+                public void onSuccess(String response) {
+                    LogUtil.logInfo("PurchaseActivity", "查询历史订单：" + response);
                     try {
-                        JSONObject result = new JSONObject(string);
+                        JSONObject result = new JSONObject(response);
                         String succ = result.getString("succ");
                         if (succ.equals("true")) {
                             orderLayout.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class PurchaseActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(Request call, Exception e) {
+                public void onFailure(Request request, Exception e) {
                 }
             }, map);
         }
@@ -302,11 +302,11 @@ public class PurchaseActivity extends BaseActivity {
         String url = "http://shop.example:8080/mall/info/payinfo";
         ApiClient.sendRequest(url, new ApiClient.JsonCallback<String>() {
             @Override
-            public void onSuccess(String string) {
+            public void onSuccess(String response) {
                 //flagk支付宝 flagv微信
-                LogUtil.logInfo("PurchaseActivity", "支付按钮隐藏：" + string);
+                LogUtil.logInfo("PurchaseActivity", "支付按钮隐藏：" + response);
                 try {
-                    JSONObject object = new JSONObject(string);
+                    JSONObject object = new JSONObject(response);
                     String succ = object.getString("succ");
                     if (succ.equals("true")) {
                         JSONObject pay = (JSONObject) object.get("data");
@@ -332,17 +332,15 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Request call, Exception e) {
+            public void onFailure(Request request, Exception e) {
             }
         }, map);
     }
 
     public String formatTime(String timeStamp) {
-        long longValue = Long.valueOf(timeStamp);
-        Date date = new Date(longValue);
+        Date date = new Date(Long.parseLong(timeStamp));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
 
     }
 
