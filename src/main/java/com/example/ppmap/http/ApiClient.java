@@ -124,7 +124,7 @@ public class ApiClient {
         return requestBuilder.build();
     }
 
-    private Request buildGetRequest(boolean Auth, String url, Param[] params) {
+    private Request buildGetRequest(boolean auth, String url, Param[] params) {
         String paramsUrl = "";
         if (params == null) {
             params = new Param[0];
@@ -142,7 +142,7 @@ public class ApiClient {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .get();
-        if(Auth) {
+        if(auth) {
             requestBuilder.addHeader("Authorization", createAuthToken());
         }
 
@@ -159,7 +159,7 @@ public class ApiClient {
             public void onResponse(Call call, Response response) {
                 try {
                     String responseBody = response.body().string();
-                    if ((callback.type) == String.class) {
+                    if (callback.type == String.class) {
                         notifySuccess(responseBody, callback);
                     } else {
                         Object result = gson.fromJson(responseBody, callback.type);
