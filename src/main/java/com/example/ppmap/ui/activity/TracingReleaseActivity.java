@@ -184,7 +184,7 @@ public class TracingReleaseActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG).show();
                 } else if (reward.equals("")) {
                     Toast.makeText(getApplicationContext(), "请输入赏金金额！不得小于500元！", Toast.LENGTH_LONG).show();
-                } else if (Double.valueOf(reward) < 500) {
+                } else if (Double.parseDouble(reward) < 500) {
                     Toast.makeText(getApplicationContext(), "赏金不得小于500元，请重新输入赏金金额！", Toast.LENGTH_LONG).show();
                 } else if (phone.equals("")) {
                     Toast.makeText(getApplicationContext(), "请输入您的联系方式！", Toast.LENGTH_LONG).show();

@@ -188,7 +188,7 @@ public class TracingReleaseActivityCopy extends BaseActivity {
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "不支持输入表情符号", Toast.LENGTH_LONG);
                     }else if(reward.equals("")) {
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "请输入赏金金额！不得小于500元！", Toast.LENGTH_LONG);
-                    }else if(Double.valueOf(reward)<500){
+                    }else if(Double.parseDouble(reward)<500){
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "赏金不得小于500元，请重新输入赏金金额！", Toast.LENGTH_LONG);
                     }else if(contact.equals("")) {
                         toast = Toast.makeText(TracingReleaseActivityCopy.this.getApplicationContext(), "请输入您的联系方式！", Toast.LENGTH_LONG);
