@@ -133,7 +133,7 @@ public class PayReleaseActivity extends BaseActivity {
 		payTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int id) {
+			public void onCheckedChanged(RadioGroup group, int id) {
 				
 				if(id == alipayRadio.getId()) {
 					alipaySelected = true;
