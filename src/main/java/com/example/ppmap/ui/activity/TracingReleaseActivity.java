@@ -68,24 +68,24 @@ public class TracingReleaseActivity extends BaseActivity {
                     case 0:
                         dialogInterface.dismiss();
                         if (PermissionUtils.hasPermission(TracingReleaseActivity.this, Manifest.permission.CAMERA)) {
-                            Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent1.putExtra("camerasensortype", 2);
-                            intent1.putExtra("autofocus", true);// 自动对焦
-                            intent1.putExtra("fullScreen", false);
-                            intent1.putExtra("showActionIcons", true);
-                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(TracingReleaseActivity.this, "com.example.ppmap.fileprovider", imageFile));
-                            startActivityForResult(intent1, 0);
+                            Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            openCameraIntent.putExtra("camerasensortype", 2);
+                            openCameraIntent.putExtra("autofocus", true);// 自动对焦
+                            openCameraIntent.putExtra("fullScreen", false);
+                            openCameraIntent.putExtra("showActionIcons", true);
+                            openCameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            openCameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(TracingReleaseActivity.this, "com.example.ppmap.fileprovider", imageFile));
+                            startActivityForResult(openCameraIntent, 0);
                         } else {
                             showAlert("提示", "请开启相机权限", false);
                         }
                         break;
                     case 1:
                         dialogInterface.dismiss();
-                        Intent intent2 = new Intent(Intent.ACTION_PICK, null);
-                        intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                        startActivityForResult(intent2, 1);
+                        Intent openAlbumIntent = new Intent(Intent.ACTION_PICK, null);
+                        openAlbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                        startActivityForResult(openAlbumIntent, 1);
                         break;
                 }
             }
