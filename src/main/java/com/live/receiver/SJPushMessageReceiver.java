@@ -39,8 +39,8 @@ public class SJPushMessageReceiver extends JPushMessageReceiver {
             LogUtil.logError("SJPushMessageReceiver", "Set alias in handler.");
             // The alias is read again when the message fires, so the value stored at that moment
             // is sent.
-            String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
-            JPushAliasHelper.setAlias(MyApplication.getInstance2(), alias);
+            String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance(), "alias");
+            JPushAliasHelper.setAlias(MyApplication.getInstance(), alias);
         }
     };
 
@@ -48,13 +48,13 @@ public class SJPushMessageReceiver extends JPushMessageReceiver {
     public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
         super.onAliasOperatorResult(context, jPushMessage);
         LogUtil.logError("SJPushMessageReceiver", "onAliasOperatorResult" + jPushMessage.toString());
-        String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(), "alias");
+        String alias = PrefsUtil.getStringOrEmpty(MyApplication.getInstance(), "alias");
 
         // An empty stored alias clears JPushAlias and schedules no retry.
         if (!StringUtils.isEmpty(alias)) {
             // Error code 0 means success; the alias is then copied to JPushAlias.
             if (jPushMessage.getErrorCode() == 0) {
-                PrefsUtil.saveString(MyApplication.getInstance2(), "JPushAlias", alias);
+                PrefsUtil.saveString(MyApplication.getInstance(), "JPushAlias", alias);
                 return;
             }
 
@@ -66,7 +66,7 @@ public class SJPushMessageReceiver extends JPushMessageReceiver {
                 retryCount++;
             }
         } else {
-            PrefsUtil.saveString(MyApplication.getInstance2(), "JPushAlias", "");
+            PrefsUtil.saveString(MyApplication.getInstance(), "JPushAlias", "");
         }
     }
 

@@ -25,12 +25,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class MyApplication extends BaseApplication {
-    private static MyApplication instance2;
+    private static MyApplication instance;
     public BMapManager mapManager = null;
     private String pendingCode="";
 
-    public static MyApplication getInstance2() {
-        return instance2;
+    public static MyApplication getInstance() {
+        return instance;
     }
 
     public void initEngineManager(Context context) {
@@ -39,7 +39,7 @@ public class MyApplication extends BaseApplication {
         }
 
         if (!mapManager.init(new MyApplication.MapPermissionListener())) {
-            Toast.makeText(getInstance2().getApplicationContext(),
+            Toast.makeText(getInstance().getApplicationContext(),
                     "", Toast.LENGTH_LONG).show();
         }
         LogUtil.logInfo("", "initEngineManager");
@@ -73,7 +73,7 @@ public class MyApplication extends BaseApplication {
         SDKInitializer.initialize(getApplicationContext());
 
         //此处在application里初始化百度定位
-        instance2=this;
+        instance=this;
        initEngineManager(this);
 
 

@@ -117,7 +117,7 @@ public class ApiClient {
         if(!TextUtils.isEmpty(PrefsUtil.getStringOrDefault(MyApplication.getAppContext(),"token",""))) {
             requestBuilder.addHeader("Authorization", createAuthToken());
         }
-        String sessionId = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(),"sessionId");
+        String sessionId = PrefsUtil.getStringOrEmpty(MyApplication.getInstance(),"sessionId");
         if(!TextUtils.isEmpty(sessionId)) {
             requestBuilder.addHeader("Cookie","JSESSIONID=" + sessionId);
         }
@@ -146,7 +146,7 @@ public class ApiClient {
             requestBuilder.addHeader("Authorization", createAuthToken());
         }
 
-        String sessionId = PrefsUtil.getStringOrEmpty(MyApplication.getInstance2(),"sessionId");
+        String sessionId = PrefsUtil.getStringOrEmpty(MyApplication.getInstance(),"sessionId");
         if(!TextUtils.isEmpty(sessionId)) {
             requestBuilder.addHeader("Cookie","JSESSIONID=" + sessionId);
         }

@@ -81,7 +81,7 @@ public class CrashReporter extends CrashListenerAdapter {
             @Override
             public void run() {
                 Looper.prepare();
-                Toast.makeText(MyApplication.getInstance2().getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(MyApplication.getInstance().getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 Looper.loop();
             }
         }).start();
@@ -100,7 +100,7 @@ public class CrashReporter extends CrashListenerAdapter {
 	 * 收集设备参数信息
 	 */
 	public void collectDeviceInfo() {
-		Context mContext = MyApplication.getInstance2();
+		Context mContext = MyApplication.getInstance();
 		PackageManager pm = mContext.getPackageManager();//得到包管理类  
         PackageInfo pkgInfo = null;//定义一个包信息存储对象  
     	try {
