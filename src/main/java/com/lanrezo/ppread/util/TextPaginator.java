@@ -58,7 +58,7 @@ public class TextPaginator {
         List<List<String>> pageTextList = new LinkedList<>();
         List<String> lastPageText = null;
 
-        List<String> pageTextList2 = null;
+        List<String> newPageText = null;
 
         String oldText;
         String currentText;
@@ -122,9 +122,9 @@ public class TextPaginator {
                         List<String> plist = splitText(view, oldText);
                         if (null != plist && plist.size() > 0) {
                             for (String p : plist) {
-                                pageTextList2 = new LinkedList<String>();
-                                pageTextList2.add(p);
-                                pageTextList.add(pageTextList2);
+                                newPageText = new LinkedList<String>();
+                                newPageText.add(p);
+                                pageTextList.add(newPageText);
                             }
                         }
                     } else if (totalLine <= lineNum) {
@@ -145,9 +145,9 @@ public class TextPaginator {
                         nPage = (totalLine - lineNum) / linesPerPage + ((totalLine - lineNum) % linesPerPage > 0 ? 1 : 0);
 
                         if (nPage == 1) {
-                            pageTextList2 = new LinkedList<>();
-                            pageTextList2.add(currentText.substring(view.getLayout().getLineEnd(lastEndLine)));
-                            pageTextList.add(pageTextList2);
+                            newPageText = new LinkedList<>();
+                            newPageText.add(currentText.substring(view.getLayout().getLineEnd(lastEndLine)));
+                            pageTextList.add(newPageText);
                         } else {
                             for (nLine = 0; nLine < nPage; nLine++) {
                                 startLine = lineNum + nLine * linesPerPage;
@@ -155,13 +155,13 @@ public class TextPaginator {
                                 // Each page starts where the previous page's last line ends; the
                                 // final page takes everything left.
                                 int offset = view.getLayout().getLineEnd(startLine - 1);
-                                pageTextList2 = new LinkedList<>();
+                                newPageText = new LinkedList<>();
                                 if (nLine == nPage - 1) {
-                                    pageTextList2.add(currentText.substring(offset));
+                                    newPageText.add(currentText.substring(offset));
                                 } else {
-                                    pageTextList2.add(currentText.substring(offset, view.getLayout().getLineEnd(endLine)));
+                                    newPageText.add(currentText.substring(offset, view.getLayout().getLineEnd(endLine)));
                                 }
-                                pageTextList.add(pageTextList2);
+                                pageTextList.add(newPageText);
                             }
                         }
                     }
@@ -169,9 +169,9 @@ public class TextPaginator {
                     List<String> plist = splitText(view, oldText);
                     if (null != plist && plist.size() > 0) {
                         for (String p : plist) {
-                            pageTextList2 = new LinkedList<String>();
-                            pageTextList2.add(p);
-                            pageTextList.add(pageTextList2);
+                            newPageText = new LinkedList<String>();
+                            newPageText.add(p);
+                            pageTextList.add(newPageText);
                         }
                     }
                 }
@@ -202,14 +202,14 @@ public class TextPaginator {
                         pageTextList.set(pageTextList.size() - 1, lastPageText);
                         continue;
                     } else {
-                        pageTextList2 = new LinkedList<>();
-                        pageTextList2.add((i) + "<img>");
-                        pageTextList.add(pageTextList2);
+                        newPageText = new LinkedList<>();
+                        newPageText.add((i) + "<img>");
+                        pageTextList.add(newPageText);
                     }
                 } else {
-                    pageTextList2 = new LinkedList<>();
-                    pageTextList2.add((i) + "<img>");
-                    pageTextList.add(pageTextList2);
+                    newPageText = new LinkedList<>();
+                    newPageText.add((i) + "<img>");
+                    pageTextList.add(newPageText);
                 }
             }
         }
